@@ -1,0 +1,52 @@
+package by.pellevan.med.plugins;
+
+import java.util.Arrays;
+
+import unnamed.EventReporter;
+import unnamed.LineItem;
+
+public enum AdapterState {
+    Idle,
+    Fetch,
+    Show,
+    Finished,
+    Dismissed;
+
+    public void expectState(LineItem lineItem,
+            EventReporter eventReporter,
+            String method, AdapterState... expectedStates)
+    {
+        expectStateWithCode(lineItem, eventReporter, method, -900, expectedStates);
+    }
+
+    public void expectStateStrict(LineItem lineItem,
+            EventReporter eventReporter,
+            String method, AdapterState... expectedStates)
+    {
+        expectStateWithCode(lineItem, eventReporter, method, -901, expectedStates);
+    }
+
+    private void expectStateWithCode(LineItem lineItem,
+            EventReporter eventReporter,
+            String method, int errorCode, AdapterState... expectedStates)
+    {
+        // An empty expectedStates list always logs.
+        for (AdapterState state: expectedStates) {
+            if (this == state) {
+                return; }
+        }
+
+        eventReporter.logError(lineItem, errorCode,
+                String.format(
+                        "AdapterState in method %s is %s, expected %s. %s",
+                        method,
+                        this.toString(),
+                        Arrays.toString(expectedStates),
+                        lineItem.toString()));
+    }
+
+    public boolean isFinished() {
+        // Dismissed counts as finished too.
+        return this == Finished || this == Dismissed;
+    }
+}

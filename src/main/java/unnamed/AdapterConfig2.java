@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * Per-plugin settings with final fields, created only through AdapterConfigBuilder.
+ */
+public class AdapterConfig2 {
+    private final PluginConfig sharedConfig;
+    private final boolean waitInitialized;
+
+
+    private AdapterConfig2(AdapterConfigBuilder adapterConfigBuilder) {
+        sharedConfig = adapterConfigBuilder.sharedConfig;
+        waitInitialized = adapterConfigBuilder.waitInitialized;
+    }
+
+    public PluginConfig getSharedConfig() {
+        return sharedConfig;
+    }
+
+    public boolean needWaitInitialized() {
+        return waitInitialized;
+    }
+
+
+    public static class AdapterConfigBuilder {
+        private final PluginConfig sharedConfig;
+
+        /**
+         * Defaults to true. Unless a plugin turns it off, RtbAdapter.getToken waits for network
+         * init before asking for a token.
+         */
+        private boolean waitInitialized = true;
+
+        public AdapterConfigBuilder(PluginConfig sharedConfig) {
+            this.sharedConfig = sharedConfig;
+        }
+
+        public AdapterConfigBuilder needWaitInitialized(boolean waitInitialized) {
+            this.waitInitialized = waitInitialized;
+            return this;
+        }
+
+        public AdapterConfig2 build() {
+            return new AdapterConfig2(this);
+        }
+    }
+}

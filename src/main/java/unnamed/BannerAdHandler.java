@@ -1,0 +1,215 @@
+package unnamed;
+
+import android.app.Activity;
+
+import by.pellevan.med.AdType;
+import by.pellevan.med.BannerPosition;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds at most one banner adapter. showRequested remembers a show request, so the banner appears
+ * once the adapter is ready.
+ */
+public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUnit {
+
+    private boolean busy = false;
+    private volatile boolean ready = false;
+    private boolean showRequested = false;
+
+    private BannerPosition position = BannerPosition.BottomCenter;
+    private volatile BannerItem adapter;
+    private BannerItem shownAdapter;
+    private final AdEventBus waterfall;
+    private final SdkContext services;
+    private WeakReference<Activity> activityRef;
+    private DefaultAdView bannerContainer;
+    private BannerContainer bannerView;
+
+    private final Runnable fetchTask = new Runnable() {
+        @Override
+        public void run() {
+            if (adapter != null) {
+                adapter.fetch();
+            } else {
+                services.serverLog.logError(-900, "BannerWaterfall adapter is null in _fetchOp");
+            }
+        }
+    };
+
+    private final Runnable showTask = new Runnable() {
+        @Override
+        public void run() {
+            if (adapter == null) {
+                services.serverLog.logError(-900, "BannerWaterfall adapter is null in _showOp");
+                return;
+            }
+            // adapter.show runs once per adapter; repeated shows only toggle visibility.
+            if (adapter != shownAdapter) {
+                shownAdapter = adapter;
+                adapter.show(bannerContainer);
+            }
+            bannerView.setVisibility(true);
+        }
+    };
+
+    public BannerAdHandler(AdEventBus waterfall, SdkContext services) {
+        this.waterfall = waterfall;
+        this.services = services;
+        this.waterfall.addListener(1, this);
+    }
+
+    @Override
+    public AdType getAdType() {
+        return AdType.Banner;
+    }
+
+    @Override
+    public void reset() {
+        // Clear the fields before dismissing, so events raised during dismiss no longer match the
+        // current item.
+        BannerItem oldAdapter = adapter;
+        adapter = null;
+        ready = false;
+        busy = false;
+        services.connectivity.forget(fetchTask);
+        services.lifecycle.forget(showTask);
+        if (oldAdapter != null) {
+            oldAdapter.dismiss();
+        }
+    }
+
+    @Override
+    public void fetch(LineItem item) {
+        // A fetch while ready or busy throws. Call reset or prepareRefetch first.
+        if (ready || busy) throw new IllegalStateException("Banner handler is already busy");
+        reset();
+        adapter = BannerItem.fromLineItem(item, services, waterfall);
+        if (adapter == null) {
+            // If the plugin cannot be created, an item error with code -1 is reported and busy
+            // stays false.
+            waterfall.emitItemError(item, -1, String.format("Failed to create banner plugin for %s", item.getNetwork().toString()));
+            return;
+        }
+        busy = true;
+        // The fetch waits for connectivity; reset cancels it if it is still pending.
+        services.connectivity.runWhenConnected(fetchTask);
+    }
+
+    private void attachBannerView() {
+        // A different activity invalidates both views, and they are rebuilt for the current one.
+        if (isActivityChanged()) {
+            bannerView = null;
+            bannerContainer = null;
+        }
+
+        activityRef = services.contextReference.getWeakActivity();
+
+        if (bannerView == null) {
+            bannerView = new BannerContainer(services.contextReference.getActivity(), position, services.mainHandler);
+        } else {
+            bannerView.setPosition(position);
+        }
+
+        if (bannerContainer == null) {
+            bannerContainer = new DefaultAdView(services.contextReference, services.mainHandler);
+            bannerView.setView(bannerContainer);
+        }
+    }
+
+    private boolean isActivityChanged() {
+        return activityRef == null || activityRef.get() != services.contextReference.getActivity();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return busy;
+    }
+
+    @Override
+    public boolean canShowAd() {
+        return ready;
+    }
+
+    @Override
+    public void show() {
+        // Recorded even when not ready, so onItemReady can show the banner later.
+        showRequested = true;
+        if (canShowAd()) {
+            attachBannerView();
+            services.lifecycle.runWhenForeground(showTask);
+        }
+    }
+
+    public void show(BannerPosition pos) {
+        position = pos;
+        show();
+    }
+
+    public void hide() {
+        // Clearing the request stops a later onItemReady from showing the banner.
+        showRequested = false;
+        if (bannerView != null) {
+            bannerView.setVisibility(false);
+        }
+    }
+
+    // ===== Waterfall Events
+
+    @Override
+    public void onItemReady(LineItem item) {
+        // Events for other line items are ignored.
+        if (!matchesCurrentItem(item)) return;
+        ready = true;
+        if (showRequested) {
+            show();
+        }
+    }
+
+    @Override
+    public void onItemError(LineItem item, int code, String message) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    @Override
+    public void onItemNoFill(LineItem item) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    @Override
+    public void onItemExpired(LineItem item) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    @Override
+    public void onItemConsumed(LineItem item) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    private boolean matchesCurrentItem(LineItem item) {
+        return adapter != null && item.getId().equals(adapter.getItemId());
+    }
+
+    @Override
+    public boolean isCurrentLineItem(LineItem item) {
+        return matchesCurrentItem(item);
+    }
+
+    public BannerSize getBannerSize() {
+        BannerItem currentAdapter = adapter;
+        return currentAdapter == null ? BannerSize.nil : currentAdapter.getBannerSize();
+    }
+
+    /**
+     * Clears only the flags, so fetch passes its busy check. The old adapter is dismissed by the
+     * reset inside fetch.
+     */
+    public void prepareRefetch() {
+        ready = false;
+        busy = false;
+    }
+}

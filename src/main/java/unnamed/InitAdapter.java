@@ -1,0 +1,34 @@
+package unnamed;
+
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonObject;
+
+/**
+ * One network's SDK initialization. Completion or failure is reported through InitCallback2.
+ */
+public interface InitAdapter {
+    static interface InitAdapterFactory {
+        InitAdapter create(AdDependencies deps);
+    }
+
+    static interface InitCallback2 {
+        void onInitialized();
+
+        void onError(int code, String message, @Nullable Throwable e);
+    }
+
+    AdapterConfig getConfig();
+
+    void init(JsonObject config, final InitCallback2 callback);
+
+    /**
+     * Yields no adapter, so PluginInitializer.getList skips that network.
+     */
+    public static final InitAdapterFactory NONE = new InitAdapterFactory() {
+        @Override
+        public InitAdapter create(AdDependencies deps) {
+            return null;
+        }
+    };
+}

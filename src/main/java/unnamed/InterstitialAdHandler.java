@@ -1,0 +1,120 @@
+package unnamed;
+
+import by.pellevan.med.AdType;
+
+/**
+ * One adapter at a time. A non-null adapter means busy, from fetch until an error, no-fill, expiry
+ * or consumption resets it.
+ */
+public class InterstitialAdHandler extends AdEventBus.AdEventListener implements AdUnit {
+
+    private volatile InterstitialAdapter adapter;
+    private final AdEventBus waterfall;
+    private final SdkContext services;
+    private final Runnable fetchTask = new Runnable() {
+        @Override
+        public void run() {
+            if (adapter != null) {
+                adapter.fetch();
+            } else {
+                services.serverLog.logError(-900, "Interstitial adapter is null in fetchOp");
+            }
+        }
+    };
+
+    public InterstitialAdHandler(AdEventBus waterfall, SdkContext services) {
+        this.waterfall = waterfall;
+        this.services = services;
+        this.waterfall.addListener(1, this);
+    }
+
+    @Override
+    public AdType getAdType() {
+        return AdType.Interstitial;
+    }
+
+    @Override
+    public void reset() {
+        // Clear before dismissing, so events raised during dismiss no longer match the current
+        // item.
+        InterstitialAdapter oldAdapter = adapter;
+        adapter = null;
+        services.connectivity.forget(fetchTask);
+        if (oldAdapter != null) {
+            oldAdapter.dismiss();
+        }
+    }
+
+    @Override
+    public void fetch(LineItem item) {
+        // Throws while an adapter is set. The reset that follows only cancels a pending fetch
+        // task.
+        if (adapter != null) throw new IllegalStateException("Interstitial handler is already busy");
+        reset();
+        adapter = InterstitialAdapter.fromLineItem(item, services, waterfall);
+        if (adapter == null) {
+            // If the plugin cannot be created, an item error with code -1 is reported and the
+            // handler stays idle.
+            waterfall.emitItemError(item, -1, String.format("Failed to create interstitial plugin for %s", item.getNetwork().toString()));
+            return;
+        }
+        services.connectivity.runWhenConnected(fetchTask);
+    }
+
+    @Override
+    public boolean isBusy() {
+        return adapter != null;
+    }
+
+    @Override
+    public boolean canShowAd() {
+        // Local copy of the volatile field, so the null check and the call use the same adapter.
+        InterstitialAdapter currentAdapter = adapter;
+        return currentAdapter != null && currentAdapter.canShowAd();
+    }
+
+    @Override
+    public void show() {
+        if (adapter != null) {
+            adapter.show();
+        } else {
+            // With no adapter, a show failure is reported with code -900 against a nil line item.
+            waterfall.emitShowFailed(LineItem.nil(AdType.Interstitial), -900, "InterstitialWaterfall has no adapter");
+        }
+    }
+
+    // ===== Waterfall Events
+
+    private boolean matchesCurrentItem(LineItem item) {
+        return adapter != null && item.getId().equals(adapter.getItemId());
+    }
+
+    @Override
+    public void onItemError(LineItem item, int code, String message) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    @Override
+    public void onItemNoFill(LineItem item) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    @Override
+    public void onItemExpired(LineItem item) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    @Override
+    public void onItemConsumed(LineItem item) {
+        if (!matchesCurrentItem(item)) return;
+        reset();
+    }
+
+    @Override
+    public boolean isCurrentLineItem(LineItem item) {
+        return matchesCurrentItem(item);
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.app.Activity;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Initializer for Unity Ads. It reads appId from the network metadata.
+ */
+final class UnityAdapterInitializer implements InitAdapter {
+
+    static final InitAdapterFactory FACTORY = new InitAdapterFactory() {
+        @Override
+        public InitAdapter create(AdDependencies context) {
+            return new UnityAdapterInitializer(context);
+        }
+    };
+
+    private final AdDependencies context;
+    private final AdapterConfig config;
+
+    private UnityAdapterInitializer(AdDependencies context) {
+        this.context = context;
+        this.config = new AdapterConfig.Builder(UnityPlugin.pluginConfig).build();
+    }
+
+    @Override
+    public AdapterConfig getConfig() {
+        return config;
+    }
+
+    @Override
+    @PluginInit
+    public void init(JsonObject metadata, InitCallback2 callback) {
+        try {
+            JsonElement e = metadata.get("appId");
+            String appId = (e == null) ? null : e.getAsString();
+            // A missing or empty appId, or no current activity, fails with -100 before the SDK is
+            // touched.
+            if (appId == null || appId.isEmpty()) {
+                callback.onError(-100, "appId can't be empty", null);
+                return;
+            }
+
+            Activity activity = context.contextReference.getActivity();
+            if (activity == null) {
+                callback.onError(-100, "Activity can't be null", null);
+                return;
+            }
+
+            UnityPlugin.init(activity, appId, context);
+        } catch (final Exception e) {
+            callback.onError(
+                    2,
+                    "Exception during initialization",
+                    e
+            );
+            return;
+        }
+
+        // Success is reported as soon as init returns, without waiting for any Unity callback.
+        callback.onInitialized();
+    }
+}
