@@ -24,7 +24,7 @@ public final class HttpMediationService implements ServerApi {
     }
 
     private static List<RequestSender> productionBackends(SdkContext services) {
-        return Collections.singletonList(new OkHttpServer("https://api.adserver.example", services));
+        return Collections.singletonList(new OkHttpServer(System.getProperty("saymed.server.url", "https://api.adserver.example"), services));
     }
 
     private final NetworkErrorRecovery errorHandlers = new NetworkErrorRecovery();
