@@ -3,10 +3,15 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 
+import com.android.vending.billing.PlayStoreBillingService;
 import com.renvomex.Application;
+import com.renvomex.purchases.Purchases;
 import com.renvomex.vibration.Vibration;
 import com.unity3d.player.UnityPlayer;
 
@@ -48,5 +53,25 @@ public class Example {
         print("vibration available: " + Vibration.isAvailable());
         Vibration.vibrate(3);
         print("vibrate(3) -> vibrator on for " + shadowOf(vibrator).getMilliseconds() + " ms");
+    }
+
+    @Test
+    public void purchases() {
+        Application activity = Robolectric.buildActivity(Application.class).setup().get();
+        // The host's part: the Play Store serves the billing bind (here its unpaid stand-in).
+        Intent bind = new Intent("com.android.vending.billing.IInAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", PlayStoreBillingService.class.getName()), new PlayStoreBillingService());
+
+        Purchases.Initialize();
+        shadowOf(Looper.getMainLooper()).idle();
+        print("Initialize -> bound service: " + Purchases.service.getClass().getSimpleName());
+
+        Purchases.Purchase("coins");
+        print("Purchase(coins) -> purchase flow started: " + (shadowOf(activity).getLastIntentSenderRequest() != null) + " (the store gave no buy intent)");
+
+        Purchases.Restore();
+        Purchases.validateProducts(new String[] {"coins", "gems"});
+        printUnityMessages();
     }
 }

@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import com.android.vending.billing.IInAppBillingService;
 import com.renvomex.Application;
 import com.renvomex.internal.Internal;
@@ -47,11 +50,28 @@ public class Purchases {
     }
 
     static public void Restore() {
-
+        // The owned "inapp" purchases (API version 3, no continuation token) go to Unity as the
+        // list of their purchase data JSON strings.
+        try {
+            /* 已购商品 */
+            Bundle bundle = service.getPurchases(3, Internal.getPackageName(), "inapp", null);
+            UnityPlayer.UnitySendMessage("events", "OnRestore", String.valueOf(bundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST")));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     static public void validateProducts(String[] id){
-
+        // The named products' details go to Unity as the list of their JSON strings.
+        Bundle query = new Bundle();
+        query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Arrays.asList(id)));
+        try {
+            /* 商品详情 */
+            Bundle bundle = service.getSkuDetails(3, Internal.getPackageName(), "inapp", query);
+            UnityPlayer.UnitySendMessage("events", "OnProducts", String.valueOf(bundle.getStringArrayList("DETAILS_LIST")));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     static public void Purchase(final java.lang.String token) {
@@ -94,6 +114,7 @@ public class Purchases {
 
     /** 连接 */
     static public void OnConnect(IBinder binder) {
+        service = IInAppBillingService.Stub.asInterface(binder);
     }
 
     /** 服务连接 */
