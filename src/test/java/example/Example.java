@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -13,6 +14,13 @@ import com.android.vending.billing.PlayStoreBillingService;
 import com.renvomex.Application;
 import com.renvomex.purchases.Purchases;
 import com.renvomex.vibration.Vibration;
+import com.vendor.ids.ouid.OuidService;
+import com.vendor.ids.second.SecondIdService;
+import com.vendor.ids.third.ThirdIdService;
+import com.velbeno.kuaishou.addfp.device.ids.IdSupplier;
+import com.velbeno.kuaishou.addfp.ids.ouid.OuidIdSupplier;
+import com.velbeno.kuaishou.addfp.ids.second.SecondIdSupplier;
+import com.velbeno.kuaishou.addfp.ids.third.ThirdIdSupplier;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -20,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+
+import unnamed.IdCallback;
 
 /**
  * The runnable example: it does the host's part (Android launches the game's activity) and then
@@ -73,5 +84,40 @@ public class Example {
         Purchases.Restore();
         Purchases.validateProducts(new String[] {"coins", "gems"});
         printUnityMessages();
+    }
+
+    @Test
+    public void idSuppliers() {
+        Application activity = Robolectric.buildActivity(Application.class).setup().get();
+        IdCallback callback = new IdCallback() {
+            @Override
+            public void onResult(boolean supported, IdSupplier supplier) {
+                print(supplier.getClass().getSimpleName() + " -> onResult(supported: " + supported + "), getId: \"" + supplier.getId() + "\"");
+            }
+        };
+        IdSupplier[] suppliers = {new OuidIdSupplier(activity, callback), new SecondIdSupplier(activity, callback), new ThirdIdSupplier(activity, callback)};
+        ComponentName[] services = {new ComponentName("com.vendor.ids.ouid", OuidService.class.getName()),
+                new ComponentName("com.vendor.ids.second", SecondIdService.class.getName()),
+                new ComponentName("com.vendor.ids.third", ThirdIdService.class.getName())};
+        IBinder[] binders = {new OuidService(), new SecondIdService(), new ThirdIdService()};
+        ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
+
+        print("with the vendors' id services on the device:");
+        for (int i = 0; i < suppliers.length; i++) {
+            // The host's part: the device serves the bind with its vendor's id service.
+            device.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(services[i]), services[i], binders[i]);
+            suppliers[i].init(callback);
+            shadowOf(Looper.getMainLooper()).idle();
+            suppliers[i].release();
+            print(suppliers[i].getClass().getSimpleName() + " released, supported now: " + suppliers[i].isSupported());
+        }
+
+        print("without them (the device refuses each bind):");
+        for (int i = 0; i < suppliers.length; i++) {
+            device.declareComponentUnbindable(services[i]);
+            suppliers[i].init(callback);
+            shadowOf(Looper.getMainLooper()).idle();
+            suppliers[i].release();
+        }
     }
 }
