@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class NativeAd {
 
-    //广告服务器地址，可用系统属性appunion.server.url替换
+    //广告服务器地址（占位地址），可用系统属性appunion.server.url替换
     private static final String SERVER_URL = "https://native.appunion.example";
 
     private Context mContext;
