@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 public final class ApsModule {
     public static final PluginConfig pluginConfig = new PluginConfig(
-            PluginNetwork.APS,
+            AdNetwork.APS,
             2020_06_30__01,
             readSdkVersion()
     );

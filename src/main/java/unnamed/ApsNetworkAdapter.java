@@ -58,7 +58,7 @@ final class ApsNetworkAdapter implements InitAdapter {
 		}
 
 		AdRegistration.getInstance(appId, activity);
-		if (DebugOverrides.isNetworkInTestMode(PluginNetwork.APS)) {
+		if (DebugOverrides.isNetworkInTestMode(AdNetwork.APS)) {
 			AdRegistration.enableLogging(true);
 			// Test mode sets private SDK members by reflection. A failure is only logged, and init
 			// still succeeds.

@@ -16,7 +16,7 @@ final class ApsWaterfallMiddleware implements WaterfallModifier, WaterfallModifi
 		// ready.
 		for (int i = 0; i < initialWaterfall.size(); i++) {
 			LineItem lineItem = initialWaterfall.getLineItem(i);
-			if (lineItem.getNetwork() == PluginNetwork.APS) {
+			if (lineItem.getNetwork() == AdNetwork.APS) {
 				commands.addCommand(new RemoveLineItemCommand(lineItem));
 
 				LineItem newLineItem = adService.attachRenderData(lineItem);

@@ -199,9 +199,9 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
         return matchesCurrentItem(item);
     }
 
-    public BannerSize getBannerSize() {
+    public Size getBannerSize() {
         BannerItem currentAdapter = adapter;
-        return currentAdapter == null ? BannerSize.nil : currentAdapter.getBannerSize();
+        return currentAdapter == null ? Size.nil : currentAdapter.getBannerSize();
     }
 
     /**

@@ -38,7 +38,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
      * Returns null when no adapter is created, so callers must check.
      */
     public static BannerItem fromLineItem(LineItem lineItem, SdkContext services, AdEventBus events) {
-        final BannerAdapter adapter = BannerAdapters.create(lineItem, services.pluginDeps);
+        final BannerAdapter adapter = NetworkRegistry.createBanner(lineItem, services.pluginDeps);
         if (adapter == null)
             return null;
 
@@ -88,7 +88,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
     public void itemReady() {
         // The assertion accepts Fetch, Finished and Dismissed. The checks inside the runnable
         // decide whether ready is emitted.
-        state.assertState(lineItem, services.serverLog, "BannerAdapter.itemReady " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
+        state.expectState(lineItem, services.serverLog, "BannerAdapter.itemReady " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
 
         services.handler.tryDeliverImmediate(new Runnable() {
             @Override

@@ -26,7 +26,7 @@ public final class ConfigRepository {
     private final ErrorLogger logger;
     private final WaterfallModifier waterfallModifier;
 
-    private final HashMap<PluginNetwork, PluginResponse> initConfigs = new HashMap<PluginNetwork, PluginResponse>();
+    private final HashMap<AdNetwork, PluginResponse> initConfigs = new HashMap<AdNetwork, PluginResponse>();
     private final HashMap<String, WaterfallData> waterfalls = new HashMap<String, WaterfallData>();
 
     private DownstreamConfig downstream = null;
@@ -35,7 +35,7 @@ public final class ConfigRepository {
 
     private final StorageRegistry cache;
 
-    private static String initConfigKey(@NonNull PluginNetwork pluginNetwork) {
+    private static String initConfigKey(@NonNull AdNetwork pluginNetwork) {
         return "init/" + pluginNetwork.getValue();
     }
 
@@ -82,7 +82,7 @@ public final class ConfigRepository {
     }
 
     @Nullable
-    public JsonObject getInitConfig(@NonNull PluginNetwork pluginNetwork) {
+    public JsonObject getInitConfig(@NonNull AdNetwork pluginNetwork) {
         PluginResponse pluginInit = initConfigs.get(pluginNetwork);
         // Configs rebuilt from the store are not put back into initConfigs, so every such call
         // reads the store again.
@@ -96,7 +96,7 @@ public final class ConfigRepository {
         return pluginInit.getJson();
     }
 
-    public boolean hasInitConfig(@NonNull PluginNetwork pluginNetwork) {
+    public boolean hasInitConfig(@NonNull AdNetwork pluginNetwork) {
         return getInitConfig(pluginNetwork) != null;
     }
 
@@ -166,7 +166,7 @@ public final class ConfigRepository {
         // error gives null, as configured on the consumer.
         WaterfallData loaded = WaterfallData.fromJson(
             cache.getForClass(getClass()).getJsonObject(waterfallKey(waterfallId)),
-            new WaterfallConsumer(logger).silentNullOnParseErrors(true).allowRtbLineItems(false));
+            new LoggingOptions(logger).silentNullOnParseErrors(true).allowRtbLineItems(false));
         if (loaded != null)
             waterfalls.put(waterfallId, loaded);
         return loaded;

@@ -34,7 +34,7 @@ public final class DebugOverrides {
         loadDebugSettings();
         if (debugSettings == null)
             return false;
-        List<PluginNetwork> whitelist = debugSettings.getWhitelistNetworks();
+        List<AdNetwork> whitelist = debugSettings.getWhitelistNetworks();
         if (whitelist == null)
             return false;
         return !whitelist.contains(li.getNetwork());
@@ -43,7 +43,7 @@ public final class DebugOverrides {
     /**
      * testAllNetworks overrides the list. A null or empty list puts no network in test mode.
      */
-    public static boolean isNetworkInTestMode(@NonNull PluginNetwork pluginNetwork) {
+    public static boolean isNetworkInTestMode(@NonNull AdNetwork pluginNetwork) {
         loadDebugSettings();
         if (debugSettings == null) {
             return false;
@@ -51,7 +51,7 @@ public final class DebugOverrides {
         if (debugSettings.testAllNetworks()) {
             return true;
         }
-        List<PluginNetwork> testNetworks = debugSettings.getTestNetworks();
+        List<AdNetwork> testNetworks = debugSettings.getTestNetworks();
         return testNetworks != null && !testNetworks.isEmpty() && testNetworks.contains(pluginNetwork);
     }
 
@@ -186,8 +186,8 @@ public final class DebugOverrides {
         Boolean forceGdprApplicable();
 
         boolean testAllNetworks();
-        List<PluginNetwork> getTestNetworks();
-        List<PluginNetwork> getWhitelistNetworks();
+        List<AdNetwork> getTestNetworks();
+        List<AdNetwork> getWhitelistNetworks();
 
         String overrideInterstitialWaterfall();
         String overrideRewardedWaterfall();

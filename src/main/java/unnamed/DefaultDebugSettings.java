@@ -44,12 +44,12 @@ public final class DefaultDebugSettings implements DebugOverrides.DebugSettings 
     }
 
     @Override
-    public List<PluginNetwork> getTestNetworks() {
+    public List<AdNetwork> getTestNetworks() {
         return null;
     }
 
     @Override
-    public List<PluginNetwork> getWhitelistNetworks() {
+    public List<AdNetwork> getWhitelistNetworks() {
         return null;
     }
 

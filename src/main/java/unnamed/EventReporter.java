@@ -16,7 +16,7 @@ import java.util.Locale;
  * Batches log and error events on one looper thread and sends them through serverFacade. Once the
  * error rate passes 20 per minute, events with a non-zero code are no longer collected.
  */
-public final class EventReporter extends AdEventBus.AdEventListener implements ServerLog {
+public final class EventReporter extends AdEventBus.AdEventListener implements ServerLog, ErrorLogger {
 
     private static final long errorWindowMs  = 90 * DateUtils.SECOND_IN_MILLIS; // 90 seconds
     /**
@@ -332,7 +332,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
         lastFlushTime = SystemClock.elapsedRealtime();
         // Copy and clear first, so events added during the send go into the next batch. A failed
         // send is only logged, and its batch is not re-queued.
-        ArrayList<ErrorEvent> eventsCopy = new ArrayList<>(pendingEvents);
+        ArrayList<JsonReport> eventsCopy = new ArrayList<>(pendingEvents);
         pendingEvents.clear();
         try {
             serverFacade.sendReports(eventsCopy);

@@ -51,7 +51,7 @@ final class FacebookBannerAd implements BannerAdapter, AdListener, BannerContain
 		final String facebookPlacementId;
 
 		// In test mode the placement id gets a prefix.
-		if (DebugOverrides.isNetworkInTestMode(PluginNetwork.Facebook)) {
+		if (DebugOverrides.isNetworkInTestMode(AdNetwork.Facebook)) {
 			String prefix = DebugOverrides.getFacebookPlacementPrefix(AdType.Banner);
 			facebookPlacementId = prefix + placementId;
 		} else {

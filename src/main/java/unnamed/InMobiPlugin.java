@@ -57,7 +57,7 @@ public final class InMobiPlugin {
     static Map<String, String> createTrackingParams() {
         Map<String, String> params = new HashMap<>();
         params.put("tp", "c_acmeads");
-        params.put("tp-ver", BuildConfig.SDK_CANONICAL_VERSION);
+        params.put("tp-ver", SdkConstants.SDK_CANONICAL_VERSION);
         return params;
     }
 }

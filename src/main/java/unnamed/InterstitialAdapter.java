@@ -98,7 +98,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
     //BEGIN public API
 
     public void fetch() {
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.fetch", AdapterState.Idle);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.fetch", AdapterState.Idle);
         state = AdapterState.Fetch;
 
         startFetchTimer();
@@ -112,7 +112,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
     }
 
     public void show() {
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.show", AdapterState.Idle, AdapterState.Fetch);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.show", AdapterState.Idle, AdapterState.Fetch);
         try {
             // Set before adapter.show, so callbacks fired synchronously from show see Show. An
             // exception from show is reported as a show failure with code 100.
@@ -136,7 +136,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
 
     @Override
     public void itemReady() {
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.itemReady " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.itemReady " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -160,7 +160,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
         // runs.
         ready = false;
 
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.itemExpired " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Dismissed);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.itemExpired " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Dismissed);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -181,7 +181,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
     public void itemFailed(final int code, final String message) {
         ready = false;
 
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.itemFailed " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.itemFailed " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -200,7 +200,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
     public void itemNoFill() {
         ready = false;
 
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.itemNoFill " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.itemNoFill " + adapter.getClass().getSimpleName(), AdapterState.Fetch, AdapterState.Finished, AdapterState.Dismissed);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -219,7 +219,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
 
     @Override
     public void interstitialShowRequested() {
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.interstitialShowRequested " + adapter.getClass().getSimpleName(), AdapterState.Show);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.interstitialShowRequested " + adapter.getClass().getSimpleName(), AdapterState.Show);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -237,7 +237,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
 
     @Override
     public void interstitialShowStarted() {
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.interstitialShowStarted " + adapter.getClass().getSimpleName(), AdapterState.Show);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.interstitialShowStarted " + adapter.getClass().getSimpleName(), AdapterState.Show);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -254,7 +254,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
 
     @Override
     public void interstitialClicked() {
-        state.assertStates(lineItem, deps.serverLog, "InterstitialAdapter.interstitialClicked " + adapter.getClass().getSimpleName(), AdapterState.Show, AdapterState.Finished, AdapterState.Dismissed);
+        state.expectState(lineItem, deps.serverLog, "InterstitialAdapter.interstitialClicked " + adapter.getClass().getSimpleName(), AdapterState.Show, AdapterState.Finished, AdapterState.Dismissed);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -267,7 +267,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
 
     @Override
     public void interstitialDismissed() {
-        state.assertStatesLenient(lineItem, deps.serverLog, "InterstitialAdapter.interstitialDismissed " + adapter.getClass().getSimpleName(), AdapterState.Show);
+        state.expectStateAtLeast(lineItem, deps.serverLog, "InterstitialAdapter.interstitialDismissed " + adapter.getClass().getSimpleName(), AdapterState.Show);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override
@@ -289,7 +289,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
 
     @Override
     public void interstitialShowFailed(final int code, final String message) {
-        state.assertStatesLenient(lineItem, deps.serverLog, "InterstitialAdapter.interstitialShowFailed " + adapter.getClass().getSimpleName(), AdapterState.Show);
+        state.expectStateAtLeast(lineItem, deps.serverLog, "InterstitialAdapter.interstitialShowFailed " + adapter.getClass().getSimpleName(), AdapterState.Show);
 
         deps.handler.tryDeliverImmediate(new Runnable() {
             @Override

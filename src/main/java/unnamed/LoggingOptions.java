@@ -7,13 +7,13 @@ package unnamed;
 public class LoggingOptions {
     private boolean silentNull = false;
     private boolean allowRtb = true;
-    private final EventReporter services;
+    private final ErrorLogger services;
 
     public LoggingOptions() {
         this.services = null;
     }
 
-    public LoggingOptions(EventReporter services) {
+    public LoggingOptions(ErrorLogger services) {
         this.services = services;
     }
 

@@ -58,7 +58,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
     //region fetch
     public void fetch() {
         // A fetch is expected only from Idle.
-        state.checkState(item, context.serverLog, "RewardedAdapter.fetch", Idle);
+        state.expectState(item, context.serverLog, "RewardedAdapter.fetch", Idle);
         state = Fetch;
         // The timer starts before waiting for network init, so a slow init also counts toward the
         // fetch timeout.
@@ -100,7 +100,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
 
     public void show() {
         // A show is accepted from Idle or Fetch.
-        state.checkState(item, context.serverLog, "RewardedAdapter.show", Idle, Fetch);
+        state.expectState(item, context.serverLog, "RewardedAdapter.show", Idle, Fetch);
         try {
             state = Show;
             // startShowGuard calls stopAll, which also cancels a fetch timer that is still
@@ -124,7 +124,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
     //region ItemListener
     @Override
     public void itemReady() {
-        state.checkState(item, context.serverLog,
+        state.expectState(item, context.serverLog,
                 "RewardedAdapter.itemReady " + adapter.getClass().getSimpleName(),
                 Fetch, Finished, Dismissed);
         // State changes and events happen inside the handler runnable. Only the state check, plus
@@ -148,7 +148,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
     public void itemExpired() {
         // ready is cleared before delivery, so canShowAd returns false at once.
         ready = false;
-        state.checkState(item, context.serverLog,
+        state.expectState(item, context.serverLog,
                 "RewardedAdapter.itemExpired " + adapter.getClass().getSimpleName(),
                 Fetch, Dismissed);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -169,7 +169,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
     @Override
     public void itemFailed(final int reason, final String message) {
         ready = false;
-        state.checkState(item, context.serverLog,
+        state.expectState(item, context.serverLog,
                 "RewardedAdapter.itemFailed " + adapter.getClass().getSimpleName(),
                 Fetch, Finished, Dismissed);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -188,7 +188,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
     @Override
     public void itemNoFill() {
         ready = false;
-        state.checkState(item, context.serverLog,
+        state.expectState(item, context.serverLog,
                 "RewardedAdapter.itemNoFill " + adapter.getClass().getSimpleName(),
                 Fetch, Finished, Dismissed);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -206,7 +206,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
 
     @Override
     public void rewardedShowRequested() {
-        state.checkState(item, context.serverLog,
+        state.expectState(item, context.serverLog,
                 "RewardedAdapter.rewardedShowRequested " + adapter.getClass().getSimpleName(),
                 Show);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -224,7 +224,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
 
     @Override
     public void rewardedShowStarted() {
-        state.checkState(item, context.serverLog,
+        state.expectState(item, context.serverLog,
                 "RewardedAdapter.rewardedShowStarted " + adapter.getClass().getSimpleName(),
                 Show);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -241,7 +241,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
 
     @Override
     public void rewardedClicked() {
-        state.checkState(item, context.serverLog,
+        state.expectState(item, context.serverLog,
                 "RewardedAdapter.rewardedClicked " + adapter.getClass().getSimpleName(),
                 Show, Finished, Dismissed);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -254,7 +254,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
 
     @Override
     public void rewardedGot() {
-        state.checkStateAtLeast(item, context.serverLog,
+        state.expectStateAtLeast(item, context.serverLog,
                 "RewardedAdapter.rewardedShown " + adapter.getClass().getSimpleName(),
                 Show);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -280,7 +280,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
 
     @Override
     public void rewardedDismissed() {
-        state.checkStateAtLeast(item, context.serverLog,
+        state.expectStateAtLeast(item, context.serverLog,
                 "RewardedAdapter.rewardedDismissed " + adapter.getClass().getSimpleName(),
                 Show);
         context.handler.tryDeliverImmediate(new Runnable() {
@@ -304,7 +304,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
 
     @Override
     public void rewardedShowFailed(final int reason, final String message) {
-        state.checkStateAtLeast(item, context.serverLog,
+        state.expectStateAtLeast(item, context.serverLog,
                 "RewardedAdapter.rewardedShowFailed " + adapter.getClass().getSimpleName(),
                 Show);
         context.handler.tryDeliverImmediate(new Runnable() {

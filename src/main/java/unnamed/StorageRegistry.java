@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public final class StorageRegistry {
     private final String storageName;
-    private final EventReporter serverLog;
+    private final ErrorLogger serverLog;
     private Context context;
     private HashMap<String, KeyValueCache> cache = new HashMap<>();
 
@@ -29,7 +29,7 @@ public final class StorageRegistry {
                 number instanceof Byte;
     }
 
-    public StorageRegistry(String storageName, EventReporter serverLog) {
+    public StorageRegistry(String storageName, ErrorLogger serverLog) {
         this.storageName = storageName;
         this.serverLog = serverLog;
     }

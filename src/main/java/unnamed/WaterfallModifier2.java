@@ -7,7 +7,7 @@ public interface WaterfallModifier2 {
     void modifyWaterfall(WaterfallData waterfall, WaterfallCommands commands);
 
     public interface WaterfallModifierFactory {
-        WaterfallModifier2 create(AdDependencies context, ApplicationConfig application);
+        WaterfallModifier2 create(AdDependencies context, RtbEventEmitter application);
     }
 
     /**
@@ -16,7 +16,7 @@ public interface WaterfallModifier2 {
      */
     public static final WaterfallModifierFactory NONE = new WaterfallModifierFactory() {
         @Override
-        public WaterfallModifier2 create(AdDependencies context, ApplicationConfig application) {
+        public WaterfallModifier2 create(AdDependencies context, RtbEventEmitter application) {
             return null;
         }
     };

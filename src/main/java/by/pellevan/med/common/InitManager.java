@@ -31,7 +31,7 @@ public final class InitManager {
     private final HashSet<AdNetwork> queryingNetworks = new HashSet<AdNetwork>();
     private final HashSet<AdNetwork> fetchedNetworks = new HashSet<AdNetwork>();
 
-    private final PluginInitializer.Listener pluginListener = new PluginInitializer.Listener() {
+    private final PluginInitializer.InitListener pluginListener = new PluginInitializer.InitListener() {
         @Override
         public void onInitialized(PluginInitializer initializer) {
             // Repeated reports of the same outcome are ignored, so pending callbacks fire once per

@@ -26,6 +26,18 @@ public enum AdapterState {
         expectStateWithCode(lineItem, eventReporter, method, -901, expectedStates);
     }
 
+    /**
+     * Passes for minState and every state declared after it; otherwise logs like expectState.
+     */
+    public void expectStateAtLeast(LineItem lineItem,
+            EventReporter eventReporter,
+            String method, AdapterState minState)
+    {
+        if (compareTo(minState) < 0) {
+            expectState(lineItem, eventReporter, method + " (at least)", minState);
+        }
+    }
+
     private void expectStateWithCode(LineItem lineItem,
             EventReporter eventReporter,
             String method, int errorCode, AdapterState... expectedStates)

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A Step that maps a server reply to a typed result.
+ */
+public abstract class ResultMapper<In, Out> extends Step<In, Out> {
+}
