@@ -1,8 +1,8 @@
 package by.pellevan.med;
 
 /**
- * Log levels in rising order; MedLogger drops messages below its level, and Off passes nothing
- * lower than itself.
+ * Log levels in rising order, as MedLogger compares them. Off is last, so with Off as the minimum
+ * level every ordinary message is dropped.
  */
 public enum LogLevel {
     Debug, Info, Warning, Error, Off
