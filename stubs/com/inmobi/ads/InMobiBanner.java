@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the InMobi SDK: a banner view. load() answers on the main thread: loaded, or no fill
+ * for a placement id below zero.
+ */
+package com.inmobi.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.inmobi.ads.listeners.BannerAdEventListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class InMobiBanner extends FrameLayout {
+
+    public enum AnimationType { ANIMATION_OFF, ROTATE_HORIZONTAL_AXIS, ANIMATION_ALPHA }
+
+    private final long placementId;
+    private BannerAdEventListener listener;
+    private boolean autoRefresh = true;
+    private AnimationType animationType = AnimationType.ROTATE_HORIZONTAL_AXIS;
+    private Map<String, String> extras = new HashMap<String, String>();
+    private boolean destroyed;
+
+    public InMobiBanner(Context context, long placementId) {
+        super(context);
+        this.placementId = placementId;
+    }
+
+    public void setListener(BannerAdEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void setEnableAutoRefresh(boolean enabled) {
+        autoRefresh = enabled;
+    }
+
+    public void setAnimationType(AnimationType type) {
+        animationType = type;
+    }
+
+    public void setExtras(Map<String, String> extras) {
+        this.extras = extras;
+    }
+
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (destroyed) return;
+                InMobiAdRequestStatus status = InMobiAdRequestStatus.forPlacement(placementId);
+                if (status == null)
+                    listener.onAdLoadSucceeded(InMobiBanner.this);
+                else
+                    listener.onAdLoadFailed(InMobiBanner.this, status);
+            }
+        });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        removeAllViews();
+    }
+}

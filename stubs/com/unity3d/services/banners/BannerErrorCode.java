@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the Unity Ads SDK: banner load error codes.
+ */
+package com.unity3d.services.banners;
+
+public enum BannerErrorCode { UNKNOWN, NO_FILL }
