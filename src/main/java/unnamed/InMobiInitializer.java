@@ -37,7 +37,7 @@ final class InMobiInitializer implements InitAdapter {
         return config;
     }
 
-    @NetworkInit
+    @RunOnMain
     @Override
     public void init(JsonObject networkData, final InitCallback2 callback) {
         // A missing or empty "appId" fails with -100, and the SDK is not initialized.

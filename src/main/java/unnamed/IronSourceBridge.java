@@ -37,8 +37,8 @@ public final class IronSourceBridge {
      * The non-RTB and RTB paths share the same interstitial and rewarded factories, and each item
      * picks its load call from its line item. Neither path supports banners.
      */
-    public static NetworkModule register() {
-        return new NetworkModule(
+    public static NetworkRegistry.NetworkModule register() {
+        return new NetworkRegistry.NetworkModule(
                 pluginConfig,
                 IronSourceInitializer.factory,
                 BannerAdapter.NONE,
@@ -89,7 +89,7 @@ public final class IronSourceBridge {
         IronSourceBridge.context = context;
 
         final PrivacyManager privacy = context.privacy;
-        final ConsentListener consentListener = new ConsentListener() {
+        final PrivacyManager.ConsentListener consentListener = new PrivacyManager.ConsentListener() {
             @Override
             public void onConsentChanged() {
                 // Because the comparison is against Boolean.TRUE, a null result counts as not

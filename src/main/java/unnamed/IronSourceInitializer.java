@@ -23,7 +23,7 @@ final class IronSourceInitializer implements InitAdapter {
         this.context = context;
     }
 
-    @NetworkInit
+    @RunOnMain
     @Override
     public void init(JsonObject networkData, final InitCallback2 callback) {
         try {

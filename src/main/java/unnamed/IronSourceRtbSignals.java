@@ -15,7 +15,7 @@ final class IronSourceRtbSignals implements RtbPlugin {
 
     private final AdapterConfig2 config;
     {
-        config = new AdapterConfigBuilder(IronSourceBridge.pluginConfig).build();
+        config = new AdapterConfig2.AdapterConfigBuilder(IronSourceBridge.pluginConfig).build();
     }
 
     @Override
@@ -47,7 +47,7 @@ final class IronSourceRtbSignals implements RtbPlugin {
                 try {
                     biddingData = IronSource.getISDemandOnlyBiddingData();
                     if (biddingData != null)
-                        deferred.resolve(new JsonRtbToken("ISBiddingData", biddingData));
+                        deferred.resolve(new RtbToken.JsonRtbToken("ISBiddingData", biddingData));
                 } catch (NoSuchElementException e) {
                     // retried below while no bidding data is available
                 } catch (Exception e) {

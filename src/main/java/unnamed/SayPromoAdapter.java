@@ -10,8 +10,8 @@ public final class SayPromoAdapter {
      * On the RTB path only interstitials are supported, with no token plugin and no rewarded
      * network.
      */
-    public static NetworkModule register() {
-        return new NetworkModule(
+    public static NetworkRegistry.NetworkModule register() {
+        return new NetworkRegistry.NetworkModule(
             config,
             SayPromoInitializer.factory,
             BannerAdapter.NONE,

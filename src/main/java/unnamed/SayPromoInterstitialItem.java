@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 
 import com.saypromo.SPAdManager;
+import com.saypromo.SayPromoAdsListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -64,10 +65,10 @@ final class SayPromoInterstitialItem implements InterstitialNetworkAdapter, SayP
         });
     }
 
-    private InterstitialCallback showCallback;
+    private InterstitialListener showCallback;
 
     @Override
-    public void show(InterstitialCallback callback) {
+    public void show(InterstitialListener callback) {
         showCallback = callback;
         // Readiness and the activity are checked on the main handler when the show runs, so a -888
         // failure is also reported asynchronously.

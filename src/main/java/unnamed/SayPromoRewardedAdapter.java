@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 
 import com.saypromo.SPAdManager;
+import com.saypromo.SayPromoAdsListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

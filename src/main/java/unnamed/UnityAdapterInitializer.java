@@ -31,7 +31,7 @@ final class UnityAdapterInitializer implements InitAdapter {
     }
 
     @Override
-    @PluginInit
+    @RunOnMain
     public void init(JsonObject metadata, InitCallback2 callback) {
         try {
             JsonElement e = metadata.get("appId");
