@@ -1,0 +1,39 @@
+/* Stand-in for the AppLovin SDK: loads ads. A load fills unless its zone id contains "nofill"
+ * (then error 204, no fill); the listener is told on the main thread. */
+package com.applovin.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class AppLovinAdService {
+    private static final int NO_FILL = 204;
+
+    AppLovinAdService() {
+    }
+
+    public void loadNextAd(AppLovinAdSize size, AppLovinAdLoadListener listener) {
+        load("", listener);
+    }
+
+    public void loadNextAdForZoneId(String zoneId, AppLovinAdLoadListener listener) {
+        load(zoneId, listener);
+    }
+
+    private static void load(final String zoneId, final AppLovinAdLoadListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (String.valueOf(zoneId).contains("nofill")) {
+                    listener.failedToReceiveAd(NO_FILL);
+                } else {
+                    listener.adReceived(new AppLovinAd() {
+                        @Override
+                        public String toString() {
+                            return "AppLovinAd[" + zoneId + "]";
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

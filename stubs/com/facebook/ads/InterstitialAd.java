@@ -1,0 +1,89 @@
+/* Stand-in for the Facebook Audience Network SDK: an interstitial for one placement (or a bid). A load fills unless
+ * the placement id contains "nofill"; after a fill isAdLoaded() is true until show(), which
+ * displays and then dismisses it. Listeners are told on the main thread. */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd implements Ad {
+    private final String placementId;
+    private InterstitialAdListener listener;
+    private boolean loaded;
+    private boolean invalidated;
+
+    public InterstitialAd(Context context, String placementId) {
+        this.placementId = placementId;
+    }
+
+    public InterstitialAdLoadConfigBuilder buildLoadAdConfig() {
+        return new InterstitialAdLoadConfigBuilder();
+    }
+
+    public void loadAd(InterstitialLoadAdConfig config) {
+        listener = config.listener;
+        AudienceNetworkAds.load(placementId, this, listener, new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+            }
+        });
+    }
+
+    public boolean isAdLoaded() {
+        return loaded;
+    }
+
+    public boolean isAdInvalidated() {
+        return invalidated;
+    }
+
+    public boolean show() {
+        if (!loaded || invalidated) return false;
+        loaded = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onInterstitialDisplayed(InterstitialAd.this);
+                listener.onLoggingImpression(InterstitialAd.this);
+                listener.onInterstitialDismissed(InterstitialAd.this);
+            }
+        });
+        return true;
+    }
+
+    public void destroy() {
+        invalidated = true;
+        loaded = false;
+    }
+
+    public static final class InterstitialAdLoadConfigBuilder {
+        private InterstitialAdListener listener;
+        private String bid;
+
+        public InterstitialAdLoadConfigBuilder withAdListener(InterstitialAdListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public InterstitialAdLoadConfigBuilder withBid(String bid) {
+            this.bid = bid;
+            return this;
+        }
+
+        public InterstitialLoadAdConfig build() {
+            return new InterstitialLoadAdConfig(listener, bid);
+        }
+    }
+
+    public static final class InterstitialLoadAdConfig {
+        final InterstitialAdListener listener;
+        final String bid;
+
+        InterstitialLoadAdConfig(InterstitialAdListener listener, String bid) {
+            this.listener = listener;
+            this.bid = bid;
+        }
+    }
+}

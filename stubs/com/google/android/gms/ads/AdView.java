@@ -1,0 +1,48 @@
+/* Stand-in for the Google Mobile Ads (AdMob) SDK: a banner view; a load reports to its AdListener on the main
+ * thread. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private AdListener adListener;
+    private String adUnitId;
+    private AdSize adSize;
+    private boolean destroyed;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void loadAd(AdRequest request) {
+        AdRequest.load(adUnitId, new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed) adListener.onAdLoaded();
+            }
+        }, new AdRequest.LoadFailure() {
+            @Override
+            public void failed(LoadAdError error) {
+                adListener.onAdFailedToLoad(error);
+            }
+        });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        removeAllViews();
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the Google Mobile Ads (AdMob) SDK: SDK initialization. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    private static Context appContext;
+
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context) {
+        appContext = context.getApplicationContext();
+    }
+}
