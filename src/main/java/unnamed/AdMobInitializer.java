@@ -41,9 +41,9 @@ final class AdMobInitializer implements InitAdapter {
         return config;
     }
 
-    @PluginEntryPoint
+    @RunOnMain
     @Override
-    public void init(JsonObject config, final InitAdapter.InitListener initCallback) {
+    public void init(JsonObject config, final InitAdapter.InitCallback2 initCallback) {
         // The JSON config is not read. Success is reported as soon as MobileAds.initialize
         // returns, without waiting for a completion callback.
         try {

@@ -25,7 +25,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialNetworkA
     private final LineItem placement;
 
     private ItemListener adapterListener;
-    private InterstitialNetworkAdapter.InterstitialCallback interstitialListener;
+    private InterstitialNetworkAdapter.InterstitialListener interstitialListener;
     private InterstitialAd interstitialAd;
 
     private AdMobInterstitial(LineItem md, AdDependencies dependencies) {
@@ -41,7 +41,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialNetworkA
     }
 
     @Override
-    public void show(InterstitialNetworkAdapter.InterstitialCallback interstitialListener) {
+    public void show(InterstitialNetworkAdapter.InterstitialListener interstitialListener) {
         this.interstitialListener = interstitialListener;
         context.mainHandler.post(showRunnable);
     }

@@ -46,7 +46,7 @@ final class AppLovinProvider implements InitAdapter {
     }
 
     @Override
-    @AdapterInit
+    @RunAsync
     public void init(JsonObject config, final InitAdapter.InitCallback2 callback) {
         try {
             // AppLovin's consent flag follows canCollectPersonalInfo and is updated again on every

@@ -403,7 +403,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 	 * Does nothing if the slot's render was replaced or cleared after this task started; the check
 	 * compares identity.
 	 */
-	final class ExpiryTask extends Timer<Void> {
+	final class ExpiryTask extends DelayedCallbacks<Void> {
 		private final SlotState slot;
 		private final RenderData renderData;
 
@@ -415,7 +415,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 		}
 
 		@Override
-		protected void onTimeout() {
+		protected void onTimeout2() {
 			if (slot.renderData == renderData) {
 				slot.renderData = null;
 				ExpiryListener listener = expiryListeners.get(slot.getPlacementId());

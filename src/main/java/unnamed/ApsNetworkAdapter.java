@@ -34,9 +34,9 @@ final class ApsNetworkAdapter implements InitAdapter {
 		return config;
 	}
 
-	@AdapterInit
+	@RunAsync
 	@Override
-	public void init(final JsonObject config, InitAdapter.InitCallback initCallback) {
+	public void init(final JsonObject config, InitAdapter.InitCallback2 initCallback) {
 		JsonElement appIdElement = config.get("appId");
 		String appId = appIdElement == null ? null : appIdElement.getAsString();
 		// A missing or empty appId fails init.

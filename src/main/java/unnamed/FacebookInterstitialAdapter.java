@@ -189,7 +189,7 @@ final class FacebookInterstitialAdapter implements InterstitialNetworkAdapter, F
      * On the next resume this listener unregisters itself, then runs the pending action 1000 ms
      * later on the main handler.
      */
-    private AppLifecycle.LifecycleListener resumeListener = new AppLifecycle.LifecycleListener() {
+    private Lifecycle.LifecycleListener resumeListener = new Lifecycle.LifecycleListener() {
         @Override
         public void onResume(Activity activity) {
             environment.lifecycle.removeListener(this);

@@ -10,10 +10,10 @@ public final class FacebookPlugin {
     static final long expiryMillis = 3600 * 1000;
     private static final long shortTimeoutMillis = 60 * 1000;
 
-    public static NetworkPlugin.NetworkModule register() {
+    public static NetworkRegistry.NetworkModule register() {
         // The interstitial and rewarded factories serve both waterfall and RTB line items. RTB has
         // no banner adapter.
-        return new NetworkPlugin.NetworkModule(pluginConfig,
+        return new NetworkRegistry.NetworkModule(pluginConfig,
                 FacebookNetworkAdapter.FACTORY,
                 FacebookBannerAd.FACTORY,
                 FacebookInterstitialAdapter.factory,

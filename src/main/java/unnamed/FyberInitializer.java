@@ -25,7 +25,7 @@ class FyberInitializer implements InitAdapter {
     }
 
     @Override
-    @InitThread
+    @RunOnMain
     public void init(JsonObject jsonPayload, final InitCallback2 callback) {
         try {
             JsonElement appIdElement = jsonPayload.get("appId");

@@ -52,7 +52,7 @@ class FyberInterstitialAd implements InterstitialNetworkAdapter, InneractiveAdSp
 
         InneractiveAdSpot spot = InneractiveAdSpotManager.get().createSpot();
         spot.setMediationName("AcmeAds");
-        spot.setMediationVersion(BuildConfig.SDK_CANONICAL_VERSION);
+        spot.setMediationVersion(SdkConstants.SDK_CANONICAL_VERSION);
 
         InneractiveFullscreenUnitController controller = new InneractiveFullscreenUnitController();
         spot.addUnitController(controller);
