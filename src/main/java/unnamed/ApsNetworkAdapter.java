@@ -34,9 +34,9 @@ final class ApsNetworkAdapter implements InitAdapter {
 		return config;
 	}
 
-	@AdapterInit
+	@RunAsync
 	@Override
-	public void init(final JsonObject config, InitAdapter.InitCallback initCallback) {
+	public void init(final JsonObject config, InitAdapter.InitCallback2 initCallback) {
 		JsonElement appIdElement = config.get("appId");
 		String appId = appIdElement == null ? null : appIdElement.getAsString();
 		// A missing or empty appId fails init.
@@ -58,7 +58,7 @@ final class ApsNetworkAdapter implements InitAdapter {
 		}
 
 		AdRegistration.getInstance(appId, activity);
-		if (DebugOverrides.isNetworkInTestMode(PluginNetwork.APS)) {
+		if (DebugOverrides.isNetworkInTestMode(AdNetwork.APS)) {
 			AdRegistration.enableLogging(true);
 			// Test mode sets private SDK members by reflection. A failure is only logged, and init
 			// still succeeds.
