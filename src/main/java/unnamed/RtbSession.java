@@ -110,7 +110,9 @@ public class RtbSession {
             return;
         }
 
-        for (final RtbAdapter adapter : pendingNetworks) {
+        // Iterates over a copy: a token can arrive on the SDK thread while this loop still runs on
+        // the caller's thread, and onTokenReceived removes from pendingNetworks.
+        for (final RtbAdapter adapter : new ArrayList<>(pendingNetworks)) {
             adapter.getToken()
                     .then(new Step<RtbToken, Void>() {
                         @Override
