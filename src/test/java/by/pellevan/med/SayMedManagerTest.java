@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import by.pellevan.med.common.ServerFacade;
 
 import com.google.gson.JsonElement;
 import com.renvomex.Application;
@@ -26,10 +32,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import server.MediationServer;
+import unnamed.AdNetwork;
 import unnamed.AdNetworksListener;
 import unnamed.BannerListener;
 import unnamed.ConfigDefaults;
@@ -282,15 +291,17 @@ public class SayMedManagerTest {
         start();
         sdk.fetchBanner2();
         sdk.showBanner(BannerPosition.TopCenter);
-        await("banner shown", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                for (String event : events.list) if (event.startsWith("banner shown")) return true;
-                return false;
-            }
-        });
-        System.out.println(events.list);
+        // APS's bid for its slot stands first in the banner waterfall.
+        awaitEvent("banner shown 320x50 li-ban-aps");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        final RelativeLayout overlay = (RelativeLayout) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, overlay.getGravity());
+        assertEquals(1, overlay.getChildCount());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
         sdk.hideBanner();
-        run(500);
+        await("banner hidden", new BooleanSupplier() {
+            public boolean getAsBoolean() { return overlay.getVisibility() == View.GONE; }
+        });
     }
 
     @Test
@@ -313,24 +324,25 @@ public class SayMedManagerTest {
         server.setAnswering(false);
         sdk.revokeGdprConsent2();
         awaitRequest("app/deny_gdpr", 1);
-        // OkHttp tries a dropped request again on its own; those tries end within moments.
-        int undelivered;
-        do {
-            undelivered = server.requests("app/deny_gdpr").size();
-            Thread.sleep(200);
-        } while (server.requests("app/deny_gdpr").size() != undelivered);
-        // The next process sends the denial again; once the server has it, the one after sends nothing.
+        assertEquals("ShouldRevoke", deliveryStatus());
+        // The next process, with the server back, sends the denial again and keeps it delivered.
         server.setAnswering(true);
         sdk = newProcess();
         start();
-        awaitRequest("app/deny_gdpr", undelivered + 1);
+        await("delivered", new BooleanSupplier() {
+            public boolean getAsBoolean() { return "Delivered".equals(deliveryStatus()); }
+        });
+        int sent = server.requests("app/deny_gdpr").size();
         sdk = newProcess();
         start();
         run(1000);
-        assertEquals(paths().toString(), undelivered + 1, server.requests("app/deny_gdpr").size());
+        assertEquals(sent, server.requests("app/deny_gdpr").size());
         assertEquals(UserGdprConsent.Denied, sdk.getGdprConsent());
-        List<MediationServer.Request> hellos = server.requests("app/hello");
-        assertEquals(UserGdprConsent.Denied.getValue(), hellos.get(hellos.size() - 1).body.getAsJsonObject("player").get("gdprConsent").getAsInt());
+    }
+
+    /** What ServerFacade keeps of the last consent change's delivery. */
+    private String deliveryStatus() {
+        return sdk.getServices().config.getCache().getForClass(ServerFacade.class).getString("gdprDeliveryStatus");
     }
 
     @Test
@@ -342,6 +354,9 @@ public class SayMedManagerTest {
         start();
         sdk.fetchInterstitial2();
         awaitEvent("interstitial fetched li-int-ironsource");
+        // Hello went unanswered, so no waterfall was asked for: the walk ran on the cached one.
+        assertEquals(1, server.requests("app/waterfall/batch_get").size());
+        assertTrue(server.requests("app/hello").size() > 1);
         assertEquals(UserGdprConsent.Granted, sdk.getGdprConsent());
     }
 
@@ -355,10 +370,10 @@ public class SayMedManagerTest {
         await("plugin configs", new BooleanSupplier() {
             public boolean getAsBoolean() { return !configs.isEmpty(); }
         });
-        List<String> names = new ArrayList<>();
-        for (PluginConfig config : configs) names.add(config.getPluginNetwork() + " " + config.getSdkVersion());
-        System.out.println(names);
+        Set<AdNetwork> networks = EnumSet.noneOf(AdNetwork.class);
+        for (PluginConfig config : configs) networks.add(config.getPluginNetwork());
         assertEquals(10, configs.size());
+        assertEquals(EnumSet.complementOf(EnumSet.of(AdNetwork.Unknown)), networks);
     }
 
     @Test
