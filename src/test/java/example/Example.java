@@ -53,7 +53,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import server.MediationServer;
 import server.NativeAdServer;
+
+import by.pellevan.med.BannerPosition;
+import by.pellevan.med.SayMedManager;
+import com.google.gson.JsonObject;
+import unnamed.AdNetworksListener;
+import unnamed.BannerListener;
+import unnamed.ConfigDefaults;
+import unnamed.ImpressionListener;
+import unnamed.InterstitialListener;
+import unnamed.LineItem;
+import unnamed.PluginConfig;
+import unnamed.RewardedListener;
 
 import unnamed.IdCallback;
 
@@ -336,6 +349,166 @@ public class Example {
             print("APK saved: " + apk.getPath().replace(activity.getFilesDir().getPath(), "<files>") + ", " + apk.length() + " bytes");
         } finally {
             System.clearProperty("appunion.server.url");
+            server.stop();
+        }
+    }
+
+    /**
+     * Runs the main looper and the clock on (the SDK's timers run on that clock) until the
+     * condition holds, at most 20 s.
+     */
+    static void runSdkUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** The requests that reached the mediation server since the n-th, without the player object each one carries. */
+    static int printMediationRequests(MediationServer server, int from) {
+        List<MediationServer.Request> requests = server.requests();
+        for (MediationServer.Request request : requests.subList(from, requests.size())) {
+            JsonObject body = request.body.deepCopy();
+            int consent = body.remove("player").getAsJsonObject().get("gdprConsent").getAsInt();
+            if (body.has("reports")) body.addProperty("reports", body.getAsJsonArray("reports").size() + " reports");
+            print("  server received " + request.path + " " + body + " (player's gdprConsent " + consent + ")");
+        }
+        return requests.size();
+    }
+
+    /** Prints and clears the listener callbacks so far, then what reached the server since the n-th request. */
+    static int printMediationCallbacks(List<String> callbacks, MediationServer server, int from) {
+        for (String callback : callbacks.toArray(new String[0])) print("  " + callback);
+        callbacks.clear();
+        return printMediationRequests(server, from);
+    }
+
+    static boolean sdkStarted() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SayMed")) {
+            if (item.msg.equals("SayMed sdk becomes Started")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void mediation() throws Exception {
+        MediationServer server = new MediationServer();
+        System.setProperty("saymed.server.url", server.url());
+        try {
+            Application activity = Robolectric.buildActivity(Application.class).setup().get();
+            // The game's scripts build the config from the app id and the waterfall id of each slot.
+            ConfigDefaults config = new ConfigDefaults("app-1", "wf-interstitial", "wf-rewarded", "wf-banner", null, null, 30000);
+            final List<String> callbacks = java.util.Collections.synchronizedList(new ArrayList<String>());
+            SayMedManager sdk = SayMedManager.getInstance();
+            int seen = 0;
+            sdk.addInterstitialListener(new InterstitialListener() {
+                public void onInterstitialFetched(LineItem item) { callbacks.add("onInterstitialFetched " + item); }
+                public void onInterstitialExpired(LineItem item) { callbacks.add("onInterstitialExpired " + item); }
+                public void onInterstitialShown(LineItem item) { callbacks.add("onInterstitialShown " + item); }
+                public void onInterstitialShowFailed(LineItem item, String error) { callbacks.add("onInterstitialShowFailed " + error); }
+                public void onInterstitialDismissed(LineItem item) { callbacks.add("onInterstitialDismissed " + item); }
+            });
+            sdk.addRewardedListener(new RewardedListener() {
+                public void onRewardedFetched(LineItem item) { callbacks.add("onRewardedFetched " + item); }
+                public void onRewardedExpired(LineItem item) { callbacks.add("onRewardedExpired " + item); }
+                public void onRewardedShown(LineItem item) { callbacks.add("onRewardedShown " + item); }
+                public void onRewardedGot(LineItem item) { callbacks.add("onRewardedGot " + item); }
+                public void onRewardedDismissed(LineItem item) { callbacks.add("onRewardedDismissed " + item); }
+                public void onRewardedShowFailed(LineItem item, String error) { callbacks.add("onRewardedShowFailed " + error); }
+            });
+            sdk.addBannerListener(new BannerListener() {
+                public void onBannerShown(LineItem item, int width, int height) { callbacks.add("onBannerShown " + item + " " + width + "x" + height); }
+            });
+            sdk.addLogPlugin(new ImpressionListener() {
+                public void logImpression(LineItem item) { callbacks.add("logImpression " + item + ", cpm " + item.getCpm()); }
+            });
+            sdk.getAdNetworks(new AdNetworksListener() {
+                public void onSayMedPluginConfigs(List<PluginConfig> configs) {
+                    for (PluginConfig plugin : configs) callbacks.add("onSayMedPluginConfigs " + plugin.getPluginNetwork() + " plugin " + plugin.getPluginVersion() + ", SDK " + plugin.getSdkVersion());
+                }
+            });
+
+            print("SayMed: init2 and start2 (a show before Started fails), then the consent the server's player gives:");
+            sdk.init2(config, activity);
+            sdk.start2();
+            sdk.showInterstitial2();
+            runSdkUntil("Started", () -> sdkStarted());
+            seen = printMediationCallbacks(callbacks, server, seen);
+            print("  isGdprApplicable " + sdk.isGdprApplicable() + ", getGdprConsent " + sdk.getGdprConsent());
+
+            print("SayMed interstitial: fetch (AdMob's unit doesn't fill), show, then stopFetching and show:");
+            sdk.fetchInterstitial2();
+            runSdkUntil("interstitial", () -> sdk.canShowInterstitial2());
+            sdk.showInterstitial2();
+            runSdkUntil("refetched", () -> callbacks.toString().contains("onInterstitialDismissed") && sdk.canShowInterstitial2());
+            sdk.stopFetching();
+            print("  after stopFetching canShowInterstitial2 " + sdk.canShowInterstitial2());
+            sdk.showInterstitial2();
+            runSdkUntil("show failed", () -> callbacks.toString().contains("no adapter"));
+            seen = printMediationCallbacks(callbacks, server, seen);
+
+            print("SayMed rewarded: fetch and show (an RTB line item wins its auction):");
+            sdk.fetchRewarded2();
+            runSdkUntil("rewarded", () -> sdk.canShowRewarded2());
+            sdk.showRewarded2();
+            runSdkUntil("notify", () -> callbacks.toString().contains("onRewardedDismissed") && server.requests("app/rtb/notify").size() == 1);
+            seen = printMediationCallbacks(callbacks, server, seen);
+
+            print("SayMed banner: fetch, show at the bottom centre (APS bids at its price point), hide:");
+            sdk.fetchBanner2();
+            sdk.showBanner(BannerPosition.BottomCenter);
+            runSdkUntil("banner", () -> callbacks.toString().contains("onBannerShown"));
+            sdk.hideBanner();
+            seen = printMediationCallbacks(callbacks, server, seen);
+
+            print("SayMed consent: revoke, then grant:");
+            sdk.revokeGdprConsent2();
+            runSdkUntil("deny", () -> server.requests("app/deny_gdpr").size() == 1);
+            print("  after revoke getGdprConsent " + sdk.getGdprConsent());
+            sdk.grantGdprConsent2();
+            runSdkUntil("grant delivered", () -> "Delivered".equals(sdk.getServices().config.getCache()
+                    .getForClass(by.pellevan.med.common.ServerFacade.class).getString("gdprDeliveryStatus")));
+            print("  after grant getGdprConsent " + sdk.getGdprConsent() + ", delivered to the server");
+            seen = printMediationCallbacks(callbacks, server, seen);
+
+            print("SayMed suspend (flushes the queued reports) and resume:");
+            int reports = server.requests("app/report/track").size();
+            sdk.suspend();
+            runSdkUntil("flush", () -> server.requests("app/report/track").size() > reports);
+            sdk.resume();
+            seen = printMediationCallbacks(callbacks, server, seen);
+
+            // A later start of the app while the server doesn't answer: the SDK starts from what it cached.
+            print("SayMed after a restart, with the server silent:");
+            sdk.getServices().handler.getLooper().quit();
+            for (Object[] field : new Object[][] {{SayMedManager.class, "instance"}, {unnamed.PluginInitializer.class, "instances"}, {unnamed.RtbAdapter.class, "instances"}}) {
+                java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            server.setAnswering(false);
+            ShadowLog.clear();
+            SayMedManager restarted = SayMedManager.getInstance();
+            restarted.addInterstitialListener(new InterstitialListener() {
+                public void onInterstitialFetched(LineItem item) { callbacks.add("onInterstitialFetched " + item); }
+                public void onInterstitialExpired(LineItem item) { }
+                public void onInterstitialShown(LineItem item) { }
+                public void onInterstitialShowFailed(LineItem item, String error) { }
+                public void onInterstitialDismissed(LineItem item) { }
+            });
+            restarted.init2(config, activity);
+            restarted.start2();
+            restarted.fetchInterstitial2();
+            runSdkUntil("Started", () -> sdkStarted() && restarted.canShowInterstitial2());
+            for (String callback : callbacks.toArray(new String[0])) print("  " + callback);
+            java.util.Map<String, Integer> unanswered = new java.util.TreeMap<>();
+            for (MediationServer.Request request : server.requests().subList(seen, server.requests().size())) unanswered.merge(request.path, 1, Integer::sum);
+            print("  getGdprConsent " + restarted.getGdprConsent() + "; requests left unanswered (the SDK's and OkHttp's own retries): " + unanswered);
+            restarted.getServices().handler.getLooper().quit();
+        } finally {
+            System.clearProperty("saymed.server.url");
             server.stop();
         }
     }

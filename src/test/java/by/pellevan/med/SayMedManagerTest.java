@@ -257,15 +257,19 @@ public class SayMedManagerTest {
     }
 
     @Test
-    public void rewardedFetchShowAndReward() {
+    public void rewardedFetchShowRewardAndAuctionWinner() {
         start();
         sdk.fetchRewarded2();
-        awaitEvent("rewarded fetched li-rew-applovin");
+        awaitEvent("rewarded fetched li-rew-facebook-rtb");
         assertTrue(sdk.canShowRewarded2());
         sdk.showRewarded2();
-        awaitEvent("rewarded dismissed li-rew-applovin");
-        assertEquals(Arrays.asList("rewarded fetched li-rew-applovin", "rewarded shown li-rew-applovin",
-                "rewarded got li-rew-applovin", "rewarded dismissed li-rew-applovin"), events.list.subList(0, 4));
+        awaitEvent("rewarded dismissed li-rew-facebook-rtb");
+        assertEquals(Arrays.asList("rewarded fetched li-rew-facebook-rtb", "rewarded shown li-rew-facebook-rtb",
+                "rewarded got li-rew-facebook-rtb", "rewarded dismissed li-rew-facebook-rtb"), events.list.subList(0, 4));
+        // The RTB item filled first, so the server hears it won the waterfall's auction.
+        awaitRequest("app/rtb/notify", 1);
+        assertEquals("{\"sid\":\"auction-rew-51\",\"status\":1,\"winLineItemSid\":\"li-rew-facebook-rtb\",\"winCPM\":1000}",
+                server.requests("app/rtb/notify").get(0).body.get("rtbAuction").toString());
     }
 
     @Test
@@ -274,7 +278,7 @@ public class SayMedManagerTest {
         sdk.fetchInterstitial2();
         sdk.fetchRewarded2();
         awaitEvent("interstitial fetched li-int-ironsource");
-        awaitEvent("rewarded fetched li-rew-applovin");
+        awaitEvent("rewarded fetched li-rew-facebook-rtb");
         sdk.showInterstitial2();
         sdk.showRewarded2();
         await("rewarded showFailed", new BooleanSupplier() {
