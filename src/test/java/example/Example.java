@@ -398,6 +398,7 @@ public class Example {
         System.setProperty("saymed.server.url", server.url());
         try {
             Application activity = Robolectric.buildActivity(Application.class).setup().get();
+            android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c1d5e7b4a60");
             // The game's scripts build the config from the app id and the waterfall id of each slot.
             ConfigDefaults config = new ConfigDefaults("app-1", "wf-interstitial", "wf-rewarded", "wf-banner", null, null, 30000);
             final List<String> callbacks = java.util.Collections.synchronizedList(new ArrayList<String>());
