@@ -112,6 +112,7 @@ public class SayMedManagerTest {
         clearStatic(SayMedManager.class, "instance");
         clearStatic(PluginInitializer.class, "instances");
         clearStatic(RtbAdapter.class, "instances");
+        ShadowLog.clear();
         SayMedManager manager = SayMedManager.getInstance();
         manager.addInterstitialListener(events);
         manager.addRewardedListener(events);
@@ -128,12 +129,13 @@ public class SayMedManagerTest {
     private void start() {
         sdk.init2(CONFIG, activity);
         sdk.start2();
-        await("Started", new BooleanSupplier() {
-            public boolean getAsBoolean() { return states().contains("Started"); }
-        });
+        await("Started", () -> states().contains("Started"));
     }
 
-    /** Runs the main looper and the clock on while the SDK's threads work, up to 20 s. */
+    /**
+     * Runs the main looper and the clock on (the SDK's timers run on Robolectric's clock) while
+     * the SDK's threads work, up to 20 s.
+     */
     private void await(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + 20_000_000_000L;
         while (!condition.getAsBoolean()) {
@@ -152,15 +154,11 @@ public class SayMedManagerTest {
     }
 
     private void awaitEvent(final String event) {
-        await(event, new BooleanSupplier() {
-            public boolean getAsBoolean() { return events.has(event); }
-        });
+        await(event, () -> events.has(event));
     }
 
     private void awaitRequest(final String path, final int count) {
-        await(count + " x " + path, new BooleanSupplier() {
-            public boolean getAsBoolean() { return server.requests(path).size() >= count; }
-        });
+        await(count + " x " + path, () -> server.requests(path).size() >= count);
     }
 
     /** The states the SDK logged entering, in order. */
@@ -219,9 +217,7 @@ public class SayMedManagerTest {
         sdk.start2();
         awaitEvent("interstitial showFailed: Failed to show interstitial in FetchingConfigOrCache state <nil>");
         awaitEvent("rewarded showFailed: Failed to show rewarded in FetchingConfigOrCache state <nil>");
-        await("Started", new BooleanSupplier() {
-            public boolean getAsBoolean() { return states().contains("Started"); }
-        });
+        await("Started", () -> states().contains("Started"));
         assertEquals(Arrays.asList("FetchingConfigOrCache", "Configured", "FetchingWaterfall", "Started"), states());
     }
 
@@ -240,9 +236,7 @@ public class SayMedManagerTest {
         awaitRequest("app/waterfall/batch_get", 2);
         assertEquals("[{\"sid\":\"wf-interstitial\",\"latestLineItemSid\":\"li-int-ironsource\"}]",
                 server.requests("app/waterfall/batch_get").get(1).body.get("waterfalls").toString());
-        await("fetched again", new BooleanSupplier() {
-            public boolean getAsBoolean() { return Collections.frequency(events.list, "interstitial fetched li-int-ironsource") == 2; }
-        });
+        await("fetched again", () -> Collections.frequency(events.list, "interstitial fetched li-int-ironsource") == 2);
         // Stopping drops the loaded ad; a later fetch starts over with an initial request.
         sdk.stopFetching();
         assertFalse(sdk.canShowInterstitial2());
@@ -251,9 +245,7 @@ public class SayMedManagerTest {
         sdk.fetchInterstitial2();
         awaitRequest("app/waterfall/batch_get", 3);
         assertEquals("[{\"sid\":\"wf-interstitial\"}]", server.requests("app/waterfall/batch_get").get(2).body.get("waterfalls").toString());
-        await("fetched after the stop", new BooleanSupplier() {
-            public boolean getAsBoolean() { return Collections.frequency(events.list, "interstitial fetched li-int-ironsource") == 3; }
-        });
+        await("fetched after the stop", () -> Collections.frequency(events.list, "interstitial fetched li-int-ironsource") == 3);
     }
 
     @Test
@@ -281,12 +273,7 @@ public class SayMedManagerTest {
         awaitEvent("rewarded fetched li-rew-facebook-rtb");
         sdk.showInterstitial2();
         sdk.showRewarded2();
-        await("rewarded showFailed", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                for (String event : events.list) if (event.startsWith("rewarded showFailed: Client tries to show `Rewarded` while showing of `Interstitial`")) return true;
-                return false;
-            }
-        });
+        await("rewarded showFailed", () -> events.list.toString().contains("rewarded showFailed: Client tries to show `Rewarded` while showing of `Interstitial`"));
         awaitEvent("interstitial dismissed li-int-ironsource");
     }
 
@@ -303,9 +290,7 @@ public class SayMedManagerTest {
         assertEquals(1, overlay.getChildCount());
         assertEquals(View.VISIBLE, overlay.getVisibility());
         sdk.hideBanner();
-        await("banner hidden", new BooleanSupplier() {
-            public boolean getAsBoolean() { return overlay.getVisibility() == View.GONE; }
-        });
+        await("banner hidden", () -> overlay.getVisibility() == View.GONE);
     }
 
     @Test
@@ -333,9 +318,7 @@ public class SayMedManagerTest {
         server.setAnswering(true);
         sdk = newProcess();
         start();
-        await("delivered", new BooleanSupplier() {
-            public boolean getAsBoolean() { return "Delivered".equals(deliveryStatus()); }
-        });
+        await("delivered", () -> "Delivered".equals(deliveryStatus()));
         int sent = server.requests("app/deny_gdpr").size();
         sdk = newProcess();
         start();
@@ -354,7 +337,6 @@ public class SayMedManagerTest {
         start();
         sdk = newProcess();
         server.setAnswering(false);
-        ShadowLog.clear();
         start();
         sdk.fetchInterstitial2();
         awaitEvent("interstitial fetched li-int-ironsource");
@@ -371,9 +353,7 @@ public class SayMedManagerTest {
             public void onSayMedPluginConfigs(List<PluginConfig> list) { configs.addAll(list); }
         });
         start();
-        await("plugin configs", new BooleanSupplier() {
-            public boolean getAsBoolean() { return !configs.isEmpty(); }
-        });
+        await("plugin configs", () -> !configs.isEmpty());
         Set<AdNetwork> networks = EnumSet.noneOf(AdNetwork.class);
         for (PluginConfig config : configs) networks.add(config.getPluginNetwork());
         assertEquals(10, configs.size());
@@ -403,9 +383,7 @@ public class SayMedManagerTest {
             if (System.nanoTime() > end) fail("no flush on suspend: " + flushed(before));
         }
         sdk.resume();
-        await("suspend and resume events", new BooleanSupplier() {
-            public boolean getAsBoolean() { return reportMessages().containsAll(Arrays.asList("suspendEvent", "resumeEvent")); }
-        });
+        await("suspend and resume events", () -> reportMessages().containsAll(Arrays.asList("suspendEvent", "resumeEvent")));
         sdk.showInterstitial2();
         awaitEvent("interstitial dismissed li-int-ironsource");
     }
