@@ -4,12 +4,16 @@ package com.facebook.ads;
 import android.content.Context;
 
 public final class AudienceNetworkAds {
+    /** The thread the SDK was last initialized on. */
+    public static volatile Thread initThread;
+
     private static boolean initialized;
 
     private AudienceNetworkAds() {
     }
 
     public static void initialize(Context context) {
+        initThread = Thread.currentThread();
         initialized = true;
     }
 

@@ -11,6 +11,9 @@ import android.os.Looper;
 import org.json.JSONObject;
 
 public final class InMobiSdk {
+    /** The thread the SDK was last initialized on. */
+    public static volatile Thread initThread;
+
 
     public enum LogLevel { NONE, ERROR, DEBUG }
 
@@ -26,6 +29,7 @@ public final class InMobiSdk {
     }
 
     public static void init(Context context, final String id, JSONObject consentObject, final SdkInitializationListener listener) {
+        initThread = Thread.currentThread();
         consent = consentObject;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

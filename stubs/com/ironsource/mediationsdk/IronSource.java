@@ -21,6 +21,11 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class IronSource {
+    /** The thread the SDK was last initialized on. */
+    public static volatile Thread initThread;
+    /** The markup of the last bid loaded. */
+    public static volatile String lastAdm;
+
 
     public enum AD_UNIT { REWARDED_VIDEO, INTERSTITIAL }
 
@@ -62,6 +67,7 @@ public final class IronSource {
     }
 
     public static void initISDemandOnly(Context context, final String key, AD_UNIT... adUnits) {
+        initThread = Thread.currentThread();
         post(new Runnable() {
             @Override
             public void run() {
@@ -99,6 +105,7 @@ public final class IronSource {
     }
 
     public static void loadISDemandOnlyInterstitialWithAdm(String placementId, String adm) {
+        lastAdm = adm;
         loadISDemandOnlyInterstitial(placementId);
     }
 
@@ -137,6 +144,7 @@ public final class IronSource {
     }
 
     public static void loadISDemandOnlyRewardedVideoWithAdm(String placementId, String adm) {
+        lastAdm = adm;
         loadISDemandOnlyRewardedVideo(placementId);
     }
 

@@ -15,6 +15,9 @@ import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class UnityAds {
+    /** The thread the SDK was last initialized on. */
+    public static volatile Thread initThread;
+
 
     public enum PlacementState { READY, NOT_AVAILABLE, DISABLED, WAITING, NO_FILL }
 
@@ -47,6 +50,7 @@ public final class UnityAds {
     }
 
     public static synchronized void initialize(Activity activity, String gameId, IUnityAdsListener adsListener, boolean testMode, boolean enablePerPlacementLoad) {
+        initThread = Thread.currentThread();
         listener = adsListener;
         if (initializing || initialized)
             return;

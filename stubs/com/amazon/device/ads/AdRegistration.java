@@ -4,6 +4,9 @@ package com.amazon.device.ads;
 import android.content.Context;
 
 public final class AdRegistration {
+    /** The thread the SDK was last initialized on. */
+    public static volatile Thread initThread;
+
     private static boolean testMode;
     private static boolean logging;
     private static AdRegistration instance;
@@ -15,6 +18,7 @@ public final class AdRegistration {
     }
 
     public static synchronized AdRegistration getInstance(String appKey, Context context) {
+        initThread = Thread.currentThread();
         if (instance == null || !instance.appKey.equals(appKey)) {
             instance = new AdRegistration(appKey);
         }

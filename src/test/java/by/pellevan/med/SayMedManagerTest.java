@@ -60,10 +60,10 @@ public class SayMedManagerTest {
     private static final ConfigDefaults CONFIG =
             new ConfigDefaults("app-1", "wf-interstitial", "wf-rewarded", "wf-banner", null, null, 30000);
 
-    private MediationServer server;
-    private Activity activity;
-    private SayMedManager sdk;
-    private final Events events = new Events();
+    MediationServer server;
+    Activity activity;
+    SayMedManager sdk;
+    final Events events = new Events();
 
     /** Every listener callback, as "<format> <event> <line item sid>". */
     static class Events implements InterstitialListener, RewardedListener, BannerListener, ImpressionListener {
@@ -107,7 +107,7 @@ public class SayMedManagerTest {
      * A fresh SayMedManager, as after a restart of the app: the last one's thread ends, the
      * process-wide singletons are cleared, and what it stored stays.
      */
-    private SayMedManager newProcess() throws Exception {
+    SayMedManager newProcess() throws Exception {
         if (sdk != null) sdk.getServices().handler.getLooper().quit();
         clearStatic(SayMedManager.class, "instance");
         clearStatic(PluginInitializer.class, "instances");
@@ -120,14 +120,18 @@ public class SayMedManagerTest {
         return manager;
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
     }
 
-    private void start() {
-        sdk.init2(CONFIG, activity);
+    void start() {
+        start(CONFIG);
+    }
+
+    void start(ConfigDefaults config) {
+        sdk.init2(config, activity);
         sdk.start2();
         await("Started", () -> states().contains("Started"));
     }
@@ -136,7 +140,7 @@ public class SayMedManagerTest {
      * Runs the main looper and the clock on (the SDK's timers run on Robolectric's clock) while
      * the SDK's threads work, up to 20 s.
      */
-    private void await(String what, BooleanSupplier condition) {
+    void await(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + 20_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) fail("timed out waiting for " + what + "; events " + events.list + "; requests " + paths());
@@ -144,7 +148,7 @@ public class SayMedManagerTest {
         }
     }
 
-    private static void run(long millis) {
+    static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         try {
             Thread.sleep(5);
@@ -153,16 +157,16 @@ public class SayMedManagerTest {
         }
     }
 
-    private void awaitEvent(final String event) {
+    void awaitEvent(final String event) {
         await(event, () -> events.has(event));
     }
 
-    private void awaitRequest(final String path, final int count) {
+    void awaitRequest(final String path, final int count) {
         await(count + " x " + path, () -> server.requests(path).size() >= count);
     }
 
     /** The states the SDK logged entering, in order. */
-    private static List<String> states() {
+    static List<String> states() {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SayMed")) {
             if (item.msg.startsWith("SayMed sdk becomes ")) out.add(item.msg.substring(19));
@@ -170,7 +174,7 @@ public class SayMedManagerTest {
         return out;
     }
 
-    private List<String> paths() {
+    List<String> paths() {
         List<String> out = new ArrayList<>();
         for (MediationServer.Request request : server.requests()) out.add(request.path);
         return out;

@@ -4,6 +4,9 @@ package com.fyber.inneractive.sdk.external;
 import android.content.Context;
 
 public final class InneractiveAdManager {
+    /** The thread the SDK was last initialized on. */
+    public static volatile Thread initThread;
+
     private static String appId;
     private static int logLevel;
     private static Boolean gdprConsent;
@@ -16,6 +19,7 @@ public final class InneractiveAdManager {
     }
 
     public static void initialize(Context context, String appId) {
+        initThread = Thread.currentThread();
         InneractiveAdManager.appId = appId;
     }
 

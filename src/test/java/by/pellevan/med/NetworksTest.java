@@ -1,0 +1,196 @@
+package by.pellevan.med;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.amazon.device.ads.AdRegistration;
+import com.applovin.sdk.AppLovinSdk;
+import com.facebook.ads.AudienceNetworkAds;
+import com.fyber.inneractive.sdk.external.InneractiveAdManager;
+import com.google.android.gms.ads.MobileAds;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.inmobi.sdk.InMobiSdk;
+import com.ironsource.mediationsdk.IronSource;
+import com.unity3d.ads.UnityAds;
+import com.vungle.warren.Vungle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.MediationServer;
+import unnamed.ConfigDefaults;
+
+/**
+ * Each network plugin serving its formats through the running SDK: the server's waterfall
+ * "wf-<network>-<format>" holds the network's no-fill item, then a filling one. Also RTB and the
+ * APS pre-bid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworksTest {
+
+    private final SayMedManagerTest host = new SayMedManagerTest();
+
+    @Before
+    public void setUp() throws Exception {
+        host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        host.tearDown();
+    }
+
+    /** Starts the SDK on the network's waterfalls, then fetches and shows each format in turn. */
+    private void serves(String network, String... formats) {
+        List<String> list = Arrays.asList(formats);
+        host.start(new ConfigDefaults("app-1", list.contains("interstitial") ? "wf-" + network + "-interstitial" : null,
+                list.contains("rewarded") ? "wf-" + network + "-rewarded" : null,
+                list.contains("banner") ? "wf-" + network + "-banner" : null, null, null, 30000));
+        List<String> reports = new ArrayList<>();
+        for (String format : formats) {
+            String sid = "li-" + network + "-" + format;
+            List<String> expected;
+            if (format.equals("banner")) {
+                host.sdk.fetchBanner2();
+                host.sdk.showBanner(BannerPosition.BottomCenter);
+                host.await("banner shown", () -> events(sid).size() > 0);
+                expected = Arrays.asList(events(sid).get(0));
+                assertTrue(expected.toString(), expected.get(0).startsWith("banner shown "));
+                reports.addAll(Arrays.asList(sid + " 101", sid + " 200"));
+            } else {
+                if (format.equals("interstitial")) host.sdk.fetchInterstitial2(); else host.sdk.fetchRewarded2();
+                host.awaitEvent(format + " fetched " + sid);
+                if (format.equals("interstitial")) host.sdk.showInterstitial2(); else host.sdk.showRewarded2();
+                host.awaitEvent(format + " dismissed " + sid);
+                expected = format.equals("interstitial")
+                        ? Arrays.asList("fetched", "shown", "dismissed") : Arrays.asList("fetched", "shown", "got", "dismissed");
+                List<String> named = new ArrayList<>();
+                for (String event : expected) named.add(format + " " + event + " " + sid);
+                expected = named;
+                reports.addAll(Arrays.asList(sid + " 101", sid + " 200", sid + " 201"));
+                if (format.equals("rewarded")) reports.add(sid + " 301");
+            }
+            // The no-fill item was tried first and the walk went on.
+            assertEquals(expected, events(sid).subList(0, expected.size()));
+            if (!network.equals("aps")) reports.add(sid + "-nofill 102");
+        }
+        host.await("reports " + reports, () -> reports().containsAll(reports));
+    }
+
+    /** The listener callbacks for one line item, in order. */
+    private List<String> events(String sid) {
+        List<String> out = new ArrayList<>();
+        for (String event : host.events.list.toArray(new String[0])) {
+            if (event.endsWith(" " + sid)) out.add(event);
+        }
+        return out;
+    }
+
+    /** The line item and RTB reports that reached app/report/track, as "<line item sid> <status>". */
+    private List<String> reports() {
+        List<String> out = new ArrayList<>();
+        for (MediationServer.Request request : host.server.requests("app/report/track")) {
+            for (JsonElement element : request.body.getAsJsonArray("reports")) {
+                JsonObject report = element.getAsJsonObject();
+                if (report.has("lineitemSid") && report.has("status"))
+                    out.add(report.get("lineitemSid").getAsString() + " " + report.get("status").getAsInt());
+            }
+        }
+        return out;
+    }
+
+    private static Thread main() {
+        return Looper.getMainLooper().getThread();
+    }
+
+    private static void assertRanOnSdkThread(Thread thread) {
+        assertEquals("SayMedThread", thread.getName());
+    }
+
+    private static void assertRanInBackground(Thread thread) {
+        assertNotEquals(main(), thread);
+        assertNotEquals("SayMedThread", thread.getName());
+    }
+
+    @Test
+    public void adMob() {
+        serves("admob", "banner", "interstitial", "rewarded");
+        assertEquals(main(), MobileAds.initThread);
+    }
+
+    @Test
+    public void appLovin() {
+        serves("applovin", "banner", "interstitial", "rewarded");
+        assertRanInBackground(AppLovinSdk.initThread);
+    }
+
+    @Test
+    public void aps() {
+        serves("aps", "banner", "interstitial");
+        assertRanInBackground(AdRegistration.initThread);
+    }
+
+    @Test
+    public void facebook() {
+        serves("facebook", "banner", "interstitial", "rewarded");
+        assertRanOnSdkThread(AudienceNetworkAds.initThread);
+    }
+
+    @Test
+    public void fyber() {
+        serves("fyber", "banner", "interstitial");
+        assertEquals(main(), InneractiveAdManager.initThread);
+    }
+
+    @Test
+    public void inMobi() {
+        serves("inmobi", "banner", "interstitial");
+        assertEquals(main(), InMobiSdk.initThread);
+    }
+
+    @Test
+    public void ironSource() {
+        serves("ironsource", "interstitial", "rewarded");
+        assertEquals(main(), IronSource.initThread);
+    }
+
+    @Test
+    public void sayPromo() {
+        serves("saypromo", "interstitial", "rewarded");
+        // SayPromo's init calls no SDK. Run inline on the SDK thread, its success is delivered
+        // there at once, so logged before PluginInitializer's own dispatch log.
+        List<String> log = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SayMed")) log.add(item.msg.replaceAll("\\d+ ms", "N ms"));
+        int delivered = log.indexOf("Initialization of SayPromo took N ms");
+        assertTrue(log.toString(), delivered >= 0 && delivered < log.indexOf("Initialization of SayPromo took N ms on MedThread"));
+        // Each filled ad's download went through AdDownloadReporter to the SDK's reporters.
+        List<String> downloads = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SayPromo")) downloads.add(item.msg.replaceAll("\\d+ ms", "N ms"));
+        assertTrue(downloads.toString(), downloads.containsAll(Arrays.asList(
+                "Interstitial AdVideoType downloaded in N ms", "Rewarded AdVideoType downloaded in N ms")));
+    }
+
+    @Test
+    public void unity() {
+        serves("unity", "banner", "interstitial", "rewarded");
+        assertEquals(main(), UnityAds.initThread);
+    }
+
+    @Test
+    public void vungle() {
+        serves("vungle", "banner", "interstitial", "rewarded");
+        assertRanOnSdkThread(Vungle.initThread);
+    }
+}
