@@ -101,11 +101,21 @@ public class NetworksTest {
     /** The line item and RTB reports that reached app/report/track, as "<line item sid> <status>". */
     private List<String> reports() {
         List<String> out = new ArrayList<>();
+        for (JsonObject report : reportBodies()) out.add(report.get("lineitemSid").getAsString() + " " + report.get("status").getAsInt());
+        return out;
+    }
+
+    /** The first report named as reports() names it. */
+    private JsonObject report(String name) {
+        return reportBodies().get(reports().indexOf(name));
+    }
+
+    private List<JsonObject> reportBodies() {
+        List<JsonObject> out = new ArrayList<>();
         for (MediationServer.Request request : host.server.requests("app/report/track")) {
             for (JsonElement element : request.body.getAsJsonArray("reports")) {
                 JsonObject report = element.getAsJsonObject();
-                if (report.has("lineitemSid") && report.has("status"))
-                    out.add(report.get("lineitemSid").getAsString() + " " + report.get("status").getAsInt());
+                if (report.has("lineitemSid") && report.has("status")) out.add(report);
             }
         }
         return out;
@@ -192,5 +202,43 @@ public class NetworksTest {
     public void vungle() {
         serves("vungle", "banner", "interstitial", "rewarded");
         assertRanOnSdkThread(Vungle.initThread);
+    }
+
+    @Test
+    public void rtbTokensAuctionWinnerAndNoWinner() {
+        host.start(new ConfigDefaults("app-1", "wf-rtb-interstitial", "wf-rtb-rewarded", null, null, null, 30000));
+        JsonObject tokens = host.server.requests("app/rtb/hello").get(0).body.getAsJsonObject("rtb");
+        assertTrue(tokens.toString(), tokens.has("facebookBidderToken") && tokens.get("ISBiddingData").getAsString().startsWith("ironsource-app-9b2e:"));
+        // The waterfall's RTB item loads the bid's markup and wins the auction.
+        host.sdk.fetchInterstitial2();
+        host.awaitEvent("interstitial fetched li-ironsource-rtb");
+        assertEquals("is-bid-3f9a", IronSource.lastAdm);
+        host.sdk.showInterstitial2();
+        host.awaitEvent("interstitial dismissed li-ironsource-rtb");
+        host.awaitRequest("app/rtb/notify", 1);
+        assertEquals("{\"sid\":\"auction-int-rtb\",\"status\":1,\"winLineItemSid\":\"li-ironsource-rtb\",\"winCPM\":500}",
+                host.server.requests("app/rtb/notify").get(0).body.get("rtbAuction").toString());
+        // The rewarded waterfall's only item, an RTB bid, doesn't fill: nobody won that auction.
+        host.sdk.fetchRewarded2();
+        host.awaitRequest("app/rtb/notify", 2);
+        assertEquals("{\"sid\":\"auction-rew-rtb\",\"status\":2}", host.server.requests("app/rtb/notify").get(1).body.get("rtbAuction").toString());
+        host.await("reports", () -> reports().containsAll(Arrays.asList("li-ironsource-rtb 101", "li-ironsource-rtb 201", "li-facebook-rtb-nofill 102")));
+    }
+
+    @Test
+    public void apsBidPutsItsItemAtItsPriceAndItShows() {
+        host.start(new ConfigDefaults("app-1", "wf-aps-prebid", null, null, null, null, 30000));
+        host.sdk.fetchInterstitial2();
+        // The server ranks the APS item last (cpm 10); its bid (2.00, cpm 200) puts it before AdMob's (180).
+        host.awaitEvent("interstitial fetched li-aps-interstitial");
+        host.sdk.showInterstitial2();
+        host.awaitEvent("interstitial dismissed li-aps-interstitial");
+        assertEquals(Arrays.asList("interstitial fetched li-aps-interstitial", "interstitial shown li-aps-interstitial",
+                "interstitial dismissed li-aps-interstitial"), host.events.list.subList(0, 3));
+        // The bid's attempt and fill reach the server through RtbReportTracker, the line item's at the bid price.
+        host.await("reports", () -> reports().containsAll(Arrays.asList("li-aps-interstitial 600", "li-aps-interstitial 601", "li-aps-interstitial 201")));
+        JsonObject filled = report("li-aps-interstitial 101");
+        assertEquals(200, filled.get("cpm").getAsInt());
+        assertEquals("exact", filled.get("precision").getAsString());
     }
 }
