@@ -513,4 +513,170 @@ public class Example {
             server.stop();
         }
     }
+
+    /** The game's listener for every format, noting each callback as a line. */
+    static final class Callbacks implements InterstitialListener, RewardedListener, BannerListener {
+        final List<String> list = java.util.Collections.synchronizedList(new ArrayList<String>());
+
+        void add(String callback, LineItem item) { list.add(callback + " " + item.getId() + " (" + item.getNetwork() + ", cpm " + item.getCpm() + ")"); }
+        boolean has(String callback) { return list.toString().contains(callback); }
+        public void onInterstitialFetched(LineItem item) { add("onInterstitialFetched", item); }
+        public void onInterstitialExpired(LineItem item) { add("onInterstitialExpired", item); }
+        public void onInterstitialShown(LineItem item) { add("onInterstitialShown", item); }
+        public void onInterstitialShowFailed(LineItem item, String error) { list.add("onInterstitialShowFailed " + error); }
+        public void onInterstitialDismissed(LineItem item) { add("onInterstitialDismissed", item); }
+        public void onRewardedFetched(LineItem item) { add("onRewardedFetched", item); }
+        public void onRewardedExpired(LineItem item) { add("onRewardedExpired", item); }
+        public void onRewardedShown(LineItem item) { add("onRewardedShown", item); }
+        public void onRewardedGot(LineItem item) { add("onRewardedGot", item); }
+        public void onRewardedDismissed(LineItem item) { add("onRewardedDismissed", item); }
+        public void onRewardedShowFailed(LineItem item, String error) { list.add("onRewardedShowFailed " + error); }
+        public void onBannerShown(LineItem item, int width, int height) { add("onBannerShown " + width + "x" + height, item); }
+    }
+
+    /** A new start of the app's SDK on the given waterfalls, as after a restart of the app. */
+    static SayMedManager restartSdk(SayMedManager last, Activity activity, ConfigDefaults config, Callbacks callbacks) throws Exception {
+        endSdk(last);
+        SayMedManager sdk = SayMedManager.getInstance();
+        sdk.addInterstitialListener(callbacks);
+        sdk.addRewardedListener(callbacks);
+        sdk.addBannerListener(callbacks);
+        sdk.init2(config, activity);
+        sdk.start2();
+        runSdkUntil("Started", () -> sdkStarted());
+        return sdk;
+    }
+
+    /** The end of the app's process: the SDK's thread ends and its process-wide singletons go. */
+    static void endSdk(SayMedManager last) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (last != null) last.getServices().handler.getLooper().quit();
+        for (Object[] field : new Object[][] {{SayMedManager.class, "instance"}, {unnamed.PluginInitializer.class, "instances"}, {unnamed.RtbAdapter.class, "instances"}}) {
+            java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        // APS's ad service is process-wide too: a new process has no slots, bids or requests in flight.
+        java.lang.reflect.Field service = Class.forName("unnamed.ApsModule").getDeclaredField("adService");
+        service.setAccessible(true);
+        for (String name : new String[] {"pricePoints", "slots", "pendingRequests", "expiryListeners"}) {
+            java.lang.reflect.Field f = service.getType().getDeclaredField(name);
+            f.setAccessible(true);
+            Object collection = f.get(service.get(null));
+            collection.getClass().getMethod("clear").invoke(collection);
+        }
+        ShadowLog.clear();
+    }
+
+    /**
+     * Prints and clears the callbacks, then one line per request that reached the server since the
+     * n-th: reports as "<line item> <status>" (or their event), other bodies without the player and cut short.
+     */
+    static int printShort(Callbacks callbacks, MediationServer server, int from) {
+        for (String callback : callbacks.list.toArray(new String[0])) print("  " + callback);
+        callbacks.list.clear();
+        List<MediationServer.Request> requests = server.requests();
+        for (MediationServer.Request request : requests.subList(from, requests.size())) {
+            JsonObject body = request.body.deepCopy();
+            body.remove("player");
+            String text = body.toString();
+            if (body.has("reports")) {
+                List<String> reports = new ArrayList<>();
+                int events = 0;
+                for (com.google.gson.JsonElement element : body.getAsJsonArray("reports")) {
+                    JsonObject report = element.getAsJsonObject();
+                    String sid = report.has("lineitemSid") ? "lineitemSid" : "waterfallSid";
+                    if (report.has(sid) && report.has("status")) reports.add(report.get(sid).getAsString() + " " + report.get("status"));
+                    else events++;
+                }
+                print("  server received " + request.path + " " + reports + (events > 0 ? " and " + events + " event reports" : ""));
+                continue;
+            }
+            print("  server received " + request.path + " " + (text.length() > 150 ? text.substring(0, 150) + "..." : text));
+        }
+        return requests.size();
+    }
+
+    /** Lets the queued reports go out: a suspend (the app going to the background) flushes them. */
+    static void flushReports(SayMedManager sdk, MediationServer server) throws InterruptedException {
+        int reports = server.requests("app/report/track").size();
+        sdk.suspend();
+        runSdkUntil("reports", () -> server.requests("app/report/track").size() > reports);
+    }
+
+    @Test
+    public void networks() throws Exception {
+        MediationServer server = new MediationServer();
+        System.setProperty("saymed.server.url", server.url());
+        SayMedManager sdk = null;
+        try {
+            Application activity = Robolectric.buildActivity(Application.class).setup().get();
+            android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c1d5e7b4a60");
+            final Callbacks callbacks = new Callbacks();
+            int seen = 0;
+            // Each network's waterfall of a format holds its no-fill item, then a filling one.
+            String[][] networks = {{"admob", "banner", "interstitial", "rewarded"}, {"applovin", "banner", "interstitial", "rewarded"},
+                    {"aps", "banner", "interstitial"}, {"facebook", "banner", "interstitial", "rewarded"}, {"fyber", "banner", "interstitial"},
+                    {"inmobi", "banner", "interstitial"}, {"ironsource", "interstitial", "rewarded"}, {"saypromo", "interstitial", "rewarded"},
+                    {"unity", "banner", "interstitial", "rewarded"}, {"vungle", "banner", "interstitial", "rewarded"}};
+            for (String[] network : networks) {
+                List<String> formats = java.util.Arrays.asList(network);
+                String prefix = "wf-" + network[0] + "-";
+                print("SayMed with " + network[0] + "'s waterfalls: " + formats.subList(1, formats.size()) + ", each fetched and shown:");
+                sdk = restartSdk(sdk, activity, new ConfigDefaults("app-1", formats.contains("interstitial") ? prefix + "interstitial" : null,
+                        formats.contains("rewarded") ? prefix + "rewarded" : null, formats.contains("banner") ? prefix + "banner" : null, null, null, 30000), callbacks);
+                final SayMedManager current = sdk;
+                if (formats.contains("banner")) {
+                    sdk.fetchBanner2();
+                    sdk.showBanner(BannerPosition.BottomCenter);
+                    runSdkUntil("banner", () -> callbacks.has("onBannerShown"));
+                    sdk.hideBanner();
+                }
+                if (formats.contains("interstitial")) {
+                    sdk.fetchInterstitial2();
+                    runSdkUntil("interstitial", () -> current.canShowInterstitial2());
+                    sdk.showInterstitial2();
+                    runSdkUntil("dismissed", () -> callbacks.has("onInterstitialDismissed"));
+                }
+                if (formats.contains("rewarded")) {
+                    sdk.fetchRewarded2();
+                    runSdkUntil("rewarded", () -> current.canShowRewarded2());
+                    sdk.showRewarded2();
+                    runSdkUntil("dismissed", () -> callbacks.has("onRewardedDismissed"));
+                }
+                flushReports(sdk, server);
+                seen = printShort(callbacks, server, seen);
+                if (network[0].equals("saypromo")) {
+                    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SayPromo")) print("  SayPromo download report: " + item.msg);
+                }
+            }
+
+            print("SayMed RTB: the hello carries the bidder tokens; an IronSource bid wins its auction, a Facebook bid doesn't fill:");
+            sdk = restartSdk(sdk, activity, new ConfigDefaults("app-1", "wf-rtb-interstitial", "wf-rtb-rewarded", null, null, null, 30000), callbacks);
+            final SayMedManager rtb = sdk;
+            sdk.fetchInterstitial2();
+            runSdkUntil("interstitial", () -> rtb.canShowInterstitial2());
+            print("  IronSource loaded the bid markup " + com.ironsource.mediationsdk.IronSource.lastAdm);
+            sdk.showInterstitial2();
+            runSdkUntil("winner", () -> callbacks.has("onInterstitialDismissed") && server.requests("app/rtb/notify").size() == 1);
+            sdk.fetchRewarded2();
+            runSdkUntil("no winner", () -> server.requests("app/rtb/notify").size() == 2);
+            flushReports(sdk, server);
+            seen = printShort(callbacks, server, seen);
+
+            print("SayMed APS pre-bid: the server ranks APS's interstitial last (cpm 10) behind AdMob's (180); its bid (2.00) puts it first:");
+            sdk = restartSdk(sdk, activity, new ConfigDefaults("app-1", "wf-aps-prebid", null, null, null, null, 30000), callbacks);
+            final SayMedManager aps = sdk;
+            sdk.fetchInterstitial2();
+            runSdkUntil("interstitial", () -> aps.canShowInterstitial2());
+            sdk.showInterstitial2();
+            runSdkUntil("dismissed", () -> callbacks.has("onInterstitialDismissed"));
+            flushReports(sdk, server);
+            seen = printShort(callbacks, server, seen);
+        } finally {
+            endSdk(sdk);
+            System.clearProperty("saymed.server.url");
+            server.stop();
+        }
+    }
 }

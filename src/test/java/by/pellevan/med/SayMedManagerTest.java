@@ -112,6 +112,15 @@ public class SayMedManagerTest {
         clearStatic(SayMedManager.class, "instance");
         clearStatic(PluginInitializer.class, "instances");
         clearStatic(RtbAdapter.class, "instances");
+        // APS's ad service is process-wide too: a new process has no slots, bids or requests in flight.
+        Field service = Class.forName("unnamed.ApsModule").getDeclaredField("adService");
+        service.setAccessible(true);
+        for (String name : new String[] {"pricePoints", "slots", "pendingRequests", "expiryListeners"}) {
+            Field field = service.getType().getDeclaredField(name);
+            field.setAccessible(true);
+            Object collection = field.get(service.get(null));
+            collection.getClass().getMethod("clear").invoke(collection);
+        }
         ShadowLog.clear();
         SayMedManager manager = SayMedManager.getInstance();
         manager.addInterstitialListener(events);
