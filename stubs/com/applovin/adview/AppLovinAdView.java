@@ -16,6 +16,9 @@ public class AppLovinAdView extends FrameLayout {
 
     public AppLovinAdView(AppLovinSdk sdk, AppLovinAdSize size, Context context) {
         super(context);
+        // The view takes the ad's size, in dp.
+        setMinimumWidth(Math.round(size.width * getResources().getDisplayMetrics().density));
+        setMinimumHeight(Math.round(size.height * getResources().getDisplayMetrics().density));
     }
 
     public void setAdClickListener(AppLovinAdClickListener clickListener) {

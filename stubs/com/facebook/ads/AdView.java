@@ -8,11 +8,21 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
     private final String placementId;
+    private final AdSize size;
     private boolean invalidated;
 
     public AdView(Context context, String placementId, AdSize size) {
         super(context);
         this.placementId = placementId;
+        this.size = size;
+    }
+
+    /** The height is the size's, in dp; a width of -1 fills the width offered. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(size.width < 0 ? MeasureSpec.getSize(widthMeasureSpec) : Math.round(size.width * density),
+                Math.round(size.height * density));
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() {

@@ -52,9 +52,14 @@ public class InMobiBanner extends FrameLayout {
             public void run() {
                 if (destroyed) return;
                 InMobiAdRequestStatus status = InMobiAdRequestStatus.forPlacement(placementId);
-                if (status == null)
+                if (status == null) {
+                    // The ad takes the size the app laid the banner out for.
+                    if (getLayoutParams() != null) {
+                        setMinimumWidth(getLayoutParams().width);
+                        setMinimumHeight(getLayoutParams().height);
+                    }
                     listener.onAdLoadSucceeded(InMobiBanner.this);
-                else
+                } else
                     listener.onAdLoadFailed(InMobiBanner.this, status);
             }
         });

@@ -16,6 +16,9 @@ public class VungleBanner extends FrameLayout {
 
     VungleBanner(Context context, String placementId, PlayAdCallback callback) {
         super(context);
+        // A 320x50 dp banner.
+        setMinimumWidth(Math.round(320 * getResources().getDisplayMetrics().density));
+        setMinimumHeight(Math.round(50 * getResources().getDisplayMetrics().density));
         this.placementId = placementId;
         this.callback = callback;
     }

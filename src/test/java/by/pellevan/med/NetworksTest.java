@@ -67,7 +67,7 @@ public class NetworksTest {
                 host.sdk.showBanner(BannerPosition.BottomCenter);
                 host.await("banner shown", () -> events(sid).size() > 0);
                 expected = Arrays.asList(events(sid).get(0));
-                assertTrue(expected.toString(), expected.get(0).startsWith("banner shown "));
+                assertEquals("banner shown 320x50 " + sid, expected.get(0));
                 reports.addAll(Arrays.asList(sid + " 101", sid + " 200"));
             } else {
                 if (format.equals("interstitial")) host.sdk.fetchInterstitial2(); else host.sdk.fetchRewarded2();

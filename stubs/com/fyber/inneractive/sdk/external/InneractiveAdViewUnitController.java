@@ -15,7 +15,9 @@ public class InneractiveAdViewUnitController extends InneractiveUnitController {
     }
 
     public void bindView(ViewGroup parent) {
-        parent.addView(new FrameLayout(parent.getContext()));
+        // A 320x50 dp ad.
+        float density = parent.getResources().getDisplayMetrics().density;
+        parent.addView(new FrameLayout(parent.getContext()), Math.round(320 * density), Math.round(50 * density));
         spot.ready = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -25,6 +25,9 @@ public class AdView extends FrameLayout {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+        // The view takes the ad's size, in dp.
+        setMinimumWidth(Math.round(adSize.width * getResources().getDisplayMetrics().density));
+        setMinimumHeight(Math.round(adSize.height * getResources().getDisplayMetrics().density));
     }
 
     public void loadAd(AdRequest request) {
