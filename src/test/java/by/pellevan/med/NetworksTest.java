@@ -66,8 +66,7 @@ public class NetworksTest {
                 host.sdk.fetchBanner2();
                 host.sdk.showBanner(BannerPosition.BottomCenter);
                 host.await("banner shown", () -> events(sid).size() > 0);
-                expected = Arrays.asList(events(sid).get(0));
-                assertEquals("banner shown 320x50 " + sid, expected.get(0));
+                expected = Arrays.asList("banner shown 320x50 " + sid);
                 reports.addAll(Arrays.asList(sid + " 101", sid + " 200"));
             } else {
                 if (format.equals("interstitial")) host.sdk.fetchInterstitial2(); else host.sdk.fetchRewarded2();
@@ -82,9 +81,10 @@ public class NetworksTest {
                 reports.addAll(Arrays.asList(sid + " 101", sid + " 200", sid + " 201"));
                 if (format.equals("rewarded")) reports.add(sid + " 301");
             }
-            // The no-fill item was tried first and the walk went on.
+            // The no-fill item was tried first and the walk went on; APS's unfilled slot got no bid
+            // (RTB status 603), so it never entered the waterfall.
             assertEquals(expected, events(sid).subList(0, expected.size()));
-            if (!network.equals("aps")) reports.add(sid + "-nofill 102");
+            reports.add(sid + (network.equals("aps") ? "-nofill 603" : "-nofill 102"));
         }
         host.await("reports " + reports, () -> reports().containsAll(reports));
     }
