@@ -1,13 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
 
 import by.pellevan.med.AdType;
 
@@ -22,12 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
 
 /**
- * The InMobi, IronSource, SayPromo, Unity and Vungle plugins as the registry hands them out, with
- * the SDK's own services, against the SDK stand-ins.
+ * Error paths of the plugins as the registry hands them out, with the SDK's own services, against
+ * the SDK stand-ins (their fills and shows run end to end in by.pellevan.med.NetworksTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPluginsTest {
@@ -134,90 +131,6 @@ public class NetworkPluginsTest {
         public void rewardedDismissed() { events.add("dismissed"); }
         public void rewardedShowFailed(int reason, String message) { events.add("showFailed " + reason); }
     };
-
-    @Test
-    public void registryHoldsAllTenNetworksWithTheirSdkVersions() {
-        EnumSet<AdNetwork> registered = EnumSet.noneOf(AdNetwork.class);
-        for (PluginConfig config : NetworkRegistry.getAdNetworksList()) {
-            registered.add(config.getPluginNetwork());
-            assertNotNull(config.getPluginNetwork().toString(), NetworkRegistry.getNetworkSdkVersion(config.getPluginNetwork()));
-        }
-        assertEquals(EnumSet.complementOf(EnumSet.of(AdNetwork.Unknown)), registered);
-    }
-
-    @Test
-    public void interstitialsInitFetchAndShow() {
-        String[][] cases = {{"InMobi", "1234"}, {"IronSource", "is-inter"}, {"SayPromo", "sp-inter"},
-                {"UnityAds", "u-inter"}, {"Vungle", "v-inter"}};
-        for (String[] c : cases) {
-            events.clear();
-            AdNetwork network = AdNetwork.valueOf(c[0]);
-            init(network);
-            InterstitialNetworkAdapter ad = NetworkRegistry.createInterstitial(item(AdType.Interstitial, network, c[1]), deps);
-            ad.fetch(fetchListener);
-            idle();
-            ad.show(interstitialListener);
-            idle();
-            assertEquals(c[0], Arrays.asList("init", "ready", "requested", "started", "dismissed"), events);
-        }
-    }
-
-    @Test
-    public void rewardedInitFetchShowAndReward() {
-        String[][] cases = {{"IronSource", "is-rew"}, {"SayPromo", "sp-rew"}, {"UnityAds", "u-rew"}, {"Vungle", "v-rew"}};
-        for (String[] c : cases) {
-            events.clear();
-            AdNetwork network = AdNetwork.valueOf(c[0]);
-            init(network);
-            RewardedNetwork ad = NetworkRegistry.createRewarded(item(AdType.Rewarded, network, c[1]), deps);
-            ad.fetch(fetchListener);
-            idle();
-            ad.show(rewardedCallback);
-            idle();
-            assertEquals(c[0], Arrays.asList("init", "ready", "requested", "started", "got", "dismissed"), events);
-        }
-    }
-
-    @Test
-    public void bannersFetchAndShowTheirView() {
-        String[][] cases = {{"InMobi", "5678"}, {"UnityAds", "u-banner"}, {"Vungle", "v-banner"}};
-        AdView2 adView = new AdView2() {
-            @Override
-            public void showAd(View ad, BannerSize bannerSize, AdShowListener callback) {
-                callback.onShown(ad);
-            }
-        };
-        BannerAdapter.AdapterCallback bannerCallback = new BannerAdapter.AdapterCallback() {
-            public void bannerShown(int widthDp, int heightDp) { events.add("shown"); }
-            public void bannerShowFailed(int code, String message) { events.add("showFailed " + code); }
-            public void bannerClicked() { events.add("clicked"); }
-        };
-        for (String[] c : cases) {
-            events.clear();
-            AdNetwork network = AdNetwork.valueOf(c[0]);
-            init(network);
-            BannerAdapter ad = NetworkRegistry.createBanner(item(AdType.Banner, network, c[1]), deps);
-            ad.fetch(fetchListener);
-            idle();
-            ad.show(adView, bannerCallback);
-            idle();
-            assertEquals(c[0], Arrays.asList("init", "ready", "shown"), events);
-        }
-    }
-
-    @Test
-    public void unfilledRequestsReachTheAdapterAsNoFill() {
-        String[][] cases = {{"InMobi", "-1"}, {"IronSource", "is-nofill"}, {"SayPromo", "sp-nofill"},
-                {"UnityAds", "u-nofill"}, {"Vungle", "v-nofill"}};
-        for (String[] c : cases) {
-            events.clear();
-            AdNetwork network = AdNetwork.valueOf(c[0]);
-            init(network);
-            NetworkRegistry.createInterstitial(item(AdType.Interstitial, network, c[1]), deps).fetch(fetchListener);
-            idle();
-            assertEquals(c[0], Arrays.asList("init", "nofill"), events);
-        }
-    }
 
     @Test
     public void showWithoutALoadedAdFailsWithoutAskingTheSdk() {
