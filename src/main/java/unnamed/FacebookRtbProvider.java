@@ -66,8 +66,8 @@ public class FacebookRtbProvider implements RtbPlugin {
         thread.start();
 
         final Future<RtbToken> deferredFuture = deferred.getFuture();
-        // On failure the cached future is cleared so that a later getToken retries, and callers
-        // get no result instead of the exception.
+        // On failure the cached future is cleared so that a later getToken retries; noResult
+        // passes the exception on to the callers.
         final Future<RtbToken> resultFuture = deferredFuture.recover(new Recoverable<Exception, RtbToken>(Exception.class) {
             @Override
             public Result<RtbToken> recover(Exception input) {

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.fenvirix.appunion.sdk.nativemsg.NativeAd;
 import com.selnoVio.wbdraw.R;
 
 import org.json.JSONObject;
@@ -30,9 +31,6 @@ import java.util.Map;
  * which passes its calls to the WebDrawListener.
  */
 public class WebDrawManager {
-
-    // The draw page lives on the ad server; the system property appunion.server.url replaces its address
-    private static final String SERVER_URL = "https://native.appunion.example";
 
     private static WebDrawManager sInstance;
 
@@ -111,7 +109,7 @@ public class WebDrawManager {
                 listener.onDrawClose();
             }
         });
-        webView.loadUrl(url != null ? url : System.getProperty("appunion.server.url", SERVER_URL) + "/draw");
+        webView.loadUrl(url != null ? url : NativeAd.getServerUrl() + "/draw");
         dialog.show();
     }
 

@@ -56,6 +56,13 @@ public class NativeAd {
         void onVideoPlayError(String errorMsg);
     }
 
+    /**
+     * 广告服务器地址，系统属性appunion.server.url优先
+     */
+    public static String getServerUrl() {
+        return System.getProperty("appunion.server.url", SERVER_URL);
+    }
+
     public NativeAd(Context context) {
         mContext = context;
     }
@@ -68,7 +75,7 @@ public class NativeAd {
         if (prjId == null) {
             prjId = VigameUtils.getMetaData(mContext, "com.app.sdk.prjid");
         }
-        String url = Uri.parse(System.getProperty("appunion.server.url", SERVER_URL) + "/native/ads").buildUpon()
+        String url = Uri.parse(getServerUrl() + "/native/ads").buildUpon()
                 .appendQueryParameter("pid", prjId)
                 .appendQueryParameter("pkg", mContext.getPackageName())
                 .build().toString();
