@@ -483,14 +483,8 @@ public class Example {
 
             // A later start of the app while the server doesn't answer: the SDK starts from what it cached.
             print("SayMed after a restart, with the server silent:");
-            sdk.getServices().handler.getLooper().quit();
-            for (Object[] field : new Object[][] {{SayMedManager.class, "instance"}, {unnamed.PluginInitializer.class, "instances"}, {unnamed.RtbAdapter.class, "instances"}}) {
-                java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
+            endSdk(sdk);
             server.setAnswering(false);
-            ShadowLog.clear();
             SayMedManager restarted = SayMedManager.getInstance();
             restarted.addInterstitialListener(new InterstitialListener() {
                 public void onInterstitialFetched(LineItem item) { callbacks.add("onInterstitialFetched " + item); }
@@ -550,22 +544,7 @@ public class Example {
     /** The end of the app's process: the SDK's thread ends and its process-wide singletons go. */
     static void endSdk(SayMedManager last) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        if (last != null) last.getServices().handler.getLooper().quit();
-        for (Object[] field : new Object[][] {{SayMedManager.class, "instance"}, {unnamed.PluginInitializer.class, "instances"}, {unnamed.RtbAdapter.class, "instances"}}) {
-            java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // APS's ad service is process-wide too: a new process has no slots, bids or requests in flight.
-        java.lang.reflect.Field service = Class.forName("unnamed.ApsModule").getDeclaredField("adService");
-        service.setAccessible(true);
-        for (String name : new String[] {"pricePoints", "slots", "pendingRequests", "expiryListeners"}) {
-            java.lang.reflect.Field f = service.getType().getDeclaredField(name);
-            f.setAccessible(true);
-            Object collection = f.get(service.get(null));
-            collection.getClass().getMethod("clear").invoke(collection);
-        }
-        ShadowLog.clear();
+        by.pellevan.med.SayMedManagerTest.endProcess(last);
     }
 
     /**

@@ -104,11 +104,11 @@ public class SayMedManagerTest {
     }
 
     /**
-     * A fresh SayMedManager, as after a restart of the app: the last one's thread ends, the
-     * process-wide singletons are cleared, and what it stored stays.
+     * The end of the app's process: the last SDK's thread ends and the process-wide singletons are
+     * cleared; what it stored stays.
      */
-    SayMedManager newProcess() throws Exception {
-        if (sdk != null) sdk.getServices().handler.getLooper().quit();
+    public static void endProcess(SayMedManager last) throws Exception {
+        if (last != null) last.getServices().handler.getLooper().quit();
         clearStatic(SayMedManager.class, "instance");
         clearStatic(PluginInitializer.class, "instances");
         clearStatic(RtbAdapter.class, "instances");
@@ -122,6 +122,13 @@ public class SayMedManagerTest {
             collection.getClass().getMethod("clear").invoke(collection);
         }
         ShadowLog.clear();
+    }
+
+    /**
+     * A fresh SayMedManager, as after a restart of the app.
+     */
+    SayMedManager newProcess() throws Exception {
+        endProcess(sdk);
         SayMedManager manager = SayMedManager.getInstance();
         manager.addInterstitialListener(events);
         manager.addRewardedListener(events);
