@@ -35,11 +35,6 @@ public class MediationServer {
             this.path = path;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return path + " " + body;
-        }
     }
 
     private final JsonObject data;

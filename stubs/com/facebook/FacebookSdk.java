@@ -1,13 +1,11 @@
-/* Stand-in for the Facebook SDK (facebook-core): the advertiser id collection switch. */
+/* Stand-in for the Facebook SDK (facebook-core): the advertiser id collection switch. The stand-in
+ * collects no ids, so the switch changes nothing. */
 package com.facebook;
 
 public final class FacebookSdk {
-    private static boolean advertiserIdCollectionEnabled = true;
-
     private FacebookSdk() {
     }
 
     public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
-        advertiserIdCollectionEnabled = enabled;
     }
 }

@@ -20,7 +20,8 @@ public final class SPAdManager {
         INVALID_ARGUMENT, SHOW_ERROR, VIDEO_PLAYER_ERROR, NO_FILL
     }
 
-    public enum PlacementState { READY, NOT_AVAILABLE, DISABLED, WAITING, NO_FILL }
+    /** The stand-in reports no state changes; the delegate's type names this. */
+    public enum PlacementState { NO_FILL }
 
     public enum FinishState { ERROR, SKIPPED, COMPLETED }
 

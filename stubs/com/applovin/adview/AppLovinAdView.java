@@ -10,9 +10,6 @@ import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinAdView extends FrameLayout {
-    private AppLovinAdClickListener clickListener;
-    private AppLovinAdViewEventListener eventListener;
-    private AppLovinAd ad;
 
     public AppLovinAdView(AppLovinSdk sdk, AppLovinAdSize size, Context context) {
         super(context);
@@ -21,20 +18,19 @@ public class AppLovinAdView extends FrameLayout {
         setMinimumHeight(Math.round(size.height * getResources().getDisplayMetrics().density));
     }
 
+    /** Nothing is clicked here, so the listener is never told. */
     public void setAdClickListener(AppLovinAdClickListener clickListener) {
-        this.clickListener = clickListener;
     }
 
+    /** The view never opens full screen nor fails to display, so the listener is never told. */
     public void setAdViewEventListener(AppLovinAdViewEventListener eventListener) {
-        this.eventListener = eventListener;
     }
 
+    /** The view stands for the rendered ad; nothing more is drawn. */
     public void renderAd(AppLovinAd ad) {
-        this.ad = ad;
     }
 
     public void destroy() {
-        ad = null;
         removeAllViews();
     }
 }

@@ -12,7 +12,6 @@ import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
 public class AppLovinInterstitialAdDialog {
     private AppLovinAdDisplayListener displayListener;
-    private AppLovinAdClickListener clickListener;
     private AppLovinAdVideoPlaybackListener playbackListener;
 
     AppLovinInterstitialAdDialog() {
@@ -22,8 +21,8 @@ public class AppLovinInterstitialAdDialog {
         this.displayListener = displayListener;
     }
 
+    /** Nothing is clicked here, so the listener is never told. */
     public void setAdClickListener(AppLovinAdClickListener clickListener) {
-        this.clickListener = clickListener;
     }
 
     public void setAdVideoPlaybackListener(AppLovinAdVideoPlaybackListener playbackListener) {

@@ -11,15 +11,12 @@ public class AppLovinAdService {
     AppLovinAdService() {
     }
 
+    /** Loads for the default zone (""). */
     public void loadNextAd(AppLovinAdSize size, AppLovinAdLoadListener listener) {
-        load("", listener);
+        loadNextAdForZoneId("", listener);
     }
 
-    public void loadNextAdForZoneId(String zoneId, AppLovinAdLoadListener listener) {
-        load(zoneId, listener);
-    }
-
-    private static void load(final String zoneId, final AppLovinAdLoadListener listener) {
+    public void loadNextAdForZoneId(final String zoneId, final AppLovinAdLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -27,10 +24,6 @@ public class AppLovinAdService {
                     listener.failedToReceiveAd(NO_FILL);
                 } else {
                     listener.adReceived(new AppLovinAd() {
-                        @Override
-                        public String toString() {
-                            return "AppLovinAd[" + zoneId + "]";
-                        }
                     });
                 }
             }

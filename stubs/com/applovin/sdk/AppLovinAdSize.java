@@ -2,22 +2,15 @@
 package com.applovin.sdk;
 
 public final class AppLovinAdSize {
-    public static final AppLovinAdSize BANNER = new AppLovinAdSize("BANNER", 320, 50);
-    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize("INTER", 320, 480);
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize(320, 50);
+    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize(320, 480);
 
-    private final String label;
     /** In dp. */
     public final int width;
     public final int height;
 
-    private AppLovinAdSize(String label, int width, int height) {
-        this.label = label;
+    private AppLovinAdSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    @Override
-    public String toString() {
-        return label;
     }
 }

@@ -15,8 +15,6 @@ public final class AppLovinSdk {
     private static final HashMap<String, AppLovinSdk> instances = new HashMap<>();
 
     private final AppLovinAdService adService = new AppLovinAdService();
-    private String mediationProvider;
-    private String pluginVersion;
 
     private AppLovinSdk() {
     }
@@ -43,11 +41,11 @@ public final class AppLovinSdk {
         return adService;
     }
 
+    /** Only reported to the vendor by the real SDK; nothing here reads it. */
     public void setMediationProvider(String mediationProvider) {
-        this.mediationProvider = mediationProvider;
     }
 
+    /** Only reported to the vendor by the real SDK; nothing here reads it. */
     public void setPluginVersion(String pluginVersion) {
-        this.pluginVersion = pluginVersion;
     }
 }

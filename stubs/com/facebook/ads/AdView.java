@@ -30,11 +30,7 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     public void loadAd(AdViewLoadConfig config) {
-        AudienceNetworkAds.load(placementId, this, config.listener, new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
+        AudienceNetworkAds.load(placementId, this, config.listener, null);
     }
 
     public boolean isAdInvalidated() {

@@ -7,17 +7,17 @@ public final class AudienceNetworkAds {
     /** The thread the SDK was last initialized on. */
     public static volatile Thread initThread;
 
-    private static boolean initialized;
-
     private AudienceNetworkAds() {
     }
 
     public static void initialize(Context context) {
         initThread = Thread.currentThread();
-        initialized = true;
     }
 
-    /** Answers a load on the main thread: no fill (1001) when the placement id contains "nofill". */
+    /**
+     * Answers a load on the main thread: no fill (1001) when the placement id contains "nofill",
+     * else onLoaded (when given) runs before the listener hears the load.
+     */
     static void load(final String placementId, final Ad ad, final AdListener listener, final Runnable onLoaded) {
         new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -25,7 +25,7 @@ public final class AudienceNetworkAds {
                 if (String.valueOf(placementId).contains("nofill")) {
                     listener.onError(ad, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
                 } else {
-                    onLoaded.run();
+                    if (onLoaded != null) onLoaded.run();
                     listener.onAdLoaded(ad);
                 }
             }

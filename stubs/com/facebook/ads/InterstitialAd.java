@@ -60,30 +60,27 @@ public class InterstitialAd implements Ad {
 
     public static final class InterstitialAdLoadConfigBuilder {
         private InterstitialAdListener listener;
-        private String bid;
 
         public InterstitialAdLoadConfigBuilder withAdListener(InterstitialAdListener listener) {
             this.listener = listener;
             return this;
         }
 
+        /** A bid loads like the placement it is for, so the markup is not kept. */
         public InterstitialAdLoadConfigBuilder withBid(String bid) {
-            this.bid = bid;
             return this;
         }
 
         public InterstitialLoadAdConfig build() {
-            return new InterstitialLoadAdConfig(listener, bid);
+            return new InterstitialLoadAdConfig(listener);
         }
     }
 
     public static final class InterstitialLoadAdConfig {
         final InterstitialAdListener listener;
-        final String bid;
 
-        InterstitialLoadAdConfig(InterstitialAdListener listener, String bid) {
+        InterstitialLoadAdConfig(InterstitialAdListener listener) {
             this.listener = listener;
-            this.bid = bid;
         }
     }
 }

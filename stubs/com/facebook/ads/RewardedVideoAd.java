@@ -61,30 +61,27 @@ public class RewardedVideoAd implements Ad {
 
     public static final class RewardedVideoAdLoadConfigBuilder {
         private RewardedVideoAdListener listener;
-        private String bid;
 
         public RewardedVideoAdLoadConfigBuilder withAdListener(RewardedVideoAdListener listener) {
             this.listener = listener;
             return this;
         }
 
+        /** A bid loads like the placement it is for, so the markup is not kept. */
         public RewardedVideoAdLoadConfigBuilder withBid(String bid) {
-            this.bid = bid;
             return this;
         }
 
         public RewardedVideoLoadAdConfig build() {
-            return new RewardedVideoLoadAdConfig(listener, bid);
+            return new RewardedVideoLoadAdConfig(listener);
         }
     }
 
     public static final class RewardedVideoLoadAdConfig {
         final RewardedVideoAdListener listener;
-        final String bid;
 
-        RewardedVideoLoadAdConfig(RewardedVideoAdListener listener, String bid) {
+        RewardedVideoLoadAdConfig(RewardedVideoAdListener listener) {
             this.listener = listener;
-            this.bid = bid;
         }
     }
 }

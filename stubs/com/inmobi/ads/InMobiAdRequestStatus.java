@@ -7,13 +7,13 @@ public final class InMobiAdRequestStatus {
 
     public enum StatusCode {
         NO_FILL, REQUEST_PENDING, AD_ACTIVE, CALLED_FROM_WRONG_THREAD, REQUEST_TIMED_OUT,
-        NETWORK_UNREACHABLE, INTERNAL_ERROR
+        NETWORK_UNREACHABLE
     }
 
     private final StatusCode statusCode;
     private final String message;
 
-    public InMobiAdRequestStatus(StatusCode statusCode, String message) {
+    private InMobiAdRequestStatus(StatusCode statusCode, String message) {
         this.statusCode = statusCode;
         this.message = message;
     }

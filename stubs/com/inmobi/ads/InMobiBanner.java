@@ -1,6 +1,7 @@
 /*
  * Stand-in for the InMobi SDK: a banner view. load() answers on the main thread: loaded, or no fill
- * for a placement id below zero.
+ * for a placement id below zero. It loads one ad per load() and shows it without animation, so the
+ * refresh and animation settings and the extras change nothing and are not kept.
  */
 package com.inmobi.ads;
 
@@ -11,18 +12,14 @@ import android.widget.FrameLayout;
 
 import com.inmobi.ads.listeners.BannerAdEventListener;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class InMobiBanner extends FrameLayout {
 
-    public enum AnimationType { ANIMATION_OFF, ROTATE_HORIZONTAL_AXIS, ANIMATION_ALPHA }
+    public enum AnimationType { ANIMATION_OFF }
 
     private final long placementId;
     private BannerAdEventListener listener;
-    private boolean autoRefresh = true;
-    private AnimationType animationType = AnimationType.ROTATE_HORIZONTAL_AXIS;
-    private Map<String, String> extras = new HashMap<String, String>();
     private boolean destroyed;
 
     public InMobiBanner(Context context, long placementId) {
@@ -35,15 +32,12 @@ public class InMobiBanner extends FrameLayout {
     }
 
     public void setEnableAutoRefresh(boolean enabled) {
-        autoRefresh = enabled;
     }
 
     public void setAnimationType(AnimationType type) {
-        animationType = type;
     }
 
     public void setExtras(Map<String, String> extras) {
-        this.extras = extras;
     }
 
     public void load() {

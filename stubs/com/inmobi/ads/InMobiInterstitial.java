@@ -10,14 +10,12 @@ import android.os.Looper;
 
 import com.inmobi.ads.listeners.InterstitialAdEventListener;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class InMobiInterstitial {
 
     private final long placementId;
     private final InterstitialAdEventListener listener;
-    private Map<String, String> extras = new HashMap<String, String>();
     private volatile boolean ready;
 
     public InMobiInterstitial(Context context, long placementId, InterstitialAdEventListener listener) {
@@ -25,8 +23,8 @@ public class InMobiInterstitial {
         this.listener = listener;
     }
 
+    /** The stand-in serves every request alike, so the extras are not kept. */
     public void setExtras(Map<String, String> extras) {
-        this.extras = extras;
     }
 
     public void load() {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the InMobi SDK: InMobiSdk. init() completes on the main thread without an error and
- * keeps the GDPR consent object it is given.
+ * Stand-in for the InMobi SDK: InMobiSdk. init() completes on the main thread without an error. The
+ * stand-in serves the same ads whatever the log level or consent, so it keeps neither.
  */
 package com.inmobi.sdk;
 
@@ -15,22 +15,17 @@ public final class InMobiSdk {
     public static volatile Thread initThread;
 
 
-    public enum LogLevel { NONE, ERROR, DEBUG }
-
-    private static volatile LogLevel logLevel = LogLevel.NONE;
-    private static volatile JSONObject consent;
+    public enum LogLevel { DEBUG }
 
     public static String getVersion() {
         return "9.0.7";
     }
 
     public static void setLogLevel(LogLevel level) {
-        logLevel = level;
     }
 
     public static void init(Context context, final String id, JSONObject consentObject, final SdkInitializationListener listener) {
         initThread = Thread.currentThread();
-        consent = consentObject;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -40,6 +35,5 @@ public final class InMobiSdk {
     }
 
     public static void updateGDPRConsent(JSONObject consentObject) {
-        consent = consentObject;
     }
 }

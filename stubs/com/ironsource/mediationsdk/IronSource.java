@@ -32,9 +32,6 @@ public final class IronSource {
     private static volatile ISDemandOnlyInterstitialListener interstitialListener;
     private static volatile ISDemandOnlyRewardedVideoListener rewardedListener;
     private static volatile String appKey;
-    private static volatile String mediationType;
-    private static volatile boolean consent;
-    private static volatile boolean paused;
     private static final Set<String> readyInterstitials = Collections.synchronizedSet(new HashSet<String>());
     private static final Set<String> readyRewarded = Collections.synchronizedSet(new HashSet<String>());
 
@@ -42,16 +39,15 @@ public final class IronSource {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
+    /** Ads are shown as soon as asked, so pausing changes nothing. */
     public static void onPause(Activity activity) {
-        paused = true;
     }
 
     public static void onResume(Activity activity) {
-        paused = false;
     }
 
+    /** The stand-in serves the same ads with or without consent, so it is not kept. */
     public static void setConsent(boolean given) {
-        consent = given;
     }
 
     public static void setISDemandOnlyInterstitialListener(ISDemandOnlyInterstitialListener listener) {
@@ -62,8 +58,8 @@ public final class IronSource {
         rewardedListener = listener;
     }
 
+    /** Only reported to the vendor by the real SDK; nothing here reads it. */
     public static void setMediationType(String type) {
-        mediationType = type;
     }
 
     public static void initISDemandOnly(Context context, final String key, AD_UNIT... adUnits) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Unity Ads SDK: UnityAds. initialize() completes on the main thread (repeat calls
- * while it runs or after are ignored); load() moves the placement through WAITING to READY (isReady
+ * Stand-in for the Unity Ads SDK: UnityAds. initialize() completes on the main thread (each call
+ * sets the listener); load() moves the placement through WAITING to READY (isReady
  * true), or to NO_FILL when its id contains "nofill", reporting each change to the listener there.
  * show() reports start, then finish COMPLETED, and the placement is no longer ready.
  */
@@ -29,7 +29,6 @@ public final class UnityAds {
     }
 
     private static volatile IUnityAdsListener listener;
-    private static volatile boolean initializing;
     private static volatile boolean initialized;
     private static final ConcurrentHashMap<String, PlacementState> states = new ConcurrentHashMap<String, PlacementState>();
 
@@ -49,12 +48,9 @@ public final class UnityAds {
         return initialized && states.get(placementId) == PlacementState.READY;
     }
 
-    public static synchronized void initialize(Activity activity, String gameId, IUnityAdsListener adsListener, boolean testMode, boolean enablePerPlacementLoad) {
+    public static void initialize(Activity activity, String gameId, IUnityAdsListener adsListener, boolean testMode, boolean enablePerPlacementLoad) {
         initThread = Thread.currentThread();
         listener = adsListener;
-        if (initializing || initialized)
-            return;
-        initializing = true;
         post(new Runnable() {
             @Override
             public void run() {

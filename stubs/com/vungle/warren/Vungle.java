@@ -28,8 +28,6 @@ public final class Vungle {
 
     static volatile Context appContext;
     private static volatile boolean initialized;
-    private static volatile Consent consent;
-    private static volatile String consentMessageVersion;
     private static final Set<String> loaded = Collections.synchronizedSet(new HashSet<String>());
 
     static void post(Runnable task) {
@@ -48,9 +46,8 @@ public final class Vungle {
         });
     }
 
+    /** The stand-in serves the same ads with or without consent, so it is not kept. */
     public static void updateConsentStatus(Consent status, String messageVersion) {
-        consent = status;
-        consentMessageVersion = messageVersion;
     }
 
     private static final Collection<String> validPlacements = new AbstractSet<String>() {

@@ -1,26 +1,21 @@
 /*
- * Stand-in for the Vungle SDK: init settings, built by VungleSettings.Builder.
+ * Stand-in for the Vungle SDK: init settings, built by VungleSettings.Builder. The stand-in's
+ * banners never refresh, so disabling refresh changes nothing and is not kept.
  */
 package com.vungle.warren;
 
 public final class VungleSettings {
 
-    private final boolean bannerRefreshDisabled;
-
-    private VungleSettings(boolean bannerRefreshDisabled) {
-        this.bannerRefreshDisabled = bannerRefreshDisabled;
+    private VungleSettings() {
     }
 
     public static final class Builder {
-        private boolean bannerRefreshDisabled;
-
         public Builder disableBannerRefresh() {
-            bannerRefreshDisabled = true;
             return this;
         }
 
         public VungleSettings build() {
-            return new VungleSettings(bannerRefreshDisabled);
+            return new VungleSettings();
         }
     }
 }

@@ -7,25 +7,22 @@ public final class AdRegistration {
     /** The thread the SDK was last initialized on. */
     public static volatile Thread initThread;
 
+    /** Set by the project's test mode through reflection; bids are made alike either way. */
     private static boolean testMode;
-    private static boolean logging;
     private static AdRegistration instance;
 
-    private final String appKey;
-
-    private AdRegistration(String appKey) {
-        this.appKey = appKey;
+    private AdRegistration() {
     }
 
     public static synchronized AdRegistration getInstance(String appKey, Context context) {
         initThread = Thread.currentThread();
-        if (instance == null || !instance.appKey.equals(appKey)) {
-            instance = new AdRegistration(appKey);
+        if (instance == null) {
+            instance = new AdRegistration();
         }
         return instance;
     }
 
+    /** The stand-in logs nothing, so the switch changes nothing. */
     public static void enableLogging(boolean enabled) {
-        logging = enabled;
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.unity3d.services.banners;
 
-public enum BannerErrorCode { UNKNOWN, NO_FILL }
+public enum BannerErrorCode { NO_FILL }

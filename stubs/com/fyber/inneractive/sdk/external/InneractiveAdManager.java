@@ -1,4 +1,5 @@
-/* Stand-in for the Fyber Marketplace (Inneractive) SDK: SDK setup, log level and GDPR consent. */
+/* Stand-in for the Fyber Marketplace (Inneractive) SDK: SDK setup, log level and GDPR consent. The
+ * stand-in serves the same ads whatever these say, so it keeps none of them. */
 package com.fyber.inneractive.sdk.external;
 
 import android.content.Context;
@@ -6,10 +7,6 @@ import android.content.Context;
 public final class InneractiveAdManager {
     /** The thread the SDK was last initialized on. */
     public static volatile Thread initThread;
-
-    private static String appId;
-    private static int logLevel;
-    private static Boolean gdprConsent;
 
     private InneractiveAdManager() {
     }
@@ -20,18 +17,14 @@ public final class InneractiveAdManager {
 
     public static void initialize(Context context, String appId) {
         initThread = Thread.currentThread();
-        InneractiveAdManager.appId = appId;
     }
 
     public static void setLogLevel(int logLevel) {
-        InneractiveAdManager.logLevel = logLevel;
     }
 
     public static void setGdprConsent(boolean consent) {
-        gdprConsent = consent;
     }
 
     public static void clearGdprConsentData() {
-        gdprConsent = null;
     }
 }

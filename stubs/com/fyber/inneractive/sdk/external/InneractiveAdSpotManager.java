@@ -25,20 +25,18 @@ public final class InneractiveAdSpotManager {
 
     static final class Spot implements InneractiveAdSpot {
         private final List<InneractiveUnitController> controllers = new ArrayList<>();
-        private String mediationName;
-        private String mediationVersion;
         private RequestListener listener;
         private InneractiveUnitController selected;
         boolean ready;
 
+        /** Only reported to the vendor by the real SDK; nothing here reads it. */
         @Override
         public void setMediationName(String name) {
-            mediationName = name;
         }
 
+        /** Only reported to the vendor by the real SDK; nothing here reads it. */
         @Override
         public void setMediationVersion(String version) {
-            mediationVersion = version;
         }
 
         @Override

@@ -6,8 +6,5 @@ public abstract class InneractiveUnitController {
     InneractiveAdSpotManager.Spot spot;
 
     public static class AdDisplayError extends Exception {
-        public AdDisplayError(String message) {
-            super(message);
-        }
     }
 }

@@ -3,66 +3,46 @@
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class AdRequest {
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    final String requestAgent;
-    final List<String> testDevices;
-    final Map<Class<?>, Bundle> networkExtras;
-
-    private AdRequest(Builder builder) {
-        requestAgent = builder.requestAgent;
-        testDevices = builder.testDevices;
-        networkExtras = builder.networkExtras;
+    private AdRequest() {
     }
 
-    /** Loads for the unit id on the main thread: onLoaded after a fill, else a no-fill error. */
-    static void load(final String adUnitId, final Runnable onLoaded, final LoadFailure onFailed) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+    /** Loads for the unit id on the main thread: onFill runs after a fill, else the listener hears a no-fill error. */
+    static void load(final String adUnitId, final AdListener listener, final Runnable onFill) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (String.valueOf(adUnitId).contains("nofill")) {
-                    onFailed.failed(new LoadAdError(ERROR_CODE_NO_FILL));
+                    listener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL));
                 } else {
-                    onLoaded.run();
+                    onFill.run();
                 }
             }
         });
     }
 
-    interface LoadFailure {
-        void failed(LoadAdError error);
-    }
-
+    /** The stand-in serves every request alike, so the agent, test devices and extras are not kept. */
     public static final class Builder {
-        private String requestAgent;
-        private final List<String> testDevices = new ArrayList<>();
-        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
-
         public Builder setRequestAgent(String requestAgent) {
-            this.requestAgent = requestAgent;
             return this;
         }
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-            networkExtras.put(adapterClass, extras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
     private AdListener adListener;
     private String adUnitId;
-    private AdSize adSize;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -24,22 +23,16 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
         // The view takes the ad's size, in dp.
         setMinimumWidth(Math.round(adSize.width * getResources().getDisplayMetrics().density));
         setMinimumHeight(Math.round(adSize.height * getResources().getDisplayMetrics().density));
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.load(adUnitId, new Runnable() {
+        AdRequest.load(adUnitId, adListener, new Runnable() {
             @Override
             public void run() {
                 if (!destroyed) adListener.onAdLoaded();
-            }
-        }, new AdRequest.LoadFailure() {
-            @Override
-            public void failed(LoadAdError error) {
-                adListener.onAdFailedToLoad(error);
             }
         });
     }

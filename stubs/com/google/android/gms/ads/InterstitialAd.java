@@ -7,13 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
-    private final Context context;
     private AdListener adListener;
     private String adUnitId;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -25,16 +23,11 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.load(adUnitId, new Runnable() {
+        AdRequest.load(adUnitId, adListener, new Runnable() {
             @Override
             public void run() {
                 loaded = true;
                 adListener.onAdLoaded();
-            }
-        }, new AdRequest.LoadFailure() {
-            @Override
-            public void failed(LoadAdError error) {
-                adListener.onAdFailedToLoad(error);
             }
         });
     }

@@ -7,13 +7,10 @@ public final class MobileAds {
     /** The thread the SDK was last initialized on. */
     public static volatile Thread initThread;
 
-    private static Context appContext;
-
     private MobileAds() {
     }
 
     public static void initialize(Context context) {
         initThread = Thread.currentThread();
-        appContext = context.getApplicationContext();
     }
 }
