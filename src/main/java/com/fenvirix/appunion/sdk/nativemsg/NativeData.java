@@ -179,6 +179,13 @@ public class NativeData implements Serializable {
     }
 
     /**
+     * 非游戏应用在registerView之后设置抽奖页面用到的广告监听，按注册的rootView保存
+     */
+    public void setAdListener(IconAd.AdListener adListener) {
+        VigameUtils.mAdListenerMap.put(String.valueOf(mRootRegisterView.hashCode()), adListener);
+    }
+
+    /**
      * 用户自己处理点击事件时调用该方法，触发广告点击
      */
     public void customClickAd(){

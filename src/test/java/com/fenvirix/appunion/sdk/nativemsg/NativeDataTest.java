@@ -223,7 +223,7 @@ public class NativeDataTest {
     public void drawPageBridgesToAdListener() throws Exception {
         NativeData ad = load().get("n1007");
         FrameLayout root = register(ad);
-        VigameUtils.mAdListenerMap.put(String.valueOf(root.hashCode()), events);
+        ad.setAdListener(events);
         root.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -282,7 +282,7 @@ public class NativeDataTest {
         assertEquals("下载中", ShadowToast.getTextOfLatestToast());
         waitFor(() -> events.contains("onDownloadFinish"));
         shadowOf(Looper.getMainLooper()).idle();
-        File apk = new File(activity.getFilesDir(), "vigame_apk/app-release.apk");
+        File apk = new File(activity.getFilesDir(), "vigame_apk/" + Md5Utils.encode(server.url() + "/files/app-release.apk") + "_app-release.apk");
         assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/server/files/app-release.apk").toPath()), Files.readAllBytes(apk.toPath())));
         assertEquals(Arrays.asList("onClick", "onDownloadStart", "onClick"), events.subList(0, 3));
         assertTrue(events.contains("onDownloading"));
@@ -292,14 +292,26 @@ public class NativeDataTest {
 
     @Test
     public void videoDownloadsPreparesAndPlays() throws Exception {
-        NativeData ad = load().get("n1008");
-        waitFor(() -> ad.getMediaView().getChildCount() == 1);
+        // n1008 and n1009 share one video; with more ads downloading it at the same time, each gets it whole
+        Map<String, NativeData> ads = load();
+        NativeData ad = ads.get("n1008");
+        List<NativeData> sharing = new ArrayList<>(Arrays.asList(ad, ads.get("n1009")));
+        for (int i = 0; i < 8; i++) {
+            NativeData more = new NativeData(activity);
+            more.setRenderType(NativeData.TypeVideoMsg);
+            more.setVideoUrl(ad.getVideoUrl());
+            more.downloadVideo();
+            sharing.add(more);
+        }
+        waitFor(() -> sharing.stream().allMatch(shared -> shared.getMediaView().getChildCount() == 1));
+        File file = new File(activity.getCacheDir(), "vigame_video/" + Md5Utils.encode(server.url() + "/files/promo.mp4") + "_promo.mp4");
+        for (NativeData shared : sharing) {
+            assertEquals(file.getAbsolutePath(), shadowOf((VideoView) shared.getMediaView().getChildAt(0)).getVideoPath());
+        }
+        assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/server/files/promo.mp4").toPath()), Files.readAllBytes(file.toPath())));
         MediaView mediaView = ad.getMediaView();
         VideoView video = (VideoView) mediaView.getChildAt(0);
         ShadowVideoView shadowVideo = shadowOf(video);
-        File file = new File(activity.getCacheDir(), "vigame_video/promo.mp4");
-        assertEquals(file.getAbsolutePath(), shadowVideo.getVideoPath());
-        assertEquals(1855, file.length());
 
         shadowVideo.getOnPreparedListener().onPrepared(new MediaPlayer());
         ad.setVideoListener(events);

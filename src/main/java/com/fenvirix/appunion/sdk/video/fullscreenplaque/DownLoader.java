@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fenvirix.appunion.sdk.Md5Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -65,14 +68,16 @@ public class DownLoader {
     public void downLod(Context context, final String url, int kind, final DownListener listener) {
         File dir = kind == 0 ? new File(context.getCacheDir(), "vigame_video") : new File(context.getFilesDir(), "vigame_apk");
         final Request request;
+        final File file;
         try {
             request = new Request.Builder().url(url).build();
+            //文件名带上地址的md5，不同地址不会共用一个文件
+            file = new File(dir, Md5Utils.encode(url) + "_" + Uri.parse(url).getLastPathSegment());
         } catch (Exception e) {
             fail(listener, "Bad download url: " + url);
             return;
         }
         dir.mkdirs();
-        final File file = new File(dir, Uri.parse(url).getLastPathSegment());
         mClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -81,7 +86,8 @@ public class DownLoader {
 
             @Override
             public void onResponse(Call call, Response response) {
-                File tmp = new File(file.getPath() + ".tmp");
+                //每次下载写自己的临时文件，同一地址同时下载时各自完整地替换目标文件
+                File tmp = new File(file.getPath() + "." + UUID.randomUUID() + ".tmp");
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         fail(listener, "HTTP " + response.code());
