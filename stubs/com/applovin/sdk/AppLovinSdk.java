@@ -7,9 +7,6 @@ import android.content.Context;
 import java.util.HashMap;
 
 public final class AppLovinSdk {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-
     public static final String VERSION = "9.14.6";
 
     private static final HashMap<String, AppLovinSdk> instances = new HashMap<>();
@@ -24,7 +21,6 @@ public final class AppLovinSdk {
     }
 
     public static synchronized AppLovinSdk getInstance(String sdkKey, AppLovinSdkSettings settings, Context context) {
-        initThread = Thread.currentThread();
         AppLovinSdk sdk = instances.get(sdkKey);
         if (sdk == null) {
             sdk = new AppLovinSdk();

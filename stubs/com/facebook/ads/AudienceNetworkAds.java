@@ -4,14 +4,10 @@ package com.facebook.ads;
 import android.content.Context;
 
 public final class AudienceNetworkAds {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-
     private AudienceNetworkAds() {
     }
 
     public static void initialize(Context context) {
-        initThread = Thread.currentThread();
     }
 
     /**

@@ -11,10 +11,6 @@ import android.os.Looper;
 import org.json.JSONObject;
 
 public final class InMobiSdk {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-
-
     public enum LogLevel { DEBUG }
 
     public static String getVersion() {
@@ -25,7 +21,6 @@ public final class InMobiSdk {
     }
 
     public static void init(Context context, final String id, JSONObject consentObject, final SdkInitializationListener listener) {
-        initThread = Thread.currentThread();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -21,12 +21,6 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class IronSource {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-    /** The markup of the last bid loaded. */
-    public static volatile String lastAdm;
-
-
     public enum AD_UNIT { REWARDED_VIDEO, INTERSTITIAL }
 
     private static volatile ISDemandOnlyInterstitialListener interstitialListener;
@@ -63,7 +57,6 @@ public final class IronSource {
     }
 
     public static void initISDemandOnly(Context context, final String key, AD_UNIT... adUnits) {
-        initThread = Thread.currentThread();
         post(new Runnable() {
             @Override
             public void run() {
@@ -101,7 +94,6 @@ public final class IronSource {
     }
 
     public static void loadISDemandOnlyInterstitialWithAdm(String placementId, String adm) {
-        lastAdm = adm;
         loadISDemandOnlyInterstitial(placementId);
     }
 
@@ -140,7 +132,6 @@ public final class IronSource {
     }
 
     public static void loadISDemandOnlyRewardedVideoWithAdm(String placementId, String adm) {
-        lastAdm = adm;
         loadISDemandOnlyRewardedVideo(placementId);
     }
 

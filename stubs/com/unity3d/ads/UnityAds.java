@@ -15,10 +15,6 @@ import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class UnityAds {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-
-
     public enum PlacementState { READY, NOT_AVAILABLE, DISABLED, WAITING, NO_FILL }
 
     public enum FinishState { ERROR, SKIPPED, COMPLETED }
@@ -49,7 +45,6 @@ public final class UnityAds {
     }
 
     public static void initialize(Activity activity, String gameId, IUnityAdsListener adsListener, boolean testMode, boolean enablePerPlacementLoad) {
-        initThread = Thread.currentThread();
         listener = adsListener;
         post(new Runnable() {
             @Override

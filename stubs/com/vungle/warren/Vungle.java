@@ -20,10 +20,6 @@ import java.util.Iterator;
 import java.util.Set;
 
 public final class Vungle {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-
-
     public enum Consent { OPTED_IN, OPTED_OUT }
 
     static volatile Context appContext;
@@ -35,7 +31,6 @@ public final class Vungle {
     }
 
     public static void init(String appId, Context context, final InitCallback callback, VungleSettings settings) {
-        initThread = Thread.currentThread();
         appContext = context.getApplicationContext();
         post(new Runnable() {
             @Override

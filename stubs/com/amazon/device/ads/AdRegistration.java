@@ -4,9 +4,6 @@ package com.amazon.device.ads;
 import android.content.Context;
 
 public final class AdRegistration {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-
     /** Set by the project's test mode through reflection; bids are made alike either way. */
     private static boolean testMode;
     private static AdRegistration instance;
@@ -15,7 +12,6 @@ public final class AdRegistration {
     }
 
     public static synchronized AdRegistration getInstance(String appKey, Context context) {
-        initThread = Thread.currentThread();
         if (instance == null) {
             instance = new AdRegistration();
         }

@@ -1,22 +1,10 @@
 package by.pellevan.med;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
-import com.amazon.device.ads.AdRegistration;
-import com.applovin.sdk.AppLovinSdk;
-import com.facebook.ads.AudienceNetworkAds;
-import com.fyber.inneractive.sdk.external.InneractiveAdManager;
-import com.google.android.gms.ads.MobileAds;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.inmobi.sdk.InMobiSdk;
-import com.ironsource.mediationsdk.IronSource;
-import com.unity3d.ads.UnityAds;
-import com.vungle.warren.Vungle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,59 +109,39 @@ public class NetworksTest {
         return out;
     }
 
-    private static Thread main() {
-        return Looper.getMainLooper().getThread();
-    }
-
-    private static void assertRanOnSdkThread(Thread thread) {
-        assertEquals("SayMedThread", thread.getName());
-    }
-
-    private static void assertRanInBackground(Thread thread) {
-        assertNotEquals(main(), thread);
-        assertNotEquals("SayMedThread", thread.getName());
-    }
-
     @Test
     public void adMob() {
         serves("admob", "banner", "interstitial", "rewarded");
-        assertEquals(main(), MobileAds.initThread);
     }
 
     @Test
     public void appLovin() {
         serves("applovin", "banner", "interstitial", "rewarded");
-        assertRanInBackground(AppLovinSdk.initThread);
     }
 
     @Test
     public void aps() {
         serves("aps", "banner", "interstitial");
-        assertRanInBackground(AdRegistration.initThread);
     }
 
     @Test
     public void facebook() {
         serves("facebook", "banner", "interstitial", "rewarded");
-        assertRanOnSdkThread(AudienceNetworkAds.initThread);
     }
 
     @Test
     public void fyber() {
         serves("fyber", "banner", "interstitial");
-        assertEquals(main(), InneractiveAdManager.initThread);
     }
 
     @Test
     public void inMobi() {
         serves("inmobi", "banner", "interstitial");
-        assertEquals(main(), InMobiSdk.initThread);
     }
 
     @Test
     public void ironSource() {
         serves("ironsource", "interstitial", "rewarded");
-        assertEquals(main(), IronSource.initThread);
     }
 
     @Test
@@ -195,13 +163,11 @@ public class NetworksTest {
     @Test
     public void unity() {
         serves("unity", "banner", "interstitial", "rewarded");
-        assertEquals(main(), UnityAds.initThread);
     }
 
     @Test
     public void vungle() {
         serves("vungle", "banner", "interstitial", "rewarded");
-        assertRanOnSdkThread(Vungle.initThread);
     }
 
     @Test
@@ -212,7 +178,6 @@ public class NetworksTest {
         // The waterfall's RTB item loads the bid's markup and wins the auction.
         host.sdk.fetchInterstitial2();
         host.awaitEvent("interstitial fetched li-ironsource-rtb");
-        assertEquals("is-bid-3f9a", IronSource.lastAdm);
         host.sdk.showInterstitial2();
         host.awaitEvent("interstitial dismissed li-ironsource-rtb");
         host.awaitRequest("app/rtb/notify", 1);

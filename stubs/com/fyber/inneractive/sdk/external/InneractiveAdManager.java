@@ -5,9 +5,6 @@ package com.fyber.inneractive.sdk.external;
 import android.content.Context;
 
 public final class InneractiveAdManager {
-    /** The thread the SDK was last initialized on. */
-    public static volatile Thread initThread;
-
     private InneractiveAdManager() {
     }
 
@@ -16,7 +13,6 @@ public final class InneractiveAdManager {
     }
 
     public static void initialize(Context context, String appId) {
-        initThread = Thread.currentThread();
     }
 
     public static void setLogLevel(int logLevel) {

@@ -543,8 +543,7 @@ public class NativeData implements Serializable {
     }
 
     private void initWebReward() {
-        //抽奖类型的广告，提前准备好打开抽奖页面的WebDrawManager
-        WebDrawManager.getInstance(mContext);
+
     }
 
     private void openDeepLink() {
