@@ -23,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MediationServer {
 
@@ -41,6 +43,7 @@ public class MediationServer {
     private final HttpServer http;
     private final List<Request> requests = new ArrayList<>();
     private volatile boolean answering = true;
+    private final Set<String> unanswered = ConcurrentHashMap.newKeySet();
 
     public MediationServer() throws IOException {
         try (Reader reader = new InputStreamReader(MediationServer.class.getResourceAsStream("mediation.json"), StandardCharsets.UTF_8)) {
@@ -64,6 +67,11 @@ public class MediationServer {
     /** While false, every request is recorded and its connection dropped without a reply. */
     public void setAnswering(boolean answering) {
         this.answering = answering;
+    }
+
+    /** The same for one path (e.g. "app/deny_gdpr") alone. */
+    public void setAnswering(String path, boolean answering) {
+        if (answering) unanswered.remove(path); else unanswered.add(path);
     }
 
     public synchronized List<Request> requests() {
@@ -94,7 +102,7 @@ public class MediationServer {
         synchronized (this) {
             requests.add(new Request(path, body));
         }
-        if (!answering) {
+        if (!answering || unanswered.contains(path)) {
             exchange.close();
             return;
         }

@@ -111,6 +111,7 @@ final class AdMobBanner extends AdListener implements BannerAdapter, AdView2.AdS
 
     @Override
     public void destroy() {
-        adView.destroy();
+        // A view still in the cache is left for the adapter that shows it.
+        if (adView != null && adCache.tryGetAd(placement) != adView) adView.destroy();
     }
 }

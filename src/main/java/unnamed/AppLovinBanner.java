@@ -147,7 +147,7 @@ final class AppLovinBanner implements BannerAdapter, AppLovinAdViewEventListener
 
     @Override
     public void destroy() {
-        // Only valid after show has created the view; adView is null until then.
-        adView.destroy();
+        // adView is null until show has created the view.
+        if (adView != null) adView.destroy();
     }
 }

@@ -104,7 +104,7 @@ public class ApsBannerAd implements
 
 	@Override
 	public void destroy() {
-		adView.destroy();
+		if (adView != null) adView.destroy();
 	}
 
 	@Override

@@ -97,16 +97,16 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     }
 
     private void attachBannerView() {
-        // A different activity invalidates both views, and they are rebuilt for the current one.
+        // A different activity gets a new overlay, and the shown banner's frame moves into it.
         if (isActivityChanged()) {
             bannerView = null;
-            bannerContainer = null;
         }
 
         activityRef = services.contextReference.getWeakActivity();
 
         if (bannerView == null) {
             bannerView = new BannerContainer(services.contextReference.getActivity(), position, services.mainHandler);
+            if (bannerContainer != null) bannerView.setView(bannerContainer);
         } else {
             bannerView.setPosition(position);
         }

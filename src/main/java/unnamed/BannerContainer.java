@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -19,7 +20,7 @@ public final class BannerContainer {
     private final Activity activity;
     private RelativeLayout container;
     private final MainHandler mainHandler;
-    private boolean visible = false;
+    private boolean visible = true;
 
     public BannerContainer(Activity activity, final BannerPosition position, MainHandler mainHandler) {
         this.activity = activity;
@@ -92,9 +93,12 @@ public final class BannerContainer {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Holds a single ad view; any previous one is removed.
+                // Holds a single ad view; any previous one is removed. A view moving from another
+                // activity's overlay leaves that one first.
                 container.removeAllViews();
-                container.addView(adView.getView());
+                View view = adView.getView();
+                if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+                container.addView(view);
             }
         });
     }

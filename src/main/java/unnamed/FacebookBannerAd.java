@@ -136,7 +136,8 @@ final class FacebookBannerAd implements BannerAdapter, AdListener, AdView2.AdSho
 
 	@Override
 	public void destroy() {
-		adView.destroy();
+		// A banner still in the cache is left for the adapter that shows it.
+		if (adView != null && adCache.tryGetAd(lineItem) != adView) adView.destroy();
 	}
 
 	/**

@@ -160,7 +160,7 @@ public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.R
 
     @Override
     public void destroy() {
-        // Expects show to have found a spot in the cache.
-        this.spot.destroy();
+        // spot is null unless show found one in the cache.
+        if (this.spot != null) this.spot.destroy();
     }
 }

@@ -309,12 +309,12 @@ final class FacebookInterstitialAdapter implements InterstitialNetworkAdapter, F
     @UiThread
     private void cleanup() {
         // Any deferred action is dropped first so it cannot run against the destroyed ad. this.ad
-        // is expected to be set here.
+        // is null when an earlier cleanup ran, as after both dismissal and activity destruction.
         if(this.pendingRunnable != null) {
             this.environment.mainHandler.removeCallbacks(this.pendingRunnable);
             this.pendingRunnable = null;
         }
-        this.ad.destroy();
+        if (this.ad != null) this.ad.destroy();
         this.ad = null;
     }
 

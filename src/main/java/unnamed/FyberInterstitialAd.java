@@ -66,7 +66,7 @@ class FyberInterstitialAd implements InterstitialNetworkAdapter, InneractiveAdSp
     public void show(InterstitialNetworkAdapter.InterstitialListener showListener) {
         this.showListener = showListener;
 
-        // Neither failure path below puts the dequeued spot back into the cache.
+        // A ready spot that can't be shown for lack of an activity goes back into the cache.
         final InneractiveAdSpot spot = spotCache.dequeueAd(lineItem);
         final Activity activity = context.contextReference.getActivity();
         if (spot == null || !spot.isReady()) {
@@ -74,6 +74,7 @@ class FyberInterstitialAd implements InterstitialNetworkAdapter, InneractiveAdSp
             return;
         }
         if (activity == null) {
+            spotCache.swapAd(lineItem, spot);
             this.showListener.interstitialShowFailed(-888, "FyberInterstitial activity is null");
             return;
         }

@@ -24,7 +24,7 @@ public class HelloResponseMapper extends ResultMapper<JsonObject, HelloResponse>
     public Result<HelloResponse> map(JsonObject json) {
         JsonObject jPlayerResponse = json.getAsJsonObject("player");
         JsonArray jNetworks = json.getAsJsonArray("networks");
-        JsonElement jConfigsEl = json.getAsJsonObject("configs");
+        JsonElement jConfigsEl = json.get("configs");
         JsonObject jConfigs = null;
         if (jConfigsEl != null && !jConfigsEl.isJsonNull()) { jConfigs = jConfigsEl.getAsJsonObject(); }
 

@@ -136,6 +136,6 @@ final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapte
     @Override
     public void destroy() {
         // Destroys only the banner taken in show(). Banners still in the cache are left there.
-        banner.destroy();
+        if (banner != null) banner.destroy();
     }
 }

@@ -90,11 +90,20 @@ class InMobiInterstitialAd extends InterstitialAdEventListener implements Inters
                     return;
                 }
 
+                // A placement id that is not a number fails the item, as the banner's load does.
+                long placementId;
+                try {
+                    placementId = InMobiPlugin.parsePlacementId(lineItem);
+                } catch (NumberFormatException e) {
+                    loadedListener.itemFailed(100, e.toString());
+                    return;
+                }
+
                 // This instance is the listener from construction, so load and display callbacks
                 // come here.
                 interstitial = new InMobiInterstitial(
                         activity,
-                        InMobiPlugin.parsePlacementId(lineItem),
+                        placementId,
                         InMobiInterstitialAd.this
                 );
                 interstitial.setExtras(InMobiPlugin.createTrackingParams());

@@ -75,8 +75,10 @@ public class InterstitialAdHandler extends AdEventBus.AdEventListener implements
 
     @Override
     public void show() {
-        if (adapter != null) {
-            adapter.show();
+        // Local copy of the volatile field, as in canShowAd.
+        InterstitialAdapter currentAdapter = adapter;
+        if (currentAdapter != null) {
+            currentAdapter.show();
         } else {
             // With no adapter, a show failure is reported with code -900 against a nil line item.
             waterfall.emitShowFailed(LineItem.nil(AdType.Interstitial), -900, "InterstitialWaterfall has no adapter");

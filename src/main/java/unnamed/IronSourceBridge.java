@@ -161,8 +161,8 @@ public final class IronSourceBridge {
 
     /**
      * Only one show may run at a time across both formats. A show request made while one is in
-     * progress is reported through the hub's show-failure handler, which itself runs
-     * resetShowState. Code 1036 maps to -900 in toCanonicalCode.
+     * progress is reported to its placement's listener, bypassing the hub's show-failure handler,
+     * so the show in progress keeps its state. Code 1036 maps to -900 in toCanonicalCode.
      */
     static void showInterstitial(String placementId) {
         if (currentAdType == null) {
@@ -170,7 +170,8 @@ public final class IronSourceBridge {
             IronSource.showISDemandOnlyInterstitial(placementId);
         } else {
             suspended = true;
-            demandOnlyListener.onInterstitialAdShowFailed(placementId, new IronSourceError(1036, "IronSourcePlugin.showInterstitial was called while show in process"));
+            final IronSourceError error = new IronSourceError(1036, "IronSourcePlugin.showInterstitial was called while show in process");
+            dispatchInterstitial(placementId, listener -> listener.onInterstitialAdShowFailed(error));
         }
     }
 
@@ -201,7 +202,8 @@ public final class IronSourceBridge {
             IronSource.showISDemandOnlyRewardedVideo(placementId);
         } else {
             suspended = true;
-            demandOnlyListener.onRewardedVideoAdShowFailed(placementId, new IronSourceError(1022, "IronSourcePlugin.showRewarded was called while show in process"));
+            final IronSourceError error = new IronSourceError(1022, "IronSourcePlugin.showRewarded was called while show in process");
+            dispatchRewarded(placementId, listener -> listener.onRewardedVideoAdShowFailed(error));
         }
     }
 
@@ -299,7 +301,7 @@ public final class IronSourceBridge {
 
     /**
      * A single instance is given to IronSource for both formats in initialize and is also called
-     * directly for refusals raised here.
+     * directly for load refusals raised here.
      */
     private static final DemandOnlyListenerHub demandOnlyListener = new DemandOnlyListenerHub();
     /**

@@ -87,7 +87,9 @@ final class IronSourceInterstitialAd implements InterstitialNetworkAdapter, Iron
 
     @Override
     public void onInterstitialAdOpened() {
-        showListener.interstitialShowStarted();
+        if (showListener != null) {
+            showListener.interstitialShowStarted();
+        }
     }
 
     @Override

@@ -80,7 +80,8 @@ final class IronSourceRewardedItem implements RewardedNetwork, IronSourceBridge.
 
     @Override
     public void onRewardedVideoAdOpened() {
-        showCallback.rewardedShowStarted();
+        if (showCallback != null)
+            showCallback.rewardedShowStarted();
     }
 
     @Override

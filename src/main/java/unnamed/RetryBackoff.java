@@ -15,7 +15,7 @@ public final class RetryBackoff {
         if (currentDelay >= maxDelay) {
             currentDelay = initialDelay;
         } else {
-            currentDelay *= 2;
+            currentDelay = Math.min(currentDelay * 2, maxDelay);
         }
     }
 

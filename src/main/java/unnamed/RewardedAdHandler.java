@@ -75,8 +75,10 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
 
     @Override
     public void show() {
-        if (adapter != null) {
-            adapter.show();
+        // Local copy of the volatile field, as in canShowAd.
+        RewardedAdapter currentAdapter = adapter;
+        if (currentAdapter != null) {
+            currentAdapter.show();
         } else {
             // With no adapter, a show failure is reported with code -900 against a nil line item.
             waterfall.emitShowFailed(LineItem.nil(AdType.Rewarded), -900, "RewardedWaterfall has no adapter");

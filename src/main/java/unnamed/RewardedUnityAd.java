@@ -124,11 +124,11 @@ final class RewardedUnityAd implements RewardedNetwork, UnityAdsEventListener {
         if (showCallback == null) return;
         // Only the first finish or show-error result is reported
         if (!callbackSent.compareAndSet(false, true)) return;
-        // SKIPPED and COMPLETED leave the listener registered and only ERROR removes it. COMPLETED
-        // reports the reward before the dismissal.
+        // Every result unregisters this instance, as the show is over. COMPLETED reports the reward
+        // before the dismissal.
+        removeListener();
         switch (result) {
             case ERROR:
-                removeListener();
                 showCallback.rewardedShowFailed(100, "UnityAds.FinishState " + result.toString());
                 break;
             case SKIPPED:

@@ -92,12 +92,11 @@ final class SayPromoInterstitialItem implements InterstitialNetworkAdapter, SayP
     }
 
     /**
-     * Unlike the other handlers, this one does not filter by placement. It reports ready only
-     * before show has been called.
+     * Reports ready for this placement only, and only before show has been called.
      */
     @Override
     public void onSayPromoAdsReady(String placementId) {
-        if (showCallback == null)
+        if (isSamePlacement(placementId) && showCallback == null)
             fetchCallback.itemReady();
     }
 

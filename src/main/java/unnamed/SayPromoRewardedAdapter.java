@@ -91,7 +91,7 @@ public class SayPromoRewardedAdapter implements RewardedNetwork, SayPromoAdsList
     }
 
     public void onSayPromoAdsReady(String placementId){
-        if (showListener == null){
+        if (isSamePlacement(placementId) && showListener == null){
             fetchListener.itemReady();
         }
     }

@@ -125,6 +125,6 @@ final class UnityBannerAdapter implements BannerAdapter, BannerView.IListener, A
 
     @Override
     public void destroy() {
-        banner.destroy();
+        if (banner != null) banner.destroy();
     }
 }

@@ -147,14 +147,15 @@ final class UnityInterstitialAdapter implements InterstitialNetworkAdapter, Unit
             return;
         }
 
-		// SKIPPED and COMPLETED both just dismiss, and the listener stays registered.
+		// Every result unregisters this instance, as the show is over. SKIPPED and COMPLETED both
+		// just dismiss.
+		removeListener();
 		switch (state) {
 			case SKIPPED:
 			case COMPLETED:
                 showListener.interstitialDismissed();
 				break;
 			case ERROR:
-				removeListener();
 				showListener.interstitialShowFailed(100, "UnityAds.FinishState " + state.toString());
 				break;
 			default:

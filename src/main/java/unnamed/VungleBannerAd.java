@@ -68,6 +68,7 @@ final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallb
         adEnvironment.mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (destroyed) return;
                 // Only one Vungle banner is kept alive at a time
                 if (currentBanner != null) {
                     // This removes the previous banner's view and destroys its ad before a new
@@ -168,9 +169,11 @@ final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallb
 
     @Override
     public void destroy() {
-        // Repeated calls do nothing. If show() never obtained a banner, nothing is destroyed.
-        if (destroyed || banner == null) return;
+        // Repeated calls do nothing. If show() never obtained a banner, nothing is destroyed, and a
+        // show still posted gets none.
+        if (destroyed) return;
         destroyed = true;
+        if (banner == null) return;
 
         removeBannerFromParent();
         banner.destroyAd();

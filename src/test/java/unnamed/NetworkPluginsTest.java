@@ -132,6 +132,59 @@ public class NetworkPluginsTest {
         public void rewardedShowFailed(int reason, String message) { events.add("showFailed " + reason); }
     };
 
+    private final BannerAdapter.AdapterCallback bannerCallback = new BannerAdapter.AdapterCallback() {
+        public void bannerShown(int width, int height) { events.add("shown"); }
+        public void bannerShowFailed(int code, String message) { events.add("showFailed " + code); }
+        public void bannerClicked() { events.add("clicked"); }
+    };
+
+    @Test
+    public void bannerDestroyedUnshownLeavesItsLoadToTheNextAdapter() {
+        String[][] banners = {{"AdMob", "admob-banner-1"}, {"AppLovin", "applovin-banner-1"}, {"APS", "aps-banner-1"},
+                {"Facebook", "facebook-banner-1"}, {"Fyber", "fyber-banner-1"}, {"InMobi", "1600000000123"}, {"UnityAds", "unity-banner-1"}};
+        List<String> expected = new ArrayList<>();
+        for (String[] banner : banners) {
+            AdNetwork network = AdNetwork.valueOf(banner[0]);
+            init(network);
+            LineItem item = item(AdType.Banner, network, banner[1]);
+            BannerAdapter fetched = NetworkRegistry.createBanner(item, deps);
+            fetched.fetch(fetchListener);
+            // Destroyed before its load ran, then again once loaded, never shown.
+            ((AdView2.AdShowListener) fetched).destroy();
+            idle();
+            ((AdView2.AdShowListener) fetched).destroy();
+            // APS loads only a bid's render, which this item lacks.
+            if (network == AdNetwork.APS) {
+                expected.addAll(Arrays.asList("init", "failed 100"));
+                continue;
+            }
+            NetworkRegistry.createBanner(item, deps).show((ad, size, listener) -> events.add("showAd"), bannerCallback);
+            idle();
+            expected.addAll(Arrays.asList("init", "ready", "showAd"));
+        }
+        assertEquals(expected, events);
+    }
+
+    @Test
+    public void inMobiInterstitialWithANonNumericPlacementFails() {
+        init(AdNetwork.InMobi);
+        NetworkRegistry.createInterstitial(item(AdType.Interstitial, AdNetwork.InMobi, "inmobi-int"), deps).fetch(fetchListener);
+        idle();
+        assertEquals(Arrays.asList("init", "failed 100"), events);
+    }
+
+    @Test
+    public void sayPromoFillForAnotherPlacementIsNotThisFetchsFill() {
+        init(AdNetwork.SayPromo);
+        // The SDK tells its one listener per format, the last fetch's, of the first fetch's fill too.
+        NetworkRegistry.createRewarded(item(AdType.Rewarded, AdNetwork.SayPromo, "sp-rew"), deps).fetch(fetchListener);
+        NetworkRegistry.createRewarded(item(AdType.Rewarded, AdNetwork.SayPromo, "sp-rew-nofill"), deps).fetch(fetchListener);
+        NetworkRegistry.createInterstitial(item(AdType.Interstitial, AdNetwork.SayPromo, "sp-int"), deps).fetch(fetchListener);
+        NetworkRegistry.createInterstitial(item(AdType.Interstitial, AdNetwork.SayPromo, "sp-int-nofill"), deps).fetch(fetchListener);
+        idle();
+        assertEquals(Arrays.asList("init", "nofill", "nofill"), events);
+    }
+
     @Test
     public void showWithoutALoadedAdFailsWithoutAskingTheSdk() {
         init(AdNetwork.UnityAds);
@@ -151,5 +204,25 @@ public class NetworkPluginsTest {
         NetworkRegistry.createInterstitial(item(AdType.Interstitial, AdNetwork.IronSource, "is-b"), deps).fetch(fetchListener);
         idle();
         assertEquals(Arrays.asList("init", "ready", "requested", "nofill", "started", "dismissed"), events);
+    }
+
+    @Test
+    public void ironSourceRefusedShowsLeaveTheShowInProgressGuarded() {
+        init(AdNetwork.IronSource);
+        InterstitialNetworkAdapter shown = NetworkRegistry.createInterstitial(item(AdType.Interstitial, AdNetwork.IronSource, "is-a"), deps);
+        InterstitialNetworkAdapter second = NetworkRegistry.createInterstitial(item(AdType.Interstitial, AdNetwork.IronSource, "is-b"), deps);
+        RewardedNetwork rewarded = NetworkRegistry.createRewarded(item(AdType.Rewarded, AdNetwork.IronSource, "is-r"), deps);
+        shown.fetch(fetchListener);
+        second.fetch(fetchListener);
+        rewarded.fetch(fetchListener);
+        idle();
+        shown.show(interstitialListener);
+        second.show(interstitialListener);
+        rewarded.show(rewardedCallback);
+        // Still showing the first: a load made now is refused too.
+        NetworkRegistry.createRewarded(item(AdType.Rewarded, AdNetwork.IronSource, "is-r2"), deps).fetch(fetchListener);
+        idle();
+        assertEquals(Arrays.asList("init", "ready", "ready", "ready", "requested", "requested", "showFailed -900",
+                "requested", "showFailed -900", "nofill", "started", "dismissed"), events);
     }
 }

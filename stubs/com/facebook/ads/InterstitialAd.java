@@ -1,6 +1,6 @@
 /* Stand-in for the Facebook Audience Network SDK: an interstitial for one placement (or a bid). A load fills unless
  * the placement id contains "nofill"; after a fill isAdLoaded() is true until show(), which
- * displays and then dismisses it. Listeners are told on the main thread. */
+ * displays and then dismisses it, and then tells an extended listener its activity is destroyed. Listeners are told on the main thread. */
 package com.facebook.ads;
 
 import android.content.Context;
@@ -48,6 +48,8 @@ public class InterstitialAd implements Ad {
                 listener.onInterstitialDisplayed(InterstitialAd.this);
                 listener.onLoggingImpression(InterstitialAd.this);
                 listener.onInterstitialDismissed(InterstitialAd.this);
+                if (listener instanceof InterstitialAdExtendedListener)
+                    ((InterstitialAdExtendedListener) listener).onInterstitialActivityDestroyed();
             }
         });
         return true;

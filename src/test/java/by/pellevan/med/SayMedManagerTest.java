@@ -314,6 +314,37 @@ public class SayMedManagerTest {
     }
 
     @Test
+    public void shownBannerMovesToTheNewActivity() {
+        start();
+        sdk.fetchBanner2();
+        sdk.showBanner(BannerPosition.TopCenter);
+        awaitEvent("banner shown 320x50 li-ban-aps");
+        Activity next = Robolectric.buildActivity(Application.class).setup().get();
+        sdk.init2(CONFIG, next);
+        sdk.showBanner(BannerPosition.BottomCenter);
+        run(100);
+        ViewGroup content = next.findViewById(android.R.id.content);
+        RelativeLayout overlay = (RelativeLayout) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, overlay.getGravity());
+        assertEquals(1, ((ViewGroup) overlay.getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void bannerHiddenBeforeItsShowRunsStaysHidden() {
+        start();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+        // In the background the show waits for the app's return, but the overlay is added at once.
+        sdk.suspend();
+        sdk.fetchBanner2();
+        sdk.showBanner(BannerPosition.TopCenter);
+        await("overlay", () -> content.getChildCount() > children);
+        sdk.hideBanner();
+        run(50);
+        assertEquals(View.GONE, content.getChildAt(children).getVisibility());
+    }
+
+    @Test
     public void consentFollowsServerAndReachesIt() {
         start();
         assertEquals(Boolean.TRUE, sdk.isGdprApplicable());
@@ -325,6 +356,22 @@ public class SayMedManagerTest {
         sdk.grantGdprConsent2();
         awaitRequest("app/grant_gdpr", 1);
         assertEquals(UserGdprConsent.Granted, sdk.getGdprConsent());
+    }
+
+    @Test
+    public void revokeMadeWhileGrantIsInFlightIsDelivered() throws Exception {
+        start();
+        server.setAnswering("app/deny_gdpr", false);
+        sdk.grantGdprConsent2();
+        sdk.revokeGdprConsent2();
+        awaitRequest("app/grant_gdpr", 1);
+        awaitRequest("app/deny_gdpr", 1);
+        Thread.sleep(300);
+        int denied = server.requests("app/deny_gdpr").size();
+        server.setAnswering("app/deny_gdpr", true);
+        // The grant's answer doesn't count for the newer revoke, whose retry reaches the server.
+        awaitRequest("app/deny_gdpr", denied + 1);
+        await("delivered", () -> "Delivered".equals(deliveryStatus()));
     }
 
     @Test

@@ -73,7 +73,7 @@ public final class InitManager {
 
     /**
      * Plugins that need app start are held back until this call. If no config update has arrived
-     * yet, they wait for onConfigUpdated.
+     * yet, they wait for onConfigUpdated. When every plugin already finished, init is finished here.
      */
     public void start() {
         if (started) return;
@@ -83,6 +83,7 @@ public final class InitManager {
         if (configUpdated) {
             queueConfiguredPlugins();
             startNextInit();
+            if (noneIniting()) PluginInitializer.finish();
         }
     }
 

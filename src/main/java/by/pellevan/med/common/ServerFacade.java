@@ -414,14 +414,16 @@ public final class ServerFacade {
                 return;
             }
 
-            boolean hasConsent = deliveryStatus == GdprDeliveryStatus.ShouldGrant;
+            final GdprDeliveryStatus sent = deliveryStatus;
+            boolean hasConsent = sent == GdprDeliveryStatus.ShouldGrant;
             api.changeGdprConsent(hasConsent).then(new Step<Boolean, Void>() {
                 @Override
                 public Result<Void> map(Boolean in) {
                     // Anything but TRUE, including null, counts as not accepted. It is retried
-                    // after 10 s, again waiting for connectivity.
+                    // after 10 s, again waiting for connectivity. An accepted change that was
+                    // replaced meanwhile leaves the newer one to be delivered.
                     if (in == Boolean.TRUE) {
-                        saveDeliveryStatus(GdprDeliveryStatus.Delivered);
+                        if (deliveryStatus == sent) saveDeliveryStatus(GdprDeliveryStatus.Delivered);
                     } else {
                         // retry later
                         components.handler.postDelayed(retryGdprWhenConnected, GDPR_RETRY_MILLIS);

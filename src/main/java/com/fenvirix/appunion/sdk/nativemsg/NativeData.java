@@ -108,7 +108,7 @@ public class NativeData implements Serializable {
         mRootRegisterView = rootView;//保存该变量，当有多个view同时存在时，可以找到对应的回调
         mAdInteractionListener = interactionListener;
 
-        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 if (rootView.isShown() &&isShowOnce) {
@@ -134,7 +134,12 @@ public class NativeData implements Serializable {
             public void onViewDetachedFromWindow(View v) {
 
             }
-        });
+        };
+        rootView.addOnAttachStateChangeListener(attachListener);
+        //已在窗口上的view不会再收到attach回调，直接按已显示处理
+        if (rootView.isAttachedToWindow()) {
+            attachListener.onViewAttachedToWindow(rootView);
+        }
 
         DownLoader.getInstance().setDownloadProgressListener(apkUrl, new DownLoader.ProgressListener() {
             @Override
@@ -215,8 +220,11 @@ public class NativeData implements Serializable {
     }
 
     void downloadVideo() {
-        if (TextUtils.isEmpty(videoUrl) && mVideoListener != null) {
-            mVideoListener.onVideoLoadFailed("视频下载地址为空");
+        if (TextUtils.isEmpty(videoUrl)) {
+            if (mVideoListener != null) {
+                mVideoListener.onVideoLoadFailed("视频下载地址为空");
+            }
+            return;
         }
         mMediaView = new MediaView(mContext);
         DownLoader.getInstance().downLod(mContext, videoUrl, 0, new DownLoader.DownListener() {
@@ -338,6 +346,7 @@ public class NativeData implements Serializable {
 
                         @Override
                         public void onDownloadFail(String errorMsg) {
+                            clickTime = 0;
                             if (mDownloadListener != null) {
                                 mDownloadListener.onDownloadFailed(errorMsg);
                             }

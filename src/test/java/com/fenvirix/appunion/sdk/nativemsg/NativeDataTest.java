@@ -157,6 +157,16 @@ public class NativeDataTest {
         assertEquals(Arrays.asList("onShow", "onClick", "onClick"), events);
     }
 
+    @Test
+    public void viewAlreadyOnScreenReportsShow() throws Exception {
+        NativeData ad = load().get("n1002");
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        ad.registerView(root, events);
+        waitFor(() -> server.requests("/report/show").size() == 1);
+        assertEquals(Arrays.asList("onShow"), events);
+    }
+
     /** An app with a launcher activity, as PackageManager sees an installed one. */
     private void installApp(String pkgName) {
         PackageInfo info = new PackageInfo();
@@ -288,6 +298,19 @@ public class NativeDataTest {
         assertTrue(events.contains("onDownloading"));
         assertEquals("onDownloadFinish", events.get(events.size() - 1));
         assertEquals("点击安装", ad.getButtonDesc());
+    }
+
+    @Test
+    public void failedApkDownloadIsTriedAgainOnTheNextClick() throws Exception {
+        NativeData ad = load().get("n1001");
+        ad.setApkUrl(server.url() + "/files/missing.apk");
+        ad.setDownLoadListener(events);
+        FrameLayout root = register(ad);
+        root.performClick();
+        waitFor(() -> events.contains("onDownloadFailed HTTP 404"));
+        root.performClick();
+        waitFor(() -> server.requests("/files/missing.apk").size() == 2);
+        assertEquals(Arrays.asList("onClick", "onDownloadStart", "onDownloadFailed HTTP 404", "onClick", "onDownloadStart"), events.subList(0, 5));
     }
 
     @Test
