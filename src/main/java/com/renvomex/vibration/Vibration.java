@@ -51,7 +51,7 @@ public class Vibration {
 
     /** 系统服务是否可用 */
     static private final boolean isSystemServiceAvailable() {
-        return service != null ? true : false;
+        return service != null;
     }
 
 }
