@@ -74,7 +74,7 @@ public class Purchases {
         }
     }
 
-    static public void Purchase(final java.lang.String token) {
+    static public void Purchase(final String token) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -91,9 +91,9 @@ public class Purchases {
                         /* 启动购买流程 */
                         UnityPlayer.currentActivity.startIntentSenderForResult(intent.getIntentSender(), Application.Request.Purchase //请求
                                 , new Intent() //空意图
-                                , Integer.valueOf(0) //无标志
-                                , Integer.valueOf(0) //无标志
-                                , Integer.valueOf(0)); //无标志
+                                , 0 //无标志
+                                , 0 //无标志
+                                , 0); //无标志
                     } catch (IntentSender.SendIntentException e1) {
                         e1.printStackTrace();
                     } catch (Exception e2) {
