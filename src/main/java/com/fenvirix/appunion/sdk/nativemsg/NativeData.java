@@ -439,12 +439,12 @@ public class NativeData implements Serializable {
                 }
 
                 @Override
-                public void onEvent(String s, Map<String, String> map) {
+                public void onEvent(String eventName, Map<String, String> params) {
                     IconAd.AdListener listener = VigameUtils.mAdListenerMap.get(String.valueOf(mRootRegisterView.hashCode()));
                     if (listener == null) {
                         throw new RuntimeException("非游戏应用展示icon广告之前必须调用setAdListener接口");
                     }
-                    listener.onEvent(s,map);
+                    listener.onEvent(eventName,params);
                 }
             });
         }
