@@ -530,7 +530,7 @@ public class NativeData implements Serializable {
         IWXAPI api = WXAPIFactory.createWXAPI(mContext, appId);
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName; // 填小程序原始id
-        req.miniprogramType = 0;// 打开正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 打开正式版
         api.sendReq(req);
     }
 
