@@ -537,7 +537,7 @@ public class NativeData implements Serializable {
     private boolean openMarket(String url, String packageName) {
 
         Uri uri = Uri.parse("market://details?id=" + url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (packageName != null) {
             intent.setPackage(packageName);
