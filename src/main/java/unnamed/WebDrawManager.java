@@ -71,7 +71,7 @@ public class WebDrawManager {
         final Dialog dialog = new Dialog(mContext, android.R.style.Theme_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.wb_web_draw_layout);
         final View headline = dialog.findViewById(R.id.ll_headline);
-        final TextView title = (TextView) dialog.findViewById(R.id.tv_tittle);
+        final TextView title = dialog.findViewById(R.id.tv_tittle);
         final WebView webView = new WebView(mContext);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
