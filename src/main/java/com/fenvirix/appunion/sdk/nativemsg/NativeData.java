@@ -439,12 +439,12 @@ public class NativeData implements Serializable {
                 }
 
                 @Override
-                public void onEvent(String s, Map<String, String> map) {
+                public void onEvent(String eventName, Map<String, String> params) {
                     IconAd.AdListener listener = VigameUtils.mAdListenerMap.get(String.valueOf(mRootRegisterView.hashCode()));
                     if (listener == null) {
                         throw new RuntimeException("非游戏应用展示icon广告之前必须调用setAdListener接口");
                     }
-                    listener.onEvent(s,map);
+                    listener.onEvent(eventName,params);
                 }
             });
         }
@@ -530,14 +530,14 @@ public class NativeData implements Serializable {
         IWXAPI api = WXAPIFactory.createWXAPI(mContext, appId);
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName; // 填小程序原始id
-        req.miniprogramType = 0;// 打开正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 打开正式版
         api.sendReq(req);
     }
 
     private boolean openMarket(String url, String packageName) {
 
         Uri uri = Uri.parse("market://details?id=" + url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (packageName != null) {
             intent.setPackage(packageName);
