@@ -10,7 +10,7 @@ public class FyberPlugin {
         return new NetworkRegistry.NetworkModule(
                 pluginConfig,
                 FyberInitializer.factory,
-                FacebookBannerAdapter.factory,
+                FyberBannerAd.factory,
                 FyberInterstitialAd.factory,
                 RewardedNetwork.NONE
         );

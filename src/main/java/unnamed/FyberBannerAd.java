@@ -15,8 +15,8 @@ import com.fyber.inneractive.sdk.external.InneractiveUnitController;
  * Banner adapter built on the Inneractive SDK. Loaded spots are kept in a static cache shared per
  * line item.
  */
-public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener, AdView2.AdShowListener {
-    static final AdapterFactory factory = FacebookBannerAdapter::new;
+public class FyberBannerAd implements BannerAdapter, InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener, AdView2.AdShowListener {
+    static final AdapterFactory factory = FyberBannerAd::new;
     private static final AdStorage<InneractiveAdSpot> adCache = new AdStorage<>();
 
     private final AdDependencies environment;
@@ -25,7 +25,7 @@ public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.R
     private InneractiveAdSpot spot;
     private volatile AdapterCallback showListener;
 
-    private FacebookBannerAdapter(LineItem placement, AdDependencies environment) {
+    private FyberBannerAd(LineItem placement, AdDependencies environment) {
         this.placement = placement;
         this.environment = environment;
     }
@@ -63,17 +63,17 @@ public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.R
             public void run() {
                 // The spot is taken out of the cache when shown. An empty cache makes the show
                 // fail.
-                FacebookBannerAdapter.this.spot = adCache.dequeueAd(FacebookBannerAdapter.this.placement);
-                if (FacebookBannerAdapter.this.spot == null) {
+                FyberBannerAd.this.spot = adCache.dequeueAd(FyberBannerAd.this.placement);
+                if (FyberBannerAd.this.spot == null) {
                     showListener.bannerShowFailed(-888, "FyberBanner has no loaded ads");
                 } else {
                     RelativeLayout contentView = new RelativeLayout(environment.contextReference.getActivity());
                     // The cast relies on the view unit controller attached in fetch being the
                     // selected one.
                     InneractiveAdViewUnitController controller = (InneractiveAdViewUnitController) spot.getSelectedUnitController();
-                    controller.setEventsListener(FacebookBannerAdapter.this);
+                    controller.setEventsListener(FyberBannerAd.this);
                     controller.bindView(contentView);
-                    adView.showAd(contentView, AdView2.BannerSize.BannerDefault, FacebookBannerAdapter.this);
+                    adView.showAd(contentView, AdView2.BannerSize.BannerDefault, FyberBannerAd.this);
                 }
             }
         });
