@@ -109,7 +109,7 @@ final public class NetworkRegistry {
         registerNetwork(InMobiPlugin.register());
         registerNetwork(FyberPlugin.register());
         registerNetwork(VunglePlugin.register());
-        registerNetwork(SayPromoAdapter.register());
+        registerNetwork(SayPromoPlugin.register());
         registerNetwork(ApsModule.register());
     }
 

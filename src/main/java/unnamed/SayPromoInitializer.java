@@ -14,7 +14,7 @@ final class SayPromoInitializer implements InitAdapter {
 
     private final AdapterConfig config;
     {
-        config = new AdapterConfig.Builder(SayPromoAdapter.config).build();
+        config = new AdapterConfig.Builder(SayPromoPlugin.config).build();
     }
 
     @Override
@@ -37,7 +37,7 @@ final class SayPromoInitializer implements InitAdapter {
                 return;
             }
 
-            SayPromoAdapter.setAppId(appId);
+            SayPromoPlugin.setAppId(appId);
             callback.onInitialized();
         } catch (Exception e) {
             callback.onError(2, "", e);

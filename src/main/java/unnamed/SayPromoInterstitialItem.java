@@ -49,7 +49,7 @@ final class SayPromoInterstitialItem implements InterstitialNetworkAdapter, SayP
                     return;
                 }
 
-                String appId = SayPromoAdapter.getAppId();
+                String appId = SayPromoPlugin.getAppId();
                 // Until SayPromoInitializer has stored an app id, nothing is requested and the
                 // fetch fails with -900.
                 if (appId != null) {
@@ -157,9 +157,9 @@ final class SayPromoInterstitialItem implements InterstitialNetworkAdapter, SayP
             if ((error == SPAdManager.SayPromoAdsError.NO_FILL) || (error == SPAdManager.SayPromoAdsError.INITIALIZE_FAILED))
                 fetchCallback.itemNoFill();
             else
-                fetchCallback.itemFailed(SayPromoAdapter.toCanonicalCode(error), SayPromoAdapter.describeError(error));
+                fetchCallback.itemFailed(SayPromoPlugin.toCanonicalCode(error), SayPromoPlugin.describeError(error));
         } else if (showCallback != null) {
-            showCallback.interstitialShowFailed(SayPromoAdapter.toCanonicalCode(error), SayPromoAdapter.describeError(error));
+            showCallback.interstitialShowFailed(SayPromoPlugin.toCanonicalCode(error), SayPromoPlugin.describeError(error));
         }
     }
 }

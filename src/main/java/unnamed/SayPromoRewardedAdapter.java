@@ -50,7 +50,7 @@ public class SayPromoRewardedAdapter implements RewardedNetwork, SayPromoAdsList
                     fetchListener.itemNoFill();
                     return;
                 }
-                String appId = SayPromoAdapter.getAppId();
+                String appId = SayPromoPlugin.getAppId();
 
                 // Without an app id no request is sent and the fetch fails with code -900.
                 if (appId != null){
@@ -160,10 +160,10 @@ public class SayPromoRewardedAdapter implements RewardedNetwork, SayPromoAdsList
             if (error == SPAdManager.SayPromoAdsError.NO_FILL || error == SPAdManager.SayPromoAdsError.INITIALIZE_FAILED){
                 fetchListener.itemNoFill();
             } else {
-                fetchListener.itemFailed(SayPromoAdapter.toCanonicalCode(error), SayPromoAdapter.describeError(error));
+                fetchListener.itemFailed(SayPromoPlugin.toCanonicalCode(error), SayPromoPlugin.describeError(error));
             }
         } else if (showListener != null){
-            showListener.rewardedShowFailed(SayPromoAdapter.toCanonicalCode(error), SayPromoAdapter.describeError(error));
+            showListener.rewardedShowFailed(SayPromoPlugin.toCanonicalCode(error), SayPromoPlugin.describeError(error));
         }
     }
 }

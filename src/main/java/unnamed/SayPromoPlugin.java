@@ -2,7 +2,7 @@ package unnamed;
 
 import com.saypromo.SPAdManager;
 
-public final class SayPromoAdapter {
+public final class SayPromoPlugin {
 
     final static PluginConfig config = new PluginConfig(AdNetwork.SayPromo, 2020042900, SPAdManager.getSDKVersion());
 
@@ -29,7 +29,7 @@ public final class SayPromoAdapter {
      */
     private static String appId = null;
     static void setAppId(String appId) {
-        SayPromoAdapter.appId = appId;
+        SayPromoPlugin.appId = appId;
     }
 
     static String getAppId() {
