@@ -15,12 +15,12 @@ public final class SayPromoPlugin {
             config,
             SayPromoInitializer.factory,
             BannerAdapter.NONE,
-            SayPromoInterstitialItem.factory,
+            SayPromoInterstitialAdapter.factory,
             SayPromoRewardedAdapter.FACTORY)
         .withRtb(
             RtbPlugin.NONE,
             BannerAdapter.NONE,
-            SayPromoInterstitialItem.factory,
+            SayPromoInterstitialAdapter.factory,
             RewardedNetwork.NONE);
     }
 

@@ -11,19 +11,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One SayPromo interstitial line item, acting as SayPromo's delegate. Whether showCallback is set
  * decides whether an event belongs to the fetch phase or the show phase.
  */
-final class SayPromoInterstitialItem implements InterstitialNetworkAdapter, SayPromoAdsListener {
+final class SayPromoInterstitialAdapter implements InterstitialNetworkAdapter, SayPromoAdsListener {
 
     static final InterstitialAdapterFactory factory = new InterstitialAdapterFactory() {
         @Override
         public InterstitialNetworkAdapter create(LineItem lineItem, AdDependencies context) {
-            return new SayPromoInterstitialItem(lineItem, context);
+            return new SayPromoInterstitialAdapter(lineItem, context);
         }
     };
 
     private final AdDependencies context;
     private final LineItem lineItem;
 
-    private SayPromoInterstitialItem(LineItem lineItem, AdDependencies context) {
+    private SayPromoInterstitialAdapter(LineItem lineItem, AdDependencies context) {
         this.lineItem = lineItem;
         this.context = context;
     }
@@ -54,9 +54,9 @@ final class SayPromoInterstitialItem implements InterstitialNetworkAdapter, SayP
                 // fetch fails with -900.
                 if (appId != null) {
                     if (lineItem.isRtbLineItem())
-                        SPAdManager.loadInterstitial(activity, appId, lineItem.getPlacementId(), lineItem.getAdm(), SayPromoInterstitialItem.this);
+                        SPAdManager.loadInterstitial(activity, appId, lineItem.getPlacementId(), lineItem.getAdm(), SayPromoInterstitialAdapter.this);
                     else
-                        SPAdManager.requestInterstitialWithCustomEventInfo(activity, appId, lineItem.getPlacementId(), SayPromoInterstitialItem.this);
+                        SPAdManager.requestInterstitialWithCustomEventInfo(activity, appId, lineItem.getPlacementId(), SayPromoInterstitialAdapter.this);
                 }
                 else
                     fetchCallback.itemFailed(-900,
