@@ -43,12 +43,12 @@ public final class IronSourceBridge {
                 IronSourceInitializer.factory,
                 BannerAdapter.NONE,
                 IronSourceInterstitialAd.factory,
-                IronSourceRewardedItem.factory)
+                IronSourceRewardedAd.factory)
             .withRtb(
                 IronSourceRtbSignals.factory,
                 BannerAdapter.NONE,
                 IronSourceInterstitialAd.factory,
-                IronSourceRewardedItem.factory);
+                IronSourceRewardedAd.factory);
     }
 
     /**

@@ -7,18 +7,18 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
  * One rewarded line item. It registers with IronSourceBridge under its placement id, so only the
  * latest item registered for a placement receives callbacks.
  */
-final class IronSourceRewardedItem implements RewardedNetwork, IronSourceBridge.RewardedVideoListener {
+final class IronSourceRewardedAd implements RewardedNetwork, IronSourceBridge.RewardedVideoListener {
 
     static final Factory factory = new Factory() {
         @Override
         public RewardedNetwork create(LineItem lineItem, AdDependencies context) {
-            return new IronSourceRewardedItem(lineItem);
+            return new IronSourceRewardedAd(lineItem);
         }
     };
 
     private final LineItem lineItem;
 
-    private IronSourceRewardedItem(LineItem lineItem) {
+    private IronSourceRewardedAd(LineItem lineItem) {
         this.lineItem = lineItem;
     }
 
