@@ -88,7 +88,7 @@ public final class UnityPlugin {
                 UnityAdapterInitializer.FACTORY,
                 UnityBannerAdapter.FACTORY,
                 UnityInterstitialAdapter.FACTORY,
-                RewardedUnityAd.factory
+                UnityRewardedAdapter.factory
         );
     }
 

@@ -9,11 +9,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * fetch, and unregisters after a terminal load result, a show error, a not-ready show or a finish
  * with ERROR.
  */
-final class RewardedUnityAd implements RewardedNetwork, UnityAdsEventListener {
+final class UnityRewardedAdapter implements RewardedNetwork, UnityAdsEventListener {
     final static RewardedNetwork.Factory factory = new RewardedNetwork.Factory() {
         @Override
         public RewardedNetwork create(LineItem lineItem, AdDependencies environment) {
-            return new RewardedUnityAd(lineItem, environment);
+            return new UnityRewardedAdapter(lineItem, environment);
         }
     };
 
@@ -24,7 +24,7 @@ final class RewardedUnityAd implements RewardedNetwork, UnityAdsEventListener {
     private volatile ItemListener loadCallback;
     private volatile RewardedCallback showCallback;
 
-    private RewardedUnityAd(LineItem placement, AdDependencies adEnvironment) {
+    private UnityRewardedAdapter(LineItem placement, AdDependencies adEnvironment) {
         this.placement = placement;
         this.adEnvironment = adEnvironment;
     }
