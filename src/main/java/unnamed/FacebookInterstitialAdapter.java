@@ -68,7 +68,7 @@ final class FacebookInterstitialAdapter implements InterstitialNetworkAdapter, F
             return this.ad.isAdLoaded() && !this.ad.isAdInvalidated();
         }
 
-        void show2() {
+        void show() {
             // The timer is stopped before showing so that an ad on screen is not reported expired
             // and cleaned up while it is displayed.
             this.timeout.cancel();
@@ -285,7 +285,7 @@ final class FacebookInterstitialAdapter implements InterstitialNetworkAdapter, F
                     // re-pointed here before showing.
                     FacebookInterstitialAdapter.this.ad.setListener(FacebookInterstitialAdapter.this);
                     FacebookInterstitialAdapter.this.showListener.interstitialShowRequested();
-                    FacebookInterstitialAdapter.this.ad.show2();
+                    FacebookInterstitialAdapter.this.ad.show();
                 } else {
                     FacebookInterstitialAdapter.this.showListener.interstitialShowFailed(
                             -888,

@@ -56,7 +56,7 @@ final class FacebookRewardedAdapter implements RewardedNetwork, FacebookRewarded
             this.listener = listener;
         }
         
-        void show3() {
+        void show() {
             // The timer is stopped before showing so that the ad is not reported expired during
             // playback.
             this.timeout.cancel();
@@ -220,7 +220,7 @@ final class FacebookRewardedAdapter implements RewardedNetwork, FacebookRewarded
                     // re-pointed here before showing.
                     FacebookRewardedAdapter.this.ad.setListener(FacebookRewardedAdapter.this);
                     FacebookRewardedAdapter.this.showListener.rewardedShowRequested();
-                    FacebookRewardedAdapter.this.ad.show3();
+                    FacebookRewardedAdapter.this.ad.show();
                 } else {
                     FacebookRewardedAdapter.this.showListener.rewardedShowFailed(
                             -888,
