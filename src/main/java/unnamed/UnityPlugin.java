@@ -320,12 +320,12 @@ public final class UnityPlugin {
      * One listener per placement id, so adding replaces the previous one. The map is guarded by
      * its own monitor.
      */
-    private static final HashMap<String, UnityAdsEventListener> interstitialListeners = new HashMap<String, UnityAdsEventListener>();
+    private static final HashMap<String, UnityAdsEventListener> placementListeners = new HashMap<String, UnityAdsEventListener>();
 
     static void addListener(String placementId, UnityAdsEventListener listener){
 
-        synchronized (interstitialListeners) {
-            interstitialListeners.put(placementId, listener);
+        synchronized (placementListeners) {
+            placementListeners.put(placementId, listener);
         }
     }
 
@@ -335,10 +335,10 @@ public final class UnityPlugin {
      */
     static void removeListener(String placementId, UnityAdsEventListener listener){
 
-        synchronized (interstitialListeners) {
-            UnityAdsEventListener l = interstitialListeners.get(placementId);
+        synchronized (placementListeners) {
+            UnityAdsEventListener l = placementListeners.get(placementId);
             if (l == listener) {
-                interstitialListeners.remove(placementId);
+                placementListeners.remove(placementId);
             }
         }
     }
@@ -405,8 +405,8 @@ public final class UnityPlugin {
      */
     private static void dispatchToPlacement(String placementId, ListenerAction action){
         final UnityAdsEventListener listener;
-        synchronized (interstitialListeners){
-            listener = interstitialListeners.get(placementId);
+        synchronized (placementListeners){
+            listener = placementListeners.get(placementId);
             if (listener == null){
                 return;
             }
@@ -421,8 +421,8 @@ public final class UnityPlugin {
         // Listeners are collected into a set, so an adapter registered under several ids is called
         // only once.
         final Set<UnityAdsEventListener> listeners = new HashSet<UnityAdsEventListener>();
-        synchronized (interstitialListeners){
-            Iterator iter = interstitialListeners.entrySet().iterator();
+        synchronized (placementListeners){
+            Iterator iter = placementListeners.entrySet().iterator();
             while (iter.hasNext()){
                 Map.Entry<String, UnityAdsEventListener> pair = (Map.Entry) iter.next();
 
