@@ -36,11 +36,11 @@ final class AppLovinRewarded implements RewardedNetwork, AppLovinAdVideoPlayback
     private volatile RewardedCallback showCallback;
 
     /**
-     * rewardGranted is set by the first adDisplayed or videoPlaybackBegan and limits
-     * rewardedShowStarted to one call. It does not track the reward. closeReported limits the
+     * showStarted is set by the first adDisplayed or videoPlaybackBegan and limits
+     * rewardedShowStarted to one call. closeReported limits the
      * early-close failure to a single report.
      */
-    private boolean rewardGranted = false;
+    private boolean showStarted = false;
     private boolean videoEnded = false;
     private boolean closeReported = false;
     private long shownAtMillis = 0;
@@ -146,10 +146,10 @@ final class AppLovinRewarded implements RewardedNetwork, AppLovinAdVideoPlayback
     }
 
     private void markStarted() {
-        if (rewardGranted) {
+        if (showStarted) {
             return;
         }
-        rewardGranted = true;
+        showStarted = true;
         showCallback.rewardedShowStarted();
     }
 
@@ -158,7 +158,7 @@ final class AppLovinRewarded implements RewardedNetwork, AppLovinAdVideoPlayback
      * counts as an early close. At 600 ms it counts as a dismiss.
      */
     private boolean isClosedTooQuickly() {
-        return !rewardGranted && !videoEnded && SystemClock.uptimeMillis() - shownAtMillis < AppLovinHelper.hiddenThresholdMs;
+        return !showStarted && !videoEnded && SystemClock.uptimeMillis() - shownAtMillis < AppLovinHelper.hiddenThresholdMs;
     }
 
     private void reportEarlyClose() {
