@@ -495,7 +495,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 	/**
 	 * A shown render is consumed: it is cleared and its listener dropped, with no new request.
 	 */
-	void onRenderExpired(final LineItem lineItem) {
+	void consumeRender(final LineItem lineItem) {
 		sdkContext.handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -63,7 +63,7 @@ public class ApsBannerAd implements
 				} else {
 					// Order matters: the render is consumed before showing and a new one is
 					// requested after, so the shown render is never offered to another waterfall.
-					ApsModule.adService.onRenderExpired(lineItem);
+					ApsModule.adService.consumeRender(lineItem);
 					view.showAd(adView, AdView2.BannerSize.BannerDefault, ApsBannerAd.this);
 					ApsModule.adService.reloadRender(lineItem);
 				}

@@ -98,7 +98,7 @@ final class ApsInterstitialAd implements InterstitialNetworkAdapter,
 	@Override
 	public void onAdOpen(View view) {
 		// Opening consumes the render, so no later waterfall bids with it.
-		ApsModule.adService.onRenderExpired(lineItem);
+		ApsModule.adService.consumeRender(lineItem);
 		interstitialCallback.interstitialShowStarted();
 	}
 
