@@ -59,7 +59,7 @@ final class AdMobBanner extends AdListener implements BannerAdapter, AdView2.AdS
     };
 
     @Override
-    public void show(AdView2 bannerDependencies, BannerAdapter.AdapterCallback bannerCallback) {
+    public void show(AdView2 bannerView, BannerAdapter.AdapterCallback bannerCallback) {
         this.bannerCallback = bannerCallback;
         context.mainHandler.post(new Runnable() {
             @Override
@@ -73,7 +73,7 @@ final class AdMobBanner extends AdListener implements BannerAdapter, AdView2.AdS
                     // The listener is reset so clicks on a view loaded by another instance reach
                     // this callback.
                     adView.setAdListener(AdMobBanner.this);
-                    bannerDependencies.showAd(adView, AdView2.BannerSize.BannerDefault, AdMobBanner.this);
+                    bannerView.showAd(adView, AdView2.BannerSize.BannerDefault, AdMobBanner.this);
                 }
             }
         });

@@ -28,9 +28,9 @@ final class AdMobInterstitial extends AdListener implements InterstitialNetworkA
     private InterstitialNetworkAdapter.InterstitialListener interstitialListener;
     private InterstitialAd interstitialAd;
 
-    private AdMobInterstitial(LineItem md, AdDependencies dependencies) {
+    private AdMobInterstitial(LineItem lineItem, AdDependencies dependencies) {
         context = dependencies;
-        placement = md;
+        placement = lineItem;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ApsBannerAd implements
 	}
 
 	@Override
-	public void onAdClicked(View domView) {
+	public void onAdClicked(View view) {
 		bannerCallback.bannerClicked();
 	}
 

@@ -50,8 +50,8 @@ final class ApsInterstitialAd implements InterstitialNetworkAdapter,
 	}
 
 	@Override
-	public void show(InterstitialNetworkAdapter.InterstitialListener vastListener) {
-		this.interstitialCallback = vastListener;
+	public void show(InterstitialNetworkAdapter.InterstitialListener listener) {
+		this.interstitialCallback = listener;
 
 		sdkContext.mainHandler.post(new Runnable() {
 			@Override

@@ -34,8 +34,8 @@ final class UnityAdapterInitializer implements InitAdapter {
     @RunOnMain
     public void init(JsonObject metadata, InitCallback2 callback) {
         try {
-            JsonElement e = metadata.get("appId");
-            String appId = (e == null) ? null : e.getAsString();
+            JsonElement appIdElement = metadata.get("appId");
+            String appId = (appIdElement == null) ? null : appIdElement.getAsString();
             // A missing or empty appId, or no current activity, fails with -100 before the SDK is
             // touched.
             if (appId == null || appId.isEmpty()) {
