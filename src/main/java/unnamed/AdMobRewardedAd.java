@@ -98,7 +98,7 @@ final class AdMobRewardedAd implements RewardedNetwork {
         @Override
         public void onRewardedAdFailedToLoad(LoadAdError adError) {
             // 3 is AdMob's no-fill code
-            if (adError.getCode() == 3) {
+            if (adError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                 fetchCallback.itemNoFill();
             } else {
                 fetchCallback.itemFailed(AdMobUtils.mapErrorCode(adError.getCode()), "AdMob errorCode " + adError.getCode());

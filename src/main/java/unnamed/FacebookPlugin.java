@@ -30,7 +30,7 @@ public final class FacebookPlugin {
             case 1000:
             case 2009:
                 return 4;
-            case 1002:
+            case AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE:
                 return 3;
             case 7001:
             case 7002:
