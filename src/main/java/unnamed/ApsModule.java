@@ -33,8 +33,7 @@ public final class ApsModule {
             Class<?> dtbConstantsClass = Class.forName("com.amazon.device.ads.DtbConstants");
             Field sdkVersionField = dtbConstantsClass.getDeclaredField("SDK_VERSION");
             sdkVersionField.setAccessible(true);
-            String rawVersion = (String) sdkVersionField.get(null);
-            return rawVersion;
+            return (String) sdkVersionField.get(null);
         } catch (Exception e) {
             throw new RuntimeException("Can't get APS SDK version", e);
         }

@@ -68,13 +68,12 @@ public class FacebookRtbProvider implements RtbPlugin {
         final Future<RtbToken> deferredFuture = deferred.getFuture();
         // On failure the cached future is cleared so that a later getToken retries; noResult
         // passes the exception on to the callers.
-        final Future<RtbToken> resultFuture = deferredFuture.recover(new Recoverable<Exception, RtbToken>(Exception.class) {
+        return deferredFuture.recover(new Recoverable<Exception, RtbToken>(Exception.class) {
             @Override
             public Result<RtbToken> recover(Exception input) {
                 FacebookRtbProvider.this.tokenFuture = null;
                 return noResult();
             }
         });
-        return resultFuture;
     }
 }

@@ -612,8 +612,7 @@ public final class UnityPlugin {
     private static void setMediationMetaData(Context context){
         MediationMetaData mediationMetaData = new MediationMetaData(context);
         mediationMetaData.setName("SayMed");
-        String saymedVersion = SdkConstants.SDK_CANONICAL_VERSION;
-        mediationMetaData.setVersion(saymedVersion);
+        mediationMetaData.setVersion(SdkConstants.SDK_CANONICAL_VERSION);
 
         mediationMetaData.set("adapter_version", pluginConfig.getCanonicalPluginVersion());
         mediationMetaData.commit();
