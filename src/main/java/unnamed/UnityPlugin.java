@@ -464,9 +464,9 @@ public final class UnityPlugin {
         }
 
         @Override
-        public void onUnityAdsClick(final String s) {
-            logInfo("onUnityAdsClick " + s);
-            dispatchToPlacement(s, new ListenerAction() {
+        public void onUnityAdsClick(final String placementId) {
+            logInfo("onUnityAdsClick " + placementId);
+            dispatchToPlacement(placementId, new ListenerAction() {
                 @Override
                 public void invoke(UnityAdsEventListener listener) {
                     listener.onUnityAdsClick();
@@ -475,8 +475,8 @@ public final class UnityPlugin {
         }
 
         @Override
-        public void onUnityAdsPlacementStateChanged(final String s, UnityAds.PlacementState oldPlacementState, UnityAds.PlacementState newPlacementState) {
-            logInfo(String.format("onUnityAdsPlacementStateChanged %s %s %s", s, oldPlacementState.toString(), newPlacementState.toString()));
+        public void onUnityAdsPlacementStateChanged(final String placementId, UnityAds.PlacementState oldPlacementState, UnityAds.PlacementState newPlacementState) {
+            logInfo(String.format("onUnityAdsPlacementStateChanged %s %s %s", placementId, oldPlacementState.toString(), newPlacementState.toString()));
 
             // A repeated transition to the same state is ignored.
             if (oldPlacementState == newPlacementState) {
@@ -486,7 +486,7 @@ public final class UnityPlugin {
             // After an init failure, every state change is reported as a fetch error and is not
             // cached.
             if (initFailed) {
-                notifyFetchError(s, UnityAds.PlacementState.NOT_AVAILABLE);
+                notifyFetchError(placementId, UnityAds.PlacementState.NOT_AVAILABLE);
                 return;
             }
 
@@ -497,43 +497,43 @@ public final class UnityPlugin {
 
             // The cache is updated before notifying, so an adapter that reacts at once sees the
             // new state.
-            placementStates.put(s, newPlacementState);
+            placementStates.put(placementId, newPlacementState);
 
             if (newPlacementState == UnityAds.PlacementState.READY) {
                 // A cached READY is kept even when isReady disagrees. The adapter gets no fill,
                 // and the mismatch is logged unless the id contains "banner".
-                if (UnityAds.isReady(s)) {
-                    notifyReady(s);
+                if (UnityAds.isReady(placementId)) {
+                    notifyReady(placementId);
                 } else {
-                    if (!s.toLowerCase(Locale.ENGLISH).contains("banner")){
-                        String message = "Unity "+s+" became READY, but UnityAds.isReady returned false";
+                    if (!placementId.toLowerCase(Locale.ENGLISH).contains("banner")){
+                        String message = "Unity "+placementId+" became READY, but UnityAds.isReady returned false";
                         logError(100, message);
                     }
-                    notifyNoFill(s);
+                    notifyNoFill(placementId);
                 }
             } else if (oldPlacementState == UnityAds.PlacementState.READY) {
                 // Leaving READY for any other state means a previously ready ad is gone.
-                notifyExpired(s);
+                notifyExpired(placementId);
             } else if (newPlacementState == UnityAds.PlacementState.NO_FILL) {
-                notifyNoFill(s);
+                notifyNoFill(placementId);
             } else if (newPlacementState == UnityAds.PlacementState.WAITING) {
                 // nothing to do
             } else {
                 // Remaining states such as DISABLED or NOT_AVAILABLE are fetch errors.
-                notifyFetchError(s, newPlacementState);
+                notifyFetchError(placementId, newPlacementState);
             }
         }
 
         @Override
-        public void onUnityAdsReady(String s) {
+        public void onUnityAdsReady(String placementId) {
             // Only logged, because readiness is driven by state changes.
-            logInfo("onUnityAdsReady " + s);
+            logInfo("onUnityAdsReady " + placementId);
         }
 
         @Override
-        public void onUnityAdsStart(final String s) {
-            logEvent("UnityListener.onUnityAdsStart "+s);
-            dispatchToPlacement(s, new ListenerAction() {
+        public void onUnityAdsStart(final String placementId) {
+            logEvent("UnityListener.onUnityAdsStart "+placementId);
+            dispatchToPlacement(placementId, new ListenerAction() {
                 @Override
                 public void invoke(UnityAdsEventListener listener) {
                     listener.onUnityAdsStart();
@@ -542,9 +542,9 @@ public final class UnityPlugin {
         }
 
         @Override
-        public void onUnityAdsFinish(final String s, final UnityAds.FinishState finishState) {
-            logEvent(String.format("UnityListener.onUnityAdsFinish(%s, %s)", s, finishState.toString()));
-            dispatchToPlacement(s, new ListenerAction() {
+        public void onUnityAdsFinish(final String placementId, final UnityAds.FinishState finishState) {
+            logEvent(String.format("UnityListener.onUnityAdsFinish(%s, %s)", placementId, finishState.toString()));
+            dispatchToPlacement(placementId, new ListenerAction() {
                 @Override
                 public void invoke(UnityAdsEventListener listener) {
                     listener.onUnityAdsFinish(finishState);
@@ -553,25 +553,25 @@ public final class UnityPlugin {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError error, String s) {
+        public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
             // Init-class errors set initFailed, so later loads report no fill. Show errors go to
             // every registered adapter, not only the one showing.
             switch (error){
                 case NOT_INITIALIZED:
-                    logError(-900, String.format("Unity %s: %s", error.toString(), s));
-                    notifyAllFetchError(error, s);
+                    logError(-900, String.format("Unity %s: %s", error.toString(), message));
+                    notifyAllFetchError(error, message);
                     break;
 
                 case VIDEO_PLAYER_ERROR:
                 case SHOW_ERROR:
-                    logEvent(String.format("Unity %s: %s", error.toString(), s));
-                    notifyAllShowError(error, s);
+                    logEvent(String.format("Unity %s: %s", error.toString(), message));
+                    notifyAllShowError(error, message);
                     break;
 
                 case INVALID_ARGUMENT:
-                    logError(-100, String.format("Unity %s: %s", error.toString(), s));
-                    notifyAllFetchError(error, s);
-                    notifyAllShowError(error, s);
+                    logError(-100, String.format("Unity %s: %s", error.toString(), message));
+                    notifyAllFetchError(error, message);
+                    notifyAllShowError(error, message);
                     break;
 
                 case INITIALIZE_FAILED:
@@ -579,19 +579,19 @@ public final class UnityPlugin {
                 case AD_BLOCKER_DETECTED:
                 case DEVICE_ID_ERROR:
                     initFailed = true;
-                    logError(2, String.format("Unity %s: %s", error.toString(), s));
-                    notifyAllFetchError(error, s);
+                    logError(2, String.format("Unity %s: %s", error.toString(), message));
+                    notifyAllFetchError(error, message);
                     break;
 
                 case FILE_IO_ERROR:
                 case INTERNAL_ERROR:
-                    logEvent(String.format("Unity %s: %s", error.toString(), s));
-                    notifyAllFetchError(error, s);
-                    notifyAllShowError(error, s);
+                    logEvent(String.format("Unity %s: %s", error.toString(), message));
+                    notifyAllFetchError(error, message);
+                    notifyAllShowError(error, message);
                     break;
 
                 default:
-                    logError(-8, String.format("Unity %s: %s", error.toString(), s));
+                    logError(-8, String.format("Unity %s: %s", error.toString(), message));
                     break;
             }
         }
