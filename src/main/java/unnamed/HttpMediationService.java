@@ -20,11 +20,11 @@ public final class HttpMediationService implements ServerApi {
      * The dev backend also sends the test country from DebugOverrides.
      */
     private static List<RequestSender> devBackends(SdkContext services) {
-        return Collections.singletonList(new OkHttpServer("https://devapi.adserver.example", services).withTestCountry(DebugOverrides.getTestCountry()));
+        return Collections.singletonList(new OkHttpRequestSender("https://devapi.adserver.example", services).withTestCountry(DebugOverrides.getTestCountry()));
     }
 
     private static List<RequestSender> productionBackends(SdkContext services) {
-        return Collections.singletonList(new OkHttpServer(System.getProperty("saymed.server.url", "https://api.adserver.example"), services));
+        return Collections.singletonList(new OkHttpRequestSender(System.getProperty("saymed.server.url", "https://api.adserver.example"), services));
     }
 
     private final NetworkErrorRecovery errorHandlers = new NetworkErrorRecovery();

@@ -29,7 +29,7 @@ import okhttp3.Response;
  * Sends JSON POST requests with OkHttp and turns a 200 response body into a JsonObject. Every
  * other outcome becomes a failed future.
  */
-public class OkHttpServer implements RequestSender {
+public class OkHttpRequestSender implements RequestSender {
     private static final int TIMEOUT_SECONDS = 10;
     private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private static final JsonParser JSON_PARSER = new JsonParser();
@@ -41,7 +41,7 @@ public class OkHttpServer implements RequestSender {
 
     private final ResponseParser responseParser = new ResponseParser();
 
-    public OkHttpServer(String baseUrl, SdkContext services) {
+    public OkHttpRequestSender(String baseUrl, SdkContext services) {
         this.baseUrl = baseUrl;
         this.services = services;
         OkHttpClient.Builder b = createClientBuilder();
@@ -52,7 +52,7 @@ public class OkHttpServer implements RequestSender {
      * Returns this so it can be chained after the constructor. A null or empty country sends no
      * X-Client-Country header.
      */
-    public OkHttpServer withTestCountry(String testCountry) {
+    public OkHttpRequestSender withTestCountry(String testCountry) {
         this.testCountry = testCountry;
         return this;
     }
