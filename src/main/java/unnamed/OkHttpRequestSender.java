@@ -88,8 +88,8 @@ public class OkHttpRequestSender implements RequestSender {
                 // into the OkHttp callback.
                 try {
                     deferred.reject(new ExpectedNetworkException(e));
-                } catch (Exception ServerLogsErrorLogged) {
-                    services.serverLog.logException(ServerLogsErrorLogged, "OkHttpServer.send.onFailure");
+                } catch (Exception ex) {
+                    services.serverLog.logException(ex, "OkHttpServer.send.onFailure");
                 }
             }
 
@@ -97,8 +97,8 @@ public class OkHttpRequestSender implements RequestSender {
             public void onResponse(Call call, Response response) {
                 try {
                     deferred.resolve(response);
-                } catch (Exception ServerLogsErrorLogged) {
-                    services.serverLog.logException(ServerLogsErrorLogged, "OkHttpServer.send.onResponse");
+                } catch (Exception e) {
+                    services.serverLog.logException(e, "OkHttpServer.send.onResponse");
                 }
             }
         });
@@ -148,13 +148,13 @@ public class OkHttpRequestSender implements RequestSender {
                 Reader reader = response.body().charStream();
                 // The top level of the body must be a JSON object.
                 return success(JSON_PARSER.parse(reader).getAsJsonObject());
-            } catch (JsonIOException ignore) {
-                return failure(new ExpectedNetworkException(ignore));
+            } catch (JsonIOException e) {
+                return failure(new ExpectedNetworkException(e));
             } finally {
                 try {
                     response.body().close();
-                } catch (Exception ServerLogsErrorLogged) {
-                    services.serverLog.logException(ServerLogsErrorLogged, "OkHttpServer.ResponseToJson");
+                } catch (Exception e) {
+                    services.serverLog.logException(e, "OkHttpServer.ResponseToJson");
                 }
             }
         }

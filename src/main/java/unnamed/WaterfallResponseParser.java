@@ -47,8 +47,8 @@ public class WaterfallResponseParser extends Step<JsonObject, WaterfallResponse>
                     serverLog.logError(-7, "Can't parse waterfall\n" + waterfallJson.toString());
                 } else
                     result.add(new WaterfallResponse.WaterfallEntry(waterfall, auctionId, waterfallJson));
-            } catch (Exception ServerLogsErrorLogged) {
-                serverLog.logException(ServerLogsErrorLogged, "WaterfallResponseParser");
+            } catch (Exception e) {
+                serverLog.logException(e, "WaterfallResponseParser");
             }
         }
         return success(new WaterfallResponse(result));
