@@ -58,7 +58,7 @@ final class AdvertisingIdHolder {
         // true.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             if (reportErrors)
-                logger.logError(-9, "IdfaHolder.updateData was called on the main thread");
+                logger.logError(ErrorCodes.SYSTEM_ERROR, "IdfaHolder.updateData was called on the main thread");
             return;
         }
         final boolean firstFetch = cachedInfo == null;
@@ -77,7 +77,7 @@ final class AdvertisingIdHolder {
             // If only one value is missing, partial info is still cached. A null id becomes "" and
             // a null flag becomes false.
             if (id == null && trackingLimited == null)
-                logger.logError(-9, "Can't get neither idfa, nor trackingLimited flag");
+                logger.logError(ErrorCodes.SYSTEM_ERROR, "Can't get neither idfa, nor trackingLimited flag");
             else {
                 id = id == null ? "" : id;
                 cachedInfo = new AdvertisingIdInfo(id, trackingLimited != null && trackingLimited);
@@ -90,9 +90,9 @@ final class AdvertisingIdHolder {
             if (exception.getCause() instanceof GooglePlayServicesNotAvailableException)
                 fetchAbandoned = true;
             else if (!(exception.getCause() instanceof IOException))
-                logger.logException(-9, exception, "IdfaHolder.updateData");
+                logger.logException(ErrorCodes.SYSTEM_ERROR, exception, "IdfaHolder.updateData");
         } catch (Exception exception) {
-            logger.logException(-9, exception, "IdfaHolder.updateData");
+            logger.logException(ErrorCodes.SYSTEM_ERROR, exception, "IdfaHolder.updateData");
         }
         if (firstFetch && DebugOverrides.isStartLogEnabled())
             logger.logEvent("Finish getting idfa");

@@ -73,7 +73,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
 
     public void logEvent(String message) {
         MedLogger.log(LogLevel.Info, message);
-        ErrorEvent event = newBuilder(0).withMessage(message).build();
+        ErrorEvent event = newBuilder(ErrorCodes.EVENT).withMessage(message).build();
         dispatch(event);
     }
 
@@ -82,7 +82,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
         MedLogger.log(LogLevel.Error, message, throwable);
         // Crashlytics and the local log still get the error; only the server report is skipped.
         if (errorRateExceeded) return;
-        ErrorEvent event = newBuilder(-1000).withException(throwable).withMethod(message).build();
+        ErrorEvent event = newBuilder(ErrorCodes.UNKNOWN).withException(throwable).withMethod(message).build();
         dispatch(event);
     }
 
@@ -132,7 +132,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
         com.crashlytics.android.Crashlytics.logException(throwable);
         MedLogger.log(LogLevel.Error, "", throwable);
         if (errorRateExceeded) return;
-        ErrorEvent event = newLineItemBuilder(-1000, lineItem).withException(throwable).withMethod(method).build();
+        ErrorEvent event = newLineItemBuilder(ErrorCodes.UNKNOWN, lineItem).withException(throwable).withMethod(method).build();
         dispatch(event);
     }
 
@@ -141,7 +141,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
         com.crashlytics.android.Crashlytics.logException(throwable);
         MedLogger.log(LogLevel.Error, "", throwable);
         if (errorRateExceeded) return;
-        ErrorEvent event = newNetworkBuilder(-1000, network).withException(throwable).withMethod(method).build();
+        ErrorEvent event = newNetworkBuilder(ErrorCodes.UNKNOWN, network).withException(throwable).withMethod(method).build();
         dispatch(event);
     }
 
@@ -156,14 +156,14 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
     @Override
     public void logEvent(LineItem lineItem, String message) {
         MedLogger.log(LogLevel.Info, message);
-        ErrorEvent event = newLineItemBuilder(0, lineItem).withMessage(message).build();
+        ErrorEvent event = newLineItemBuilder(ErrorCodes.EVENT, lineItem).withMessage(message).build();
         dispatch(event);
     }
 
     @Override
     public void logEvent(AdNetwork network, String message) {
         MedLogger.log(LogLevel.Info, message);
-        ErrorEvent event = newNetworkBuilder(0, network).withMessage(message).build();
+        ErrorEvent event = newNetworkBuilder(ErrorCodes.EVENT, network).withMessage(message).build();
         dispatch(event);
     }
 
@@ -227,7 +227,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
     private boolean isSuppressed(ErrorEvent event) {
         if (!errorRateExceeded) return false;
         int code = event.getErrorCode();
-        return code != 0;
+        return code != ErrorCodes.EVENT;
     }
 
     private void checkedEnqueue(ErrorEvent event) {
@@ -257,7 +257,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
      */
     private void recordError(ErrorEvent event) {
         int code = event.getErrorCode();
-        if (code == 0) return;
+        if (code == ErrorCodes.EVENT) return;
         long now = SystemClock.elapsedRealtime();
         if (errorSamples.isEmpty()) {
             errorSamples.add(new RateSample(now, 1));
@@ -303,7 +303,7 @@ public final class EventReporter extends AdEventBus.AdEventListener implements S
                     (long) (errorRate*60*1000), 20L);
             // Added straight to pendingEvents with code -1001, so suppression never drops it, and
             // it is sent at once.
-            pendingEvents.add(newBuilder(-1001).withMessage(message).build());
+            pendingEvents.add(newBuilder(ErrorCodes.LOG_KILL_SWITCH).withMessage(message).build());
             flush();
         }
     }

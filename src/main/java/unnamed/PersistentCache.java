@@ -154,9 +154,9 @@ public final class PersistentCache implements KeyValueCache {
                 return element.getAsJsonObject();
             }
             // Valid JSON of another kind, such as an array, is logged and returns null.
-            logger.logError(-5, String.format("Trying to get JsonObject from cache, but real type is %s", element.getClass().getSimpleName()));
+            logger.logError(ErrorCodes.CACHE_TYPE_MISMATCH, String.format("Trying to get JsonObject from cache, but real type is %s", element.getClass().getSimpleName()));
         } catch (Exception e) {
-            logger.logException(-5, e, "PersistentCache.getJsonObject");
+            logger.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getJsonObject");
         }
         return null;
     }
@@ -167,7 +167,7 @@ public final class PersistentCache implements KeyValueCache {
         try {
             return prefs.getString(prefixKey(key), null);
         } catch (Exception e) {
-            logger.logException(-5, e, "PersistentCache.getString");
+            logger.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getString");
         }
         return null;
     }
@@ -185,7 +185,7 @@ public final class PersistentCache implements KeyValueCache {
             // A value of another type throws and is logged, and null is returned.
             return prefs.getBoolean(prefixKey(key), false);
         } catch (Exception e) {
-            logger.logException(-5, e, "PersistentCache.getBoolean");
+            logger.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getBoolean");
             return null;
         }
     }
@@ -200,7 +200,7 @@ public final class PersistentCache implements KeyValueCache {
         try {
             return prefs.getInt(prefixKey(key), 0);
         } catch (Exception e) {
-            logger.logException(-5, e, "PersistentCache.getInteger");
+            logger.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getInteger");
             return null;
         }
     }
@@ -215,7 +215,7 @@ public final class PersistentCache implements KeyValueCache {
         try {
             return prefs.getLong(prefixKey(key), 0);
         } catch (Exception e) {
-            logger.logException(-5, e, "PersistentCache.getLong");
+            logger.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getLong");
             return null;
         }
     }
@@ -267,7 +267,7 @@ public final class PersistentCache implements KeyValueCache {
             return new JsonPrimitive((Character) o);
         }
         // Any other stored type, such as a string set, is logged and left out of the map.
-        logger.logError(-5, String.format("Can't cast object of type %s to JsonElement", o.getClass().getSimpleName()));
+        logger.logError(ErrorCodes.CACHE_TYPE_MISMATCH, String.format("Can't cast object of type %s to JsonElement", o.getClass().getSimpleName()));
         return null;
     }
 }

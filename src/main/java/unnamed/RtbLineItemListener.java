@@ -18,7 +18,7 @@ public class RtbLineItemListener extends AdEventBus.AdEventListener {
     public void onItemAttempt(LineItem lineItem) {
         // A mismatch is only logged; the attempt still goes ahead.
         if (lineItem.isRtbLineItem() && !hasAuction(lineItem.getWaterfallId())) {
-            services.serverLog.logError(lineItem, -400, String.format("%s is rtb, but waterfall is not", lineItem.toString()));
+            services.serverLog.logError(lineItem, ErrorCodes.RTB_ITEM_IN_SIMPLE_WATERFALL, String.format("%s is rtb, but waterfall is not", lineItem.toString()));
         }
     }
 

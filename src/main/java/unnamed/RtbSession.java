@@ -124,7 +124,7 @@ public class RtbSession {
                         @Override
                         public Result<Void> recover(Exception exception) {
                             onTokenFailed(adapter);
-                            services.serverLog.logError(adapter.getNetwork(), -401,
+                            services.serverLog.logError(adapter.getNetwork(), ErrorCodes.RTB_TOKEN_ERROR,
                                     "Can't get rtb token for " + adapter.getNetwork().toString(),
                                     exception, "RtbSession.start.recover");
                             return successVoid();
@@ -166,7 +166,7 @@ public class RtbSession {
         // A conflicting token is dropped, but its adapter no longer counts as pending.
         if (!isTokenCompatible(rtbToken)) {
             String errorMsg = String.format("Rtb token of network %s overrides tokens of other networks", adapter.getNetwork().toString());
-            services.serverLog.logError(-402, errorMsg);
+            services.serverLog.logError(ErrorCodes.RTB_TOKEN_DUPLICATE, errorMsg);
             return;
         }
 

@@ -28,7 +28,7 @@ final class VendorIdHolder {
             // platform default charset.
             return bytesToHex(MessageDigest.getInstance("MD5").digest(androidId.getBytes()));
         } catch (Exception exception) {
-            logger.logException(-9, exception, "IdfvHolder.calcIdfv");
+            logger.logException(ErrorCodes.SYSTEM_ERROR, exception, "IdfvHolder.calcIdfv");
         }
         return null;
     }

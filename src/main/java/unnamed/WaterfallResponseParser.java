@@ -37,14 +37,14 @@ public class WaterfallResponseParser extends Step<JsonObject, WaterfallResponse>
                     @Override
                     public boolean consumeLineItem(LineItem lineItem) {
                         if (!allowRtbLineItems() && lineItem.isRtbLineItem())
-                            WaterfallResponseParser.this.serverLog.logError(-7, String.format("Rtb line item %s in waterfall without auctionId", lineItem.toString()));
+                            WaterfallResponseParser.this.serverLog.logError(ErrorCodes.INVALID_SERVER_DATA, String.format("Rtb line item %s in waterfall without auctionId", lineItem.toString()));
                         return super.consumeLineItem(lineItem);
                     }
                 }.allowRtbLineItems(auctionId != null));
                 // An unparsable waterfall is logged with its JSON. The result may be empty but is
                 // always a success.
                 if (waterfall == null) {
-                    serverLog.logError(-7, "Can't parse waterfall\n" + waterfallJson.toString());
+                    serverLog.logError(ErrorCodes.INVALID_SERVER_DATA, "Can't parse waterfall\n" + waterfallJson.toString());
                 } else
                     result.add(new WaterfallResponse.WaterfallEntry(waterfall, auctionId, waterfallJson));
             } catch (Exception e) {

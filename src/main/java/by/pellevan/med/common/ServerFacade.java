@@ -14,6 +14,7 @@ import java.util.Locale;
 import unnamed.AppContext;
 import unnamed.ConfigDefaults;
 import unnamed.DebugOverrides;
+import unnamed.ErrorCodes;
 import unnamed.EventReporter;
 import unnamed.Future;
 import unnamed.Futures;
@@ -136,7 +137,7 @@ public final class ServerFacade {
      */
     public Future<FetchResult> fetchWaterfalls(final List<WaterfallRequest> requests) {
         if (requests.isEmpty()) {
-            this.components.serverLog.logError(-4, "fetchWaterfalls request got empty list");
+            this.components.serverLog.logError(ErrorCodes.INVALID_REQUEST, "fetchWaterfalls request got empty list");
             return Futures.result(FetchResult.Cache, this.components.handler);
         }
 
@@ -182,12 +183,12 @@ public final class ServerFacade {
         Boolean gdprApplicable = this.components.privacy.isGdprApplicable();
         if (gdprApplicable == null) {
             this.components.serverLog.logError(
-                    -11,
+                    ErrorCodes.GDPR_CONSISTENCY_ERROR,
                     "Requesting server while privacy.isGdprApplicable status is unknown");
         } else if (gdprApplicable
                 && this.components.privacy.getCurrentGdprConsent() == UserGdprConsent.Unknown) {
             this.components.serverLog.logError(
-                    -11,
+                    ErrorCodes.GDPR_CONSISTENCY_ERROR,
                     "Requesting server while Gdpr is Applicable and consent status is Unknown");
         }
     }

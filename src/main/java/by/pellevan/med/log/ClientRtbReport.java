@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Locale;
 
+import unnamed.ErrorCodes;
 import unnamed.EventReporter;
 import unnamed.JsonReport;
 
@@ -203,7 +204,7 @@ public final class ClientRtbReport implements JsonReport {
                 || status == Status.AttemptError;
         if (attemptFinished && attemptLatency < 0) {
             reporter.logError(
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "Attempt latency for %s is %d", lineItemSid, attemptLatency));
         }
 
@@ -211,7 +212,7 @@ public final class ClientRtbReport implements JsonReport {
         boolean hasCpmPrecision = precision != null;
         if (hasCpm != hasCpmPrecision) {
             reporter.logError(
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "%s cpm: %d, cpmPrecision: %s",
                             lineItemSid, cpm, precision));
         }
@@ -221,13 +222,13 @@ public final class ClientRtbReport implements JsonReport {
         // never set (0).
         if ((waterfallError || idleTime < 0) && idleTime <= 0) {
             reporter.logError(
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "Idle time for %s is %d", lineItemSid, idleTime));
         }
 
         // waterfallSid is required for client RTB reports.
         if (waterfallSid == null)
-            reporter.logError(-6, "Client rtb report has no waterfallId");
+            reporter.logError(ErrorCodes.REPORT_ERROR, "Client rtb report has no waterfallId");
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Locale;
 
+import unnamed.ErrorCodes;
 import unnamed.EventReporter;
 import unnamed.JsonReport;
 import unnamed.LineItem;
@@ -210,7 +211,7 @@ public final class LineItemReport implements JsonReport {
         // Finished attempts must report a latency of 0 or more.
         if (attemptFinished && attemptLatency < 0) {
             reporter.logError(
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "Attempt latency for %s is %d", lineItemSid, attemptLatency));
         }
 
@@ -218,7 +219,7 @@ public final class LineItemReport implements JsonReport {
         boolean hasCpmPrecision = precision != null;
         if (hasCpm != hasCpmPrecision) {
             reporter.logError(
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "%s cpm: %d, cpmPrecision: %s",
                             lineItemSid, cpm, precision));
         }
@@ -228,7 +229,7 @@ public final class LineItemReport implements JsonReport {
         boolean waterfallError = status == Status.ImpStarted || status == Status.AttemptExpired;
         if ((waterfallError || idleTime < 0) && idleTime <= 0) {
             reporter.logError(
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "Idle time for %s is %d", lineItemSid, idleTime));
         }
     }
