@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HelloResponseMapper extends ResultMapper<JsonObject, HelloResponse> {
-    private final EventReporter services;
+    private final EventReporter serverLog;
 
-    public HelloResponseMapper(EventReporter services) {
-        this.services = services;
+    public HelloResponseMapper(EventReporter serverLog) {
+        this.serverLog = serverLog;
     }
 
     /**
@@ -47,7 +47,7 @@ public class HelloResponseMapper extends ResultMapper<JsonObject, HelloResponse>
         }
 
         DownstreamConfig downstreamConfig = null;
-        if (jConfigs != null) { downstreamConfig = DownstreamConfig.fromJson(jConfigs, services); }
+        if (jConfigs != null) { downstreamConfig = DownstreamConfig.fromJson(jConfigs, serverLog); }
         // Guarantees a non-null config: absent or unparsable configs become Nil.
         if (downstreamConfig == null) { downstreamConfig = DownstreamConfig.Nil; }
 

@@ -7,14 +7,14 @@ package unnamed;
 public class LoggingOptions {
     private boolean silentNull = false;
     private boolean allowRtb = true;
-    private final ErrorLogger services;
+    private final ErrorLogger logger;
 
     public LoggingOptions() {
-        this.services = null;
+        this.logger = null;
     }
 
-    public LoggingOptions(ErrorLogger services) {
-        this.services = services;
+    public LoggingOptions(ErrorLogger logger) {
+        this.logger = logger;
     }
 
     public LoggingOptions silentNullOnParseErrors(boolean value) {
@@ -39,12 +39,12 @@ public class LoggingOptions {
     }
 
     public void logException(int code, Throwable e, String details) {
-        if (silentNull || services == null) { return; }
-        services.logException(code, e, details);
+        if (silentNull || logger == null) { return; }
+        logger.logException(code, e, details);
     }
 
     public void logError(int code, String message) {
-        if (silentNull || services == null) { return; }
-        services.logError(code, message);
+        if (silentNull || logger == null) { return; }
+        logger.logError(code, message);
     }
 }
