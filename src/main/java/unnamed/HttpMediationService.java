@@ -82,10 +82,10 @@ public final class HttpMediationService implements ServerApi {
     }
 
     @Override
-    public Future<Boolean> changeGdprConsent(boolean gdprApplicable) {
+    public Future<Boolean> changeGdprConsent(boolean consent) {
         // true sends a grant, false sends a deny; both resolve to whether the reply contains
         // "player".
-        if (gdprApplicable) {
+        if (consent) {
             return grantGdpr();
         } else {
             return denyGdpr();

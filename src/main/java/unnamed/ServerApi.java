@@ -10,7 +10,7 @@ import java.util.List;
 public interface ServerApi {
 
     Future<HelloResponse> hello();
-    Future<Boolean> helloRtb(JsonObject helloResult);
+    Future<Boolean> helloRtb(JsonObject payload);
 
     Future<WaterfallResponse> getWaterfalls(List<WaterfallRequest> requests);
 

@@ -201,12 +201,12 @@ public final class ServerFacade {
         return api.helloRtb(hello);
     }
 
-    public void notifyRtbWinner(String waterfallId, LineItem winner) {
-        api.notifyRtbWinner(waterfallId, winner);
+    public void notifyRtbWinner(String auctionId, LineItem winner) {
+        api.notifyRtbWinner(auctionId, winner);
     }
 
-    public void notifyRtbNoWinner(String waterfallId) {
-        api.notifyRtbNoWinner(waterfallId);
+    public void notifyRtbNoWinner(String auctionId) {
+        api.notifyRtbNoWinner(auctionId);
     }
 
     /**
