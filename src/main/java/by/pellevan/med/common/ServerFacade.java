@@ -141,21 +141,21 @@ public final class ServerFacade {
             return Futures.result(FetchResult.Cache, this.components.handler);
         }
 
-        final int giveUpCopy;
+        final int giveupAfterMillis;
         // The budget is finite only when every requested waterfall is already cached.
         if (this.components.config.hasAllWaterfalls(requests)) {
-            giveUpCopy = SERVER_TIMEOUT_MILLIS;
+            giveupAfterMillis = SERVER_TIMEOUT_MILLIS;
         } else {
-            giveUpCopy = NO_TIMEOUT;
+            giveupAfterMillis = NO_TIMEOUT;
         }
 
         // Waterfalls need a successful hello first. If hello falls back to Cache, the waterfall
         // request is skipped.
         if (initialConfigsFetched) {
             checkGdprState();
-            return fetchWaterfallsFromServer(requests, giveUpCopy, 0);
+            return fetchWaterfallsFromServer(requests, giveupAfterMillis, 0);
         } else {
-            return fetchHelloRecursive(giveUpCopy, 0)
+            return fetchHelloRecursive(giveupAfterMillis, 0)
                     .then(new Step<FetchResult, FetchResult>() {
                         @Override
                         public Result<FetchResult> map(FetchResult in) {
@@ -164,7 +164,7 @@ public final class ServerFacade {
                             }
 
                             checkGdprState();
-                            return future(fetchWaterfallsFromServer(requests, giveUpCopy, 0));
+                            return future(fetchWaterfallsFromServer(requests, giveupAfterMillis, 0));
                         }
                     });
         }
@@ -233,7 +233,7 @@ public final class ServerFacade {
      * offline, or, with NO_TIMEOUT, after more than 20000 ms of counted time. The wait is 1500 ms
      * in the foreground and 5000 ms in the background.
      */
-    private boolean shouldGiveUp(int giveupAfterMillis, int timePassedMillis) {
+    private boolean shouldDelayRetry(int giveupAfterMillis, int timePassedMillis) {
         return (giveupAfterMillis == NO_TIMEOUT && timePassedMillis > GIVE_UP_MILLIS)
                 || !this.components.connectivity.isConnected();
     }
@@ -270,14 +270,14 @@ public final class ServerFacade {
     }
 
     /**
-     * When shouldGiveUp is true, the retry waits one retry delay. Otherwise it is sent at once.
+     * When shouldDelayRetry is true, the retry waits one retry delay. Otherwise it is sent at once.
      */
     private Future<FetchResult> fetchWaterfallsWithRetry(
             final List<WaterfallRequest> requests,
             final int giveupAfterMillis,
             final int timePassedMillis) {
 
-        if (shouldGiveUp(giveupAfterMillis, timePassedMillis)) {
+        if (shouldDelayRetry(giveupAfterMillis, timePassedMillis)) {
             return fetchAfterDelay(
                     getRetryDelay(),
                     new FetchAction() {
@@ -335,7 +335,7 @@ public final class ServerFacade {
             final int giveupAfterMillis,
             final int timePassedMillis) {
 
-        if (shouldGiveUp(giveupAfterMillis, timePassedMillis)) {
+        if (shouldDelayRetry(giveupAfterMillis, timePassedMillis)) {
             if (fetchingHello && DebugOverrides.isStartLogEnabled()) {
                 this.components.serverLog.logEvent(
                         String.format(
