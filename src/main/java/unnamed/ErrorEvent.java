@@ -213,24 +213,24 @@ public final class ErrorEvent implements JsonReport {
         } else if (this.messageText != null && this.exception == null) {
             message = this.messageText;
         } else {
-            StringBuilder daddy;
+            StringBuilder text;
             if (this.messageText == null) {
-                daddy = new StringBuilder();
+                text = new StringBuilder();
             } else {
-                daddy = new StringBuilder(this.messageText).append('\n');
+                text = new StringBuilder(this.messageText).append('\n');
             }
             Throwable t = this.exception;
             while (true) {
-                daddy.append(describeThrowable(t));
+                text.append(describeThrowable(t));
                 // The walk stops when the cause is null or is the same object as the throwable.
                 if (t.getCause() != null && t.getCause() != t) {
-                    daddy.append("\nCaused by: ");
+                    text.append("\nCaused by: ");
                     t = t.getCause();
                     continue;
                 }
                 break;
             }
-            message = daddy.toString();
+            message = text.toString();
         }
 
         String prefix;

@@ -217,10 +217,10 @@ public final class ClientRtbReport implements JsonReport {
                             lineItemSid, cpm, precision));
         }
 
-        boolean waterfallError = status == Status.AttemptExpired;
+        boolean idleTimeRequired = status == Status.AttemptExpired;
         // Logs when idleTime is negative, or when the status is AttemptExpired and idle time was
         // never set (0).
-        if ((waterfallError || idleTime < 0) && idleTime <= 0) {
+        if ((idleTimeRequired || idleTime < 0) && idleTime <= 0) {
             reporter.logError(
                     ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "Idle time for %s is %d", lineItemSid, idleTime));

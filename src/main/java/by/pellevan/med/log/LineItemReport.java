@@ -226,8 +226,8 @@ public final class LineItemReport implements JsonReport {
 
         // Here ImpStarted also requires an idle time. A negative idle time is logged for every
         // status. No waterfallSid check is made in this class.
-        boolean waterfallError = status == Status.ImpStarted || status == Status.AttemptExpired;
-        if ((waterfallError || idleTime < 0) && idleTime <= 0) {
+        boolean idleTimeRequired = status == Status.ImpStarted || status == Status.AttemptExpired;
+        if ((idleTimeRequired || idleTime < 0) && idleTime <= 0) {
             reporter.logError(
                     ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "Idle time for %s is %d", lineItemSid, idleTime));
