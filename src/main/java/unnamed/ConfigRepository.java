@@ -146,11 +146,11 @@ public final class ConfigRepository {
 
     @SuppressWarnings("WeakerAccess")
     @Nullable
-    public WaterfallData getWaterfallDataForId(@NonNull String waterfallId, boolean allowFacebookBiddingsWaterfalls) {
+    public WaterfallData getWaterfallDataForId(@NonNull String waterfallId, boolean applyModifier) {
         WaterfallData wf = loadWaterfall(waterfallId);
         // With the flag off, the loaded waterfall is returned as is. Otherwise waterfallModifier
         // decides what is returned.
-        return (wf == null || !allowFacebookBiddingsWaterfalls)
+        return (wf == null || !applyModifier)
             ? wf
             : waterfallModifier.modifyWaterfall(wf);
     }
