@@ -51,8 +51,7 @@ public class HelloResponseMapper extends ResultMapper<JsonObject, HelloResponse>
         // Guarantees a non-null config: absent or unparsable configs become Nil.
         if (downstreamConfig == null) { downstreamConfig = DownstreamConfig.Nil; }
 
-        HelloResponse helloResponse = new HelloResponse(playerResponse, jPlayerResponse, networkResponses, downstreamConfig, jConfigs);
-        return success(helloResponse);
+        return success(new HelloResponse(playerResponse, jPlayerResponse, networkResponses, downstreamConfig, jConfigs));
     }
 
     /**

@@ -44,8 +44,7 @@ public class OkHttpRequestSender implements RequestSender {
     public OkHttpRequestSender(String baseUrl, SdkContext services) {
         this.baseUrl = baseUrl;
         this.services = services;
-        OkHttpClient.Builder b = createClientBuilder();
-        client = b.build();
+        client = createClientBuilder().build();
     }
 
     /**
