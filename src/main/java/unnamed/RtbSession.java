@@ -249,14 +249,14 @@ public class RtbSession {
             finished = true;
         }
 
-        ArrayList<Runnable> tmp = this.pendingActions;
+        ArrayList<Runnable> actions = this.pendingActions;
         this.pendingActions = null;
 
-        if (tmp == null){
+        if (actions == null){
             return;
         }
 
-        for(Runnable r: tmp) {
+        for(Runnable r: actions) {
             try {
                 r.run();
             } catch (Exception e) {
