@@ -21,7 +21,7 @@ public class RtbManager {
 
         lineItemListener = new RtbLineItemListener(services, auctionTracker);
 
-        adEventBus.addListener(0, lineItemListener);
+        adEventBus.addListener(AdEventBus.PRIORITY_CALLBACK, lineItemListener);
     }
 
     public void start() {
