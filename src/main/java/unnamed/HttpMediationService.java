@@ -20,11 +20,11 @@ public final class HttpMediationService implements ServerApi {
      * The dev backend also sends the test country from DebugOverrides.
      */
     private static List<RequestSender> devBackends(SdkContext services) {
-        return Collections.singletonList(new OkHttpServer("https://devapi.adserver.example", services).withTestCountry(DebugOverrides.getTestCountry()));
+        return Collections.singletonList(new OkHttpRequestSender("https://devapi.adserver.example", services).withTestCountry(DebugOverrides.getTestCountry()));
     }
 
     private static List<RequestSender> productionBackends(SdkContext services) {
-        return Collections.singletonList(new OkHttpServer(System.getProperty("saymed.server.url", "https://api.adserver.example"), services));
+        return Collections.singletonList(new OkHttpRequestSender(System.getProperty("saymed.server.url", "https://api.adserver.example"), services));
     }
 
     private final NetworkErrorRecovery errorHandlers = new NetworkErrorRecovery();
@@ -82,10 +82,10 @@ public final class HttpMediationService implements ServerApi {
     }
 
     @Override
-    public Future<Boolean> changeGdprConsent(boolean gdprApplicable) {
+    public Future<Boolean> changeGdprConsent(boolean consent) {
         // true sends a grant, false sends a deny; both resolve to whether the reply contains
         // "player".
-        if (gdprApplicable) {
+        if (consent) {
             return grantGdpr();
         } else {
             return denyGdpr();

@@ -14,6 +14,7 @@ import java.util.Locale;
 import unnamed.AppContext;
 import unnamed.ConfigDefaults;
 import unnamed.DebugOverrides;
+import unnamed.ErrorCodes;
 import unnamed.EventReporter;
 import unnamed.Future;
 import unnamed.Futures;
@@ -136,25 +137,25 @@ public final class ServerFacade {
      */
     public Future<FetchResult> fetchWaterfalls(final List<WaterfallRequest> requests) {
         if (requests.isEmpty()) {
-            this.components.serverLog.logError(-4, "fetchWaterfalls request got empty list");
+            this.components.serverLog.logError(ErrorCodes.INVALID_REQUEST, "fetchWaterfalls request got empty list");
             return Futures.result(FetchResult.Cache, this.components.handler);
         }
 
-        final int giveUpCopy;
+        final int giveupAfterMillis;
         // The budget is finite only when every requested waterfall is already cached.
         if (this.components.config.hasAllWaterfalls(requests)) {
-            giveUpCopy = SERVER_TIMEOUT_MILLIS;
+            giveupAfterMillis = SERVER_TIMEOUT_MILLIS;
         } else {
-            giveUpCopy = NO_TIMEOUT;
+            giveupAfterMillis = NO_TIMEOUT;
         }
 
         // Waterfalls need a successful hello first. If hello falls back to Cache, the waterfall
         // request is skipped.
         if (initialConfigsFetched) {
             checkGdprState();
-            return fetchWaterfallsFromServer(requests, giveUpCopy, 0);
+            return fetchWaterfallsFromServer(requests, giveupAfterMillis, 0);
         } else {
-            return fetchHelloRecursive(giveUpCopy, 0)
+            return fetchHelloRecursive(giveupAfterMillis, 0)
                     .then(new Step<FetchResult, FetchResult>() {
                         @Override
                         public Result<FetchResult> map(FetchResult in) {
@@ -163,7 +164,7 @@ public final class ServerFacade {
                             }
 
                             checkGdprState();
-                            return future(fetchWaterfallsFromServer(requests, giveUpCopy, 0));
+                            return future(fetchWaterfallsFromServer(requests, giveupAfterMillis, 0));
                         }
                     });
         }
@@ -182,12 +183,12 @@ public final class ServerFacade {
         Boolean gdprApplicable = this.components.privacy.isGdprApplicable();
         if (gdprApplicable == null) {
             this.components.serverLog.logError(
-                    -11,
+                    ErrorCodes.GDPR_CONSISTENCY_ERROR,
                     "Requesting server while privacy.isGdprApplicable status is unknown");
         } else if (gdprApplicable
                 && this.components.privacy.getCurrentGdprConsent() == UserGdprConsent.Unknown) {
             this.components.serverLog.logError(
-                    -11,
+                    ErrorCodes.GDPR_CONSISTENCY_ERROR,
                     "Requesting server while Gdpr is Applicable and consent status is Unknown");
         }
     }
@@ -200,12 +201,12 @@ public final class ServerFacade {
         return api.helloRtb(hello);
     }
 
-    public void notifyRtbWinner(String waterfallId, LineItem winner) {
-        api.notifyRtbWinner(waterfallId, winner);
+    public void notifyRtbWinner(String auctionId, LineItem winner) {
+        api.notifyRtbWinner(auctionId, winner);
     }
 
-    public void notifyRtbNoWinner(String waterfallId) {
-        api.notifyRtbNoWinner(waterfallId);
+    public void notifyRtbNoWinner(String auctionId) {
+        api.notifyRtbNoWinner(auctionId);
     }
 
     /**
@@ -232,7 +233,7 @@ public final class ServerFacade {
      * offline, or, with NO_TIMEOUT, after more than 20000 ms of counted time. The wait is 1500 ms
      * in the foreground and 5000 ms in the background.
      */
-    private boolean shouldGiveUp(int giveupAfterMillis, int timePassedMillis) {
+    private boolean shouldDelayRetry(int giveupAfterMillis, int timePassedMillis) {
         return (giveupAfterMillis == NO_TIMEOUT && timePassedMillis > GIVE_UP_MILLIS)
                 || !this.components.connectivity.isConnected();
     }
@@ -269,14 +270,14 @@ public final class ServerFacade {
     }
 
     /**
-     * When shouldGiveUp is true, the retry waits one retry delay. Otherwise it is sent at once.
+     * When shouldDelayRetry is true, the retry waits one retry delay. Otherwise it is sent at once.
      */
     private Future<FetchResult> fetchWaterfallsWithRetry(
             final List<WaterfallRequest> requests,
             final int giveupAfterMillis,
             final int timePassedMillis) {
 
-        if (shouldGiveUp(giveupAfterMillis, timePassedMillis)) {
+        if (shouldDelayRetry(giveupAfterMillis, timePassedMillis)) {
             return fetchAfterDelay(
                     getRetryDelay(),
                     new FetchAction() {
@@ -334,7 +335,7 @@ public final class ServerFacade {
             final int giveupAfterMillis,
             final int timePassedMillis) {
 
-        if (shouldGiveUp(giveupAfterMillis, timePassedMillis)) {
+        if (shouldDelayRetry(giveupAfterMillis, timePassedMillis)) {
             if (fetchingHello && DebugOverrides.isStartLogEnabled()) {
                 this.components.serverLog.logEvent(
                         String.format(

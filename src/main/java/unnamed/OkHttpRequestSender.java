@@ -29,7 +29,7 @@ import okhttp3.Response;
  * Sends JSON POST requests with OkHttp and turns a 200 response body into a JsonObject. Every
  * other outcome becomes a failed future.
  */
-public class OkHttpServer implements RequestSender {
+public class OkHttpRequestSender implements RequestSender {
     private static final int TIMEOUT_SECONDS = 10;
     private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private static final JsonParser JSON_PARSER = new JsonParser();
@@ -41,18 +41,17 @@ public class OkHttpServer implements RequestSender {
 
     private final ResponseParser responseParser = new ResponseParser();
 
-    public OkHttpServer(String baseUrl, SdkContext services) {
+    public OkHttpRequestSender(String baseUrl, SdkContext services) {
         this.baseUrl = baseUrl;
         this.services = services;
-        OkHttpClient.Builder b = createClientBuilder();
-        client = b.build();
+        client = createClientBuilder().build();
     }
 
     /**
      * Returns this so it can be chained after the constructor. A null or empty country sends no
      * X-Client-Country header.
      */
-    public OkHttpServer withTestCountry(String testCountry) {
+    public OkHttpRequestSender withTestCountry(String testCountry) {
         this.testCountry = testCountry;
         return this;
     }
@@ -88,8 +87,8 @@ public class OkHttpServer implements RequestSender {
                 // into the OkHttp callback.
                 try {
                     deferred.reject(new ExpectedNetworkException(e));
-                } catch (Exception ServerLogsErrorLogged) {
-                    services.serverLog.logException(ServerLogsErrorLogged, "OkHttpServer.send.onFailure");
+                } catch (Exception ex) {
+                    services.serverLog.logException(ex, "OkHttpServer.send.onFailure");
                 }
             }
 
@@ -97,8 +96,8 @@ public class OkHttpServer implements RequestSender {
             public void onResponse(Call call, Response response) {
                 try {
                     deferred.resolve(response);
-                } catch (Exception ServerLogsErrorLogged) {
-                    services.serverLog.logException(ServerLogsErrorLogged, "OkHttpServer.send.onResponse");
+                } catch (Exception e) {
+                    services.serverLog.logException(e, "OkHttpServer.send.onResponse");
                 }
             }
         });
@@ -148,13 +147,13 @@ public class OkHttpServer implements RequestSender {
                 Reader reader = response.body().charStream();
                 // The top level of the body must be a JSON object.
                 return success(JSON_PARSER.parse(reader).getAsJsonObject());
-            } catch (JsonIOException ignore) {
-                return failure(new ExpectedNetworkException(ignore));
+            } catch (JsonIOException e) {
+                return failure(new ExpectedNetworkException(e));
             } finally {
                 try {
                     response.body().close();
-                } catch (Exception ServerLogsErrorLogged) {
-                    services.serverLog.logException(ServerLogsErrorLogged, "OkHttpServer.ResponseToJson");
+                } catch (Exception e) {
+                    services.serverLog.logException(e, "OkHttpServer.ResponseToJson");
                 }
             }
         }
