@@ -24,7 +24,7 @@ public final class ConfigRepository {
 
     private ConfigDefaults defaults;
     private final ErrorLogger logger;
-    private final WaterfallModifier waterfallModifier;
+    private final WaterfallMiddleware waterfallModifier;
 
     private final HashMap<AdNetwork, PluginResponse> initConfigs = new HashMap<AdNetwork, PluginResponse>();
     private final HashMap<String, WaterfallData> waterfalls = new HashMap<String, WaterfallData>();
@@ -47,7 +47,7 @@ public final class ConfigRepository {
         return "waterfalls/" + waterfallId;
     }
 
-    public ConfigRepository(@NonNull ErrorLogger logger, @NonNull WaterfallModifier waterfallModifier) {
+    public ConfigRepository(@NonNull ErrorLogger logger, @NonNull WaterfallMiddleware waterfallModifier) {
         this.logger = logger;
         this.waterfallModifier = waterfallModifier;
         this.cache = new StorageRegistry("MAIN", logger);

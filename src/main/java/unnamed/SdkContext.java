@@ -16,7 +16,7 @@ public final class SdkContext {
     public final MainHandler mainHandler;
     public final ThreadHandler handler;
     public final ServerFacade server;
-    public final WaterfallModifier waterfallMiddleware;
+    public final WaterfallMiddleware waterfallMiddleware;
     public final ConfigRepository config;
     public final GdprConsentManager privacy;
     public final ForegroundTracker lifecycle;
@@ -38,7 +38,7 @@ public final class SdkContext {
         mainHandler = new MainHandler(serverLog);
         handler = new ThreadHandler(handlerThread.getLooper(), serverLog);
         lifecycle = new ForegroundTracker(contextReference);
-        waterfallMiddleware = new WaterfallModifier(this);
+        waterfallMiddleware = new WaterfallMiddleware(this);
         config = new ConfigRepository(serverLog, waterfallMiddleware);
         initManager = new InitManager(this);
         // Built after config, which it takes as an argument.

@@ -8,14 +8,14 @@ import java.util.ArrayList;
  * Runs every module's waterfall plugin over a waterfall. A new waterfall is built only when some
  * plugin issued commands.
  */
-public final class WaterfallModifier {
+public final class WaterfallMiddleware {
     private final SdkContext context;
 
     private ArrayList<WaterfallModifier2> modifiers;
     private AdEventBus emitter;
 
 
-    public WaterfallModifier(SdkContext context) {
+    public WaterfallMiddleware(SdkContext context) {
         this.context = context;
     }
 
