@@ -2,7 +2,7 @@ package unnamed;
 
 import by.pellevan.med.mediation.WaterfallData;
 
-final class ApsWaterfallMiddleware implements WaterfallModifier2, WaterfallModifier2.WaterfallModifierFactory {
+final class ApsWaterfallMiddleware implements WaterfallModifier, WaterfallModifier.WaterfallModifierFactory {
 
 	private final ApsAdService adService;
 
@@ -28,7 +28,7 @@ final class ApsWaterfallMiddleware implements WaterfallModifier2, WaterfallModif
 	}
 
 	@Override
-	public WaterfallModifier2 create(AdDependencies sdkContext, RtbEventEmitter emitter) {
+	public WaterfallModifier create(AdDependencies sdkContext, RtbEventEmitter emitter) {
 		// Sets up the shared service and returns this same instance.
 		adService.init(sdkContext, emitter);
 		return this;

@@ -35,7 +35,7 @@ final public class NetworkRegistry {
             return this;
         }
 
-        public NetworkModule withMiddleware(WaterfallModifier2.WaterfallModifierFactory middleware) {
+        public NetworkModule withMiddleware(WaterfallModifier.WaterfallModifierFactory middleware) {
             middlewareFactory = middleware;
             return this;
         }
@@ -53,7 +53,7 @@ final public class NetworkRegistry {
         private RewardedNetwork.Factory rtbRewardedFactory = RewardedNetwork.NONE;
         private final RewardedNetwork.Factory rewardedFactory;
         private BannerAdapter.AdapterFactory rtbBannerFactory = BannerAdapter.NONE;
-        private WaterfallModifier2.WaterfallModifierFactory middlewareFactory = WaterfallModifier2.NONE;
+        private WaterfallModifier.WaterfallModifierFactory middlewareFactory = WaterfallModifier.NONE;
 
         public PluginConfig getSharedConfig() {
             return sharedConfig;
@@ -89,7 +89,7 @@ final public class NetworkRegistry {
             return rtbBannerFactory;
         }
 
-        public WaterfallModifier2.WaterfallModifierFactory getMiddleware() {
+        public WaterfallModifier.WaterfallModifierFactory getMiddleware() {
             return middlewareFactory;
         }
     }

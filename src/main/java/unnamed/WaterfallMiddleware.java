@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class WaterfallMiddleware {
     private final SdkContext context;
 
-    private ArrayList<WaterfallModifier2> modifiers;
+    private ArrayList<WaterfallModifier> modifiers;
     private AdEventBus emitter;
 
 
@@ -36,7 +36,7 @@ public final class WaterfallMiddleware {
         if (modifiers.isEmpty()) return waterfallData;
 
         WaterfallCommands commands = new WaterfallCommands();
-        for (WaterfallModifier2 modifier : modifiers) {
+        for (WaterfallModifier modifier : modifiers) {
             // A plugin that throws is logged and skipped. Commands it added before throwing still
             // apply.
             try {
@@ -60,9 +60,9 @@ public final class WaterfallMiddleware {
     }
 
     private void createPlugins() {
-        modifiers = new ArrayList<WaterfallModifier2>();
+        modifiers = new ArrayList<WaterfallModifier>();
         for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters()) {
-            WaterfallModifier2 plugin = module.getMiddleware().create(context.pluginDeps, emitter);
+            WaterfallModifier plugin = module.getMiddleware().create(context.pluginDeps, emitter);
             if (plugin!=null) modifiers.add(plugin);
         }
     }

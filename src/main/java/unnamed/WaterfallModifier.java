@@ -2,12 +2,12 @@ package unnamed;
 
 import by.pellevan.med.mediation.WaterfallData;
 
-public interface WaterfallModifier2 {
+public interface WaterfallModifier {
 
     void modifyWaterfall(WaterfallData waterfall, WaterfallCommands commands);
 
     public interface WaterfallModifierFactory {
-        WaterfallModifier2 create(AdDependencies context, RtbEventEmitter application);
+        WaterfallModifier create(AdDependencies deps, RtbEventEmitter emitter);
     }
 
     /**
@@ -16,7 +16,7 @@ public interface WaterfallModifier2 {
      */
     public static final WaterfallModifierFactory NONE = new WaterfallModifierFactory() {
         @Override
-        public WaterfallModifier2 create(AdDependencies context, RtbEventEmitter application) {
+        public WaterfallModifier create(AdDependencies deps, RtbEventEmitter emitter) {
             return null;
         }
     };
