@@ -12,7 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
  * AdMob banner for one line item. Loaded views sit in a static store shared by all instances and
  * keyed by placement, so a show may use a view loaded by another instance.
  */
-final class AdMobBanner extends AdListener implements BannerAdapter, AdView2.AdShowListener {
+final class AdMobBanner extends AdListener implements BannerAdapter, AdViewContainer.AdShowListener {
     static final BannerAdapter.AdapterFactory FACTORY = new BannerAdapter.AdapterFactory() {
         @Override
         public BannerAdapter create(LineItem lineItem, AdDependencies dependencies) { return new AdMobBanner(lineItem, dependencies); }
@@ -59,7 +59,7 @@ final class AdMobBanner extends AdListener implements BannerAdapter, AdView2.AdS
     };
 
     @Override
-    public void show(AdView2 bannerDependencies, BannerAdapter.AdapterCallback bannerCallback) {
+    public void show(AdViewContainer bannerDependencies, BannerAdapter.AdapterCallback bannerCallback) {
         this.bannerCallback = bannerCallback;
         context.mainHandler.post(new Runnable() {
             @Override
@@ -73,7 +73,7 @@ final class AdMobBanner extends AdListener implements BannerAdapter, AdView2.AdS
                     // The listener is reset so clicks on a view loaded by another instance reach
                     // this callback.
                     adView.setAdListener(AdMobBanner.this);
-                    bannerDependencies.showAd(adView, AdView2.BannerSize.BannerDefault, AdMobBanner.this);
+                    bannerDependencies.showAd(adView, AdViewContainer.BannerSize.BannerDefault, AdMobBanner.this);
                 }
             }
         });
@@ -102,7 +102,7 @@ final class AdMobBanner extends AdListener implements BannerAdapter, AdView2.AdS
         bannerCallback.bannerClicked();
     }
 
-    //AdView2.AdShowListener
+    //AdViewContainer.AdShowListener
     @Override
     public void onShown(View adView) {
         // Reports the displayed view's width and height in pixels.

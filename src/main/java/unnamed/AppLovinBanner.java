@@ -17,7 +17,7 @@ import com.applovin.sdk.AppLovinSdk;
 /**
  * AppLovin banner adapter. Fetch runs on the caller's thread and show runs on the main handler.
  */
-final class AppLovinBanner implements BannerAdapter, AppLovinAdViewEventListener, AppLovinAdClickListener, AppLovinAdLoadListener, AdView2.AdShowListener {
+final class AppLovinBanner implements BannerAdapter, AppLovinAdViewEventListener, AppLovinAdClickListener, AppLovinAdLoadListener, AdViewContainer.AdShowListener {
 
     public static AdapterFactory factory = new AdapterFactory() {
         @Override
@@ -67,7 +67,7 @@ final class AppLovinBanner implements BannerAdapter, AppLovinAdViewEventListener
     }
 
     @Override
-    public void show(AdView2 v, AdapterCallback callback) {
+    public void show(AdViewContainer v, AdapterCallback callback) {
         showCallback = callback;
 
         context.mainHandler.post(new Runnable() {
@@ -83,7 +83,7 @@ final class AppLovinBanner implements BannerAdapter, AppLovinAdViewEventListener
                         adView.renderAd(ad);
                         // This adapter is passed as the show listener, so onShown reports the
                         // banner's width and height.
-                        v.showAd(adView, AdView2.BannerSize.BannerDefault, AppLovinBanner.this);
+                        v.showAd(adView, AdViewContainer.BannerSize.BannerDefault, AppLovinBanner.this);
                         return;
                     }
                 }

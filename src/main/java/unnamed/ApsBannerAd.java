@@ -11,7 +11,7 @@ import com.amazon.device.ads.DTBAdView;
  */
 public class ApsBannerAd implements
 		BannerAdapter, DTBAdBannerListener, ApsAdService.ExpiryListener,
-		AdView2.AdShowListener {
+		AdViewContainer.AdShowListener {
 
 	static final BannerAdapter.AdapterFactory FACTORY = new BannerAdapter.AdapterFactory() {
 		@Override
@@ -52,7 +52,7 @@ public class ApsBannerAd implements
 	}
 
 	@Override
-	public void show(final AdView2 view, BannerAdapter.AdapterCallback callback) {
+	public void show(final AdViewContainer view, BannerAdapter.AdapterCallback callback) {
 		this.bannerCallback = callback;
 
 		sdkContext.mainHandler.post(new Runnable() {
@@ -64,7 +64,7 @@ public class ApsBannerAd implements
 					// Order matters: the render is consumed before showing and a new one is
 					// requested after, so the shown render is never offered to another waterfall.
 					ApsModule.adService.onRenderExpired(lineItem);
-					view.showAd(adView, AdView2.BannerSize.BannerDefault, ApsBannerAd.this);
+					view.showAd(adView, AdViewContainer.BannerSize.BannerDefault, ApsBannerAd.this);
 					ApsModule.adService.reloadRender(lineItem);
 				}
 			}
@@ -96,8 +96,8 @@ public class ApsBannerAd implements
 		if (activity != null) {
 			// With an activity, the reported size is BannerDefault's real size rather than the
 			// view's measured size.
-			width = AdView2.BannerSize.BannerDefault.getRealWidth(activity);
-			height = AdView2.BannerSize.BannerDefault.getRealHeight(activity);
+			width = AdViewContainer.BannerSize.BannerDefault.getRealWidth(activity);
+			height = AdViewContainer.BannerSize.BannerDefault.getRealHeight(activity);
 		}
 		bannerCallback.bannerShown(width, height);
 	}

@@ -7,7 +7,7 @@ package unnamed;
 public interface BannerAdapter {
     void fetch(ItemListener callback);
 
-    void show(AdView2 adView, AdapterCallback callback);
+    void show(AdViewContainer adView, AdapterCallback callback);
 
     interface AdapterCallback {
         void bannerShown(int widthDp, int heightDp);

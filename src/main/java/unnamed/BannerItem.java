@@ -66,7 +66,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
         cancelFetchTimer();
     }
 
-    public void show(AdView2 adView) {
+    public void show(AdViewContainer adView) {
         try {
             state = AdapterState.Show;
             adapter.show(adView, this);

@@ -16,7 +16,7 @@ import androidx.annotation.UiThread;
  * Frame that wraps each ad view. With a valid BannerSize the frame is sized in density pixels;
  * otherwise it takes the ad's measured size after layout.
  */
-public final class DefaultAdView implements AdView2 {
+public final class DefaultAdView implements AdViewContainer {
     private static final FrameLayout.LayoutParams DEFAULT_LAYOUT_PARAMS =
             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     private final ActivityProvider activityProvider;

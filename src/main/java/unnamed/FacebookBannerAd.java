@@ -11,7 +11,7 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 
-final class FacebookBannerAd implements BannerAdapter, AdListener, AdView2.AdShowListener {
+final class FacebookBannerAd implements BannerAdapter, AdListener, AdViewContainer.AdShowListener {
 
 	static final BannerAdapter.AdapterFactory FACTORY = new BannerAdapter.AdapterFactory() {
 		@Override
@@ -72,7 +72,7 @@ final class FacebookBannerAd implements BannerAdapter, AdListener, AdView2.AdSho
 	}
 
 	@Override
-	public void show(final AdView2 view, BannerAdapter.AdapterCallback callback) {
+	public void show(final AdViewContainer view, BannerAdapter.AdapterCallback callback) {
 		this.bannerCallback = callback;
 
 		sdkContext.mainHandler.post(new Runnable() {
@@ -89,7 +89,7 @@ final class FacebookBannerAd implements BannerAdapter, AdListener, AdView2.AdSho
 					// Redirects events to this adapter, so clicks reach this instance's
 					// bannerCallback.
 					adView.setListener(FacebookBannerAd.this);
-					view.showAd(adView.getAdView(), AdView2.BannerSize.BannerDefault, FacebookBannerAd.this);
+					view.showAd(adView.getAdView(), AdViewContainer.BannerSize.BannerDefault, FacebookBannerAd.this);
 				}
 			}
 		});

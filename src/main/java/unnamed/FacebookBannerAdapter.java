@@ -15,7 +15,7 @@ import com.fyber.inneractive.sdk.external.InneractiveUnitController;
  * Banner adapter built on the Inneractive SDK. Loaded spots are kept in a static cache shared per
  * line item.
  */
-public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener, AdView2.AdShowListener {
+public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener, AdViewContainer.AdShowListener {
     static final AdapterFactory factory = FacebookBannerAdapter::new;
     private static final AdStorage<InneractiveAdSpot> adCache = new AdStorage<>();
 
@@ -55,7 +55,7 @@ public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.R
     }
 
     @Override
-    public void show(AdView2 adView, AdapterCallback callback) {
+    public void show(AdViewContainer adView, AdapterCallback callback) {
         this.showListener = callback;
 
         this.environment.mainHandler.post(new Runnable() {
@@ -73,7 +73,7 @@ public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.R
                     InneractiveAdViewUnitController controller = (InneractiveAdViewUnitController) spot.getSelectedUnitController();
                     controller.setEventsListener(FacebookBannerAdapter.this);
                     controller.bindView(contentView);
-                    adView.showAd(contentView, AdView2.BannerSize.BannerDefault, FacebookBannerAdapter.this);
+                    adView.showAd(contentView, AdViewContainer.BannerSize.BannerDefault, FacebookBannerAdapter.this);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class FacebookBannerAdapter implements BannerAdapter, InneractiveAdSpot.R
     }
 
     //
-    // AdView2.AdShowListener implementation
+    // AdViewContainer.AdShowListener implementation
     //
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Map;
  * Banner adapter for InMobi. Loaded banners sit in a static cache keyed by line item. Loading and
  * showing both run on the main handler.
  */
-final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapter, AdView2.AdShowListener {
+final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapter, AdViewContainer.AdShowListener {
     static final AdapterFactory factory = new AdapterFactory() {
         @Override
         public BannerAdapter create(LineItem lineItem, AdDependencies context) {
@@ -46,7 +46,7 @@ final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapte
     }
 
     @Override
-    public void show(final AdView2 container, final AdapterCallback shownListener) {
+    public void show(final AdViewContainer container, final AdapterCallback shownListener) {
         this.showListener = shownListener;
         context.mainHandler.post(new Runnable() {
             @Override
@@ -62,7 +62,7 @@ final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapte
                     return;
                 }
                 banner.setListener(InMobiBannerAd.this);
-                container.showAd(banner, AdView2.BannerSize.BannerDefault, InMobiBannerAd.this);
+                container.showAd(banner, AdViewContainer.BannerSize.BannerDefault, InMobiBannerAd.this);
             }
         });
     }
@@ -88,8 +88,8 @@ final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapte
 
                 // Sized to the default banner size in real pixels for this activity.
                 ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                        AdView2.BannerSize.BannerDefault.getRealWidth(activity),
-                        AdView2.BannerSize.BannerDefault.getRealHeight(activity)
+                        AdViewContainer.BannerSize.BannerDefault.getRealWidth(activity),
+                        AdViewContainer.BannerSize.BannerDefault.getRealHeight(activity)
                 );
                 banner.setLayoutParams(layoutParams);
                 banner.load();

@@ -12,7 +12,7 @@ import com.unity3d.services.banners.UnityBannerSize;
  * Unity banner adapter. Loaded banners are kept per line item in a static cache shared by all
  * instances, so a banner loaded by one instance can be shown by another.
  */
-final class UnityBannerAdapter implements BannerAdapter, BannerView.IListener, AdView2.AdShowListener {
+final class UnityBannerAdapter implements BannerAdapter, BannerView.IListener, AdViewContainer.AdShowListener {
 
     static final AdapterFactory FACTORY = new AdapterFactory() {
         @Override
@@ -62,7 +62,7 @@ final class UnityBannerAdapter implements BannerAdapter, BannerView.IListener, A
     };
 
     @Override
-    public void show(final AdView2 adView, AdapterCallback listener) {
+    public void show(final AdViewContainer adView, AdapterCallback listener) {
         this.showListener = listener;
         context.mainHandler.post(new Runnable() {
             @Override
@@ -73,7 +73,7 @@ final class UnityBannerAdapter implements BannerAdapter, BannerView.IListener, A
                     // The listener is set again because another adapter instance may have loaded
                     // the cached banner.
                     UnityBannerAdapter.this.banner.setListener(UnityBannerAdapter.this);
-                    adView.showAd(UnityBannerAdapter.this.banner, AdView2.BannerSize.BannerDefault, UnityBannerAdapter.this);
+                    adView.showAd(UnityBannerAdapter.this.banner, AdViewContainer.BannerSize.BannerDefault, UnityBannerAdapter.this);
                 } else {
                     showListener.bannerShowFailed(-888, "Unity has no loaded banner");
                 }

@@ -18,7 +18,7 @@ import com.vungle.warren.error.VungleException;
 /**
  * The fields are not volatile. The view work in show() runs on the main handler.
  */
-final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallback, AdView2.AdShowListener {
+final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallback, AdViewContainer.AdShowListener {
     final static AdapterFactory factory = new AdapterFactory() {
         @Override
         public BannerAdapter create(LineItem lineItem, AdDependencies environment) {
@@ -63,7 +63,7 @@ final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallb
     }
 
     @Override
-    public void show(final AdView2 adView, AdapterCallback callback) {
+    public void show(final AdViewContainer adView, AdapterCallback callback) {
         this.showCallback = callback;
         adEnvironment.mainHandler.post(new Runnable() {
             @Override
@@ -97,7 +97,7 @@ final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallb
                 };
                 rootView.setBackgroundColor(Color.TRANSPARENT);
                 rootView.addView(banner);
-                adView.showAd(rootView, AdView2.BannerSize.BannerDefault, VungleBannerAd.this);
+                adView.showAd(rootView, AdViewContainer.BannerSize.BannerDefault, VungleBannerAd.this);
             }
         });
     }

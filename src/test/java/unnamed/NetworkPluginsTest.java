@@ -150,9 +150,9 @@ public class NetworkPluginsTest {
             BannerAdapter fetched = NetworkRegistry.createBanner(item, deps);
             fetched.fetch(fetchListener);
             // Destroyed before its load ran, then again once loaded, never shown.
-            ((AdView2.AdShowListener) fetched).destroy();
+            ((AdViewContainer.AdShowListener) fetched).destroy();
             idle();
-            ((AdView2.AdShowListener) fetched).destroy();
+            ((AdViewContainer.AdShowListener) fetched).destroy();
             // APS loads only a bid's render, which this item lacks.
             if (network == AdNetwork.APS) {
                 expected.addAll(Arrays.asList("init", "failed 100"));

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
-public interface AdView2 {
+public interface AdViewContainer {
     @UiThread
     void showAd(
             View ad,
