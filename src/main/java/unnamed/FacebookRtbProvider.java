@@ -12,7 +12,7 @@ public class FacebookRtbProvider implements RtbPlugin {
     private static final String tokenKey = "facebookBidderToken";
     static final RtbPluginFactory factory = FacebookRtbProvider::new;
 
-    private final AdapterConfig2 config = new AdapterConfig2.AdapterConfigBuilder(FacebookPlugin.pluginConfig).build();
+    private final RtbPluginConfig config = new RtbPluginConfig.AdapterConfigBuilder(FacebookPlugin.pluginConfig).build();
     private final AdDependencies environment;
     private Future<RtbToken> tokenFuture = null;
 
@@ -21,7 +21,7 @@ public class FacebookRtbProvider implements RtbPlugin {
     }
 
     @Override
-    public AdapterConfig2 getConfig() {
+    public RtbPluginConfig getConfig() {
         return this.config;
     }
 

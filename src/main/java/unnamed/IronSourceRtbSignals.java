@@ -13,13 +13,13 @@ final class IronSourceRtbSignals implements RtbPlugin {
         }
     };
 
-    private final AdapterConfig2 config;
+    private final RtbPluginConfig config;
     {
-        config = new AdapterConfig2.AdapterConfigBuilder(IronSourceBridge.pluginConfig).build();
+        config = new RtbPluginConfig.AdapterConfigBuilder(IronSourceBridge.pluginConfig).build();
     }
 
     @Override
-    public AdapterConfig2 getConfig() {
+    public RtbPluginConfig getConfig() {
         return config;
     }
 

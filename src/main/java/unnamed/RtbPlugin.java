@@ -4,7 +4,7 @@ package unnamed;
  * Supplies the RTB token for one network. getConfig decides whether token requests wait for init.
  */
 public interface RtbPlugin {
-    AdapterConfig2 getConfig();
+    RtbPluginConfig getConfig();
     Future<RtbToken> getToken();
 
     interface RtbPluginFactory {

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Per-plugin settings with final fields, created only through AdapterConfigBuilder.
  */
-public class AdapterConfig2 {
+public class RtbPluginConfig {
     private final PluginConfig sharedConfig;
     private final boolean waitInitialized;
 
 
-    private AdapterConfig2(AdapterConfigBuilder adapterConfigBuilder) {
+    private RtbPluginConfig(AdapterConfigBuilder adapterConfigBuilder) {
         sharedConfig = adapterConfigBuilder.sharedConfig;
         waitInitialized = adapterConfigBuilder.waitInitialized;
     }
@@ -40,8 +40,8 @@ public class AdapterConfig2 {
             return this;
         }
 
-        public AdapterConfig2 build() {
-            return new AdapterConfig2(this);
+        public RtbPluginConfig build() {
+            return new RtbPluginConfig(this);
         }
     }
 }
