@@ -189,7 +189,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
         });
     }
 
-    private final InitManager.InitCallback2 initCallback = new InitManager.InitCallback2() {
+    private final InitManager.InitCallback initCallback = new InitManager.InitCallback() {
         @Override
         public void call(boolean success) {
             // An init failure is reported as no fill, not as an error.

@@ -26,8 +26,8 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
     private FetchTimer fetchTimer = null;
     private ShowGuard showGuard = null;
 
-    private final InitManager.InitCallback2 initCallback =
-            new InitManager.InitCallback2() {
+    private final InitManager.InitCallback initCallback =
+            new InitManager.InitCallback() {
             @Override
             public void call(boolean success) {
                 // If network init failed, the fetch is reported as no fill. If fetch throws, it is

@@ -69,7 +69,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
         context.initManager.runWhenInitFinished(item.getNetwork(), initCallback);
     }
 
-    private final InitManager.InitCallback2 initCallback = new InitManager.InitCallback2() {
+    private final InitManager.InitCallback initCallback = new InitManager.InitCallback() {
         @Override
         public void call(boolean initSuccess) {
             if (initSuccess) {

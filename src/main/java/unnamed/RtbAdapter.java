@@ -59,8 +59,8 @@ public final class RtbAdapter {
         }
     }
 
-    private InitManager.InitCallback2 createTokenInitCallback(final HandlerFuture<RtbToken> deferred) {
-        return new InitManager.InitCallback2() {
+    private InitManager.InitCallback createTokenInitCallback(final HandlerFuture<RtbToken> deferred) {
+        return new InitManager.InitCallback() {
             @Override
             public void call(boolean initSuccessful) {
                 try {

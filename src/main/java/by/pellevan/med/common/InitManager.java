@@ -25,8 +25,8 @@ public final class InitManager {
     private boolean configUpdated = false;
 
     private final HashMap<AdNetwork, PluginState> pluginStates = new HashMap<AdNetwork, PluginState>();
-    private final HashMap<AdNetwork, ArrayList<InitCallback2>> pendingCallbacks =
-            new HashMap<AdNetwork, ArrayList<InitCallback2>>();
+    private final HashMap<AdNetwork, ArrayList<InitCallback>> pendingCallbacks =
+            new HashMap<AdNetwork, ArrayList<InitCallback>>();
 
     private final HashSet<AdNetwork> queryingNetworks = new HashSet<AdNetwork>();
     private final HashSet<AdNetwork> fetchedNetworks = new HashSet<AdNetwork>();
@@ -87,7 +87,7 @@ public final class InitManager {
         }
     }
 
-    public void runWhenInitFinished(AdNetwork network, InitCallback2 callback) {
+    public void runWhenInitFinished(AdNetwork network, InitCallback callback) {
         PluginState st = getPluginState(network);
 
         // This only warns. The callback is still queued and waits for a later transition.
@@ -107,9 +107,9 @@ public final class InitManager {
         } else if (st == PluginState.Error) {
             callback.call(false);
         } else {
-            ArrayList<InitCallback2> callbacks = pendingCallbacks.get(network);
+            ArrayList<InitCallback> callbacks = pendingCallbacks.get(network);
             if (callbacks == null) {
-                callbacks = new ArrayList<InitCallback2>();
+                callbacks = new ArrayList<InitCallback>();
                 pendingCallbacks.put(network, callbacks);
             }
 
@@ -120,8 +120,8 @@ public final class InitManager {
         }
     }
 
-    public void forget(AdNetwork network, InitCallback2 callback) {
-        ArrayList<InitCallback2> callbacks = pendingCallbacks.get(network);
+    public void forget(AdNetwork network, InitCallback callback) {
+        ArrayList<InitCallback> callbacks = pendingCallbacks.get(network);
         if (callbacks != null) {
             callbacks.remove(callback);
         }
@@ -153,11 +153,11 @@ public final class InitManager {
      * the rest still run.
      */
     private void notifyCallbacks(PluginInitializer initializer, boolean result) {
-        ArrayList<InitCallback2> callbacks = pendingCallbacks.get(initializer.getPluginNetwork());
+        ArrayList<InitCallback> callbacks = pendingCallbacks.get(initializer.getPluginNetwork());
         pendingCallbacks.remove(initializer.getPluginNetwork());
 
         if (callbacks != null && !callbacks.isEmpty()) {
-            for (InitCallback2 callback : callbacks) {
+            for (InitCallback callback : callbacks) {
                 try {
                     callback.call(result);
                 } catch (Exception e) {
@@ -292,7 +292,7 @@ public final class InitManager {
         Idle, Initing, Error, Initialized
     }
 
-    public interface InitCallback2 {
+    public interface InitCallback {
         void call(boolean success);
     }
 }
