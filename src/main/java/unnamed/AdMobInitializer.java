@@ -43,7 +43,7 @@ final class AdMobInitializer implements InitAdapter {
 
     @RunOnMain
     @Override
-    public void init(JsonObject config, final InitAdapter.InitCallback2 initCallback) {
+    public void init(JsonObject config, final InitAdapter.Callback initCallback) {
         // The JSON config is not read. Success is reported as soon as MobileAds.initialize
         // returns, without waiting for a completion callback.
         try {

@@ -47,7 +47,7 @@ final class AppLovinProvider implements InitAdapter {
 
     @Override
     @RunAsync
-    public void init(JsonObject config, final InitAdapter.InitCallback2 callback) {
+    public void init(JsonObject config, final InitAdapter.Callback callback) {
         try {
             // AppLovin's consent flag follows canCollectPersonalInfo and is updated again on every
             // consent change.

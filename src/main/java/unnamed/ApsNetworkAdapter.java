@@ -36,7 +36,7 @@ final class ApsNetworkAdapter implements InitAdapter {
 
 	@RunAsync
 	@Override
-	public void init(final JsonObject config, InitAdapter.InitCallback2 initCallback) {
+	public void init(final JsonObject config, InitAdapter.Callback initCallback) {
 		JsonElement appIdElement = config.get("appId");
 		String appId = appIdElement == null ? null : appIdElement.getAsString();
 		// A missing or empty appId fails init.

@@ -30,7 +30,7 @@ final class FacebookNetworkAdapter implements InitAdapter {
 	}
 
 	@Override
-	public void init(JsonObject config, InitAdapter.InitCallback2 initCallback) {
+	public void init(JsonObject config, InitAdapter.Callback initCallback) {
 		try {
 			// Advertiser ID collection follows canCollectPersonalInfo and is reapplied on every
 			// consent change.

@@ -26,7 +26,7 @@ class FyberInitializer implements InitAdapter {
 
     @Override
     @RunOnMain
-    public void init(JsonObject jsonPayload, final InitCallback2 callback) {
+    public void init(JsonObject jsonPayload, final Callback callback) {
         try {
             JsonElement appIdElement = jsonPayload.get("appId");
             String appId = (null == appIdElement ? null : appIdElement.getAsString());

@@ -39,7 +39,7 @@ final class InMobiInitializer implements InitAdapter {
 
     @RunOnMain
     @Override
-    public void init(JsonObject networkData, final InitCallback2 callback) {
+    public void init(JsonObject networkData, final Callback callback) {
         // A missing or empty "appId" fails with -100, and the SDK is not initialized.
         JsonElement idElement = networkData.get("appId");
         String appKey = idElement == null ? null : idElement.getAsString();

@@ -5,14 +5,14 @@ import androidx.annotation.Nullable;
 import com.google.gson.JsonObject;
 
 /**
- * One network's SDK initialization. Completion or failure is reported through InitCallback2.
+ * One network's SDK initialization. Completion or failure is reported through Callback.
  */
 public interface InitAdapter {
     static interface InitAdapterFactory {
         InitAdapter create(AdDependencies deps);
     }
 
-    static interface InitCallback2 {
+    static interface Callback {
         void onInitialized();
 
         void onError(int code, String message, @Nullable Throwable e);
@@ -20,7 +20,7 @@ public interface InitAdapter {
 
     AdapterConfig getConfig();
 
-    void init(JsonObject config, final InitCallback2 callback);
+    void init(JsonObject config, final Callback callback);
 
     /**
      * Yields no adapter, so PluginInitializer.getList skips that network.

@@ -25,7 +25,7 @@ final class IronSourceInitializer implements InitAdapter {
 
     @RunOnMain
     @Override
-    public void init(JsonObject networkData, final InitCallback2 callback) {
+    public void init(JsonObject networkData, final Callback callback) {
         try {
             JsonElement idElement = networkData.get("appId");
             String appKey = idElement == null ? null : idElement.getAsString();

@@ -84,7 +84,7 @@ public final class PluginInitializer {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                InitAdapter.InitCallback2 callback = createCallback(listener);
+                InitAdapter.Callback callback = createCallback(listener);
                 try {
                     // An exception thrown synchronously by the adapter goes through the same
                     // callback as a reported error, with code 2, so the listener still hears about
@@ -118,8 +118,8 @@ public final class PluginInitializer {
      * Both outcomes are re-posted through deps.handler, so the listener runs on that handler's
      * thread whichever thread the adapter calls back on.
      */
-    private InitAdapter.InitCallback2 createCallback(final InitListener listener) {
-        return new InitAdapter.InitCallback2() {
+    private InitAdapter.Callback createCallback(final InitListener listener) {
+        return new InitAdapter.Callback() {
             @Override
             public void onInitialized() {
                 deps.handler.tryDeliverImmediate(new Runnable() {
@@ -180,7 +180,7 @@ public final class PluginInitializer {
     private boolean hasAnnotation(InitAdapter adapter, Class<? extends Annotation> annotationClass) {
         Class<?> adapterClass = adapter.getClass();
         try {
-            Method method = adapterClass.getMethod("init", JsonObject.class, InitAdapter.InitCallback2.class);
+            Method method = adapterClass.getMethod("init", JsonObject.class, InitAdapter.Callback.class);
             return method.isAnnotationPresent(annotationClass);
         } catch (NoSuchMethodException e) {
             deps.serverLog.logException(e, "InitAdapter.shouldRunAsync");

@@ -28,7 +28,7 @@ final class SayPromoInitializer implements InitAdapter {
      * called.
      */
     @Override
-    public void init(JsonObject parameters, InitCallback2 callback) {
+    public void init(JsonObject parameters, Callback callback) {
         try {
             JsonElement appIdElement = parameters.get("appId");
             String appId = appIdElement == null ? null : appIdElement.getAsString();

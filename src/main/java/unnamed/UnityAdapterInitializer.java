@@ -32,7 +32,7 @@ final class UnityAdapterInitializer implements InitAdapter {
 
     @Override
     @RunOnMain
-    public void init(JsonObject metadata, InitCallback2 callback) {
+    public void init(JsonObject metadata, Callback callback) {
         try {
             JsonElement e = metadata.get("appId");
             String appId = (e == null) ? null : e.getAsString();

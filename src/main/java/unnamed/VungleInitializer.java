@@ -35,7 +35,7 @@ final class VungleInitializer implements InitAdapter {
     }
 
     @Override
-    public void init(final JsonObject params, final InitAdapter.InitCallback2 callback) {
+    public void init(final JsonObject params, final InitAdapter.Callback callback) {
         try {
             final JsonElement appIdParameter = params.get("appId");
             final String appId = appIdParameter == null ? null : appIdParameter.getAsString();

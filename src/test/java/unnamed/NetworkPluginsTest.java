@@ -75,7 +75,7 @@ public class NetworkPluginsTest {
                 adapter = module.getInitFactory().create(deps);
         JsonObject params = new JsonObject();
         params.addProperty("appId", "app1");
-        adapter.init(params, new InitAdapter.InitCallback2() {
+        adapter.init(params, new InitAdapter.Callback() {
             @Override
             public void onInitialized() {
                 events.add("init");
