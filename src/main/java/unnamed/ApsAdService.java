@@ -415,7 +415,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 		}
 
 		@Override
-		protected void onTimeout2() {
+		protected void onTimeout() {
 			if (slot.renderData == renderData) {
 				slot.renderData = null;
 				ExpiryListener listener = expiryListeners.get(slot.getPlacementId());

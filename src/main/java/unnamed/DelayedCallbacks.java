@@ -72,7 +72,7 @@ public abstract class DelayedCallbacks<Callback> implements Lifecycle.LifecycleL
         // Does nothing if the timer was cancelled or already fired from onResume.
         if (startedAt > 0L) {
             cancel();
-            onTimeout2();
+            onTimeout();
         }
     }
 
@@ -90,7 +90,7 @@ public abstract class DelayedCallbacks<Callback> implements Lifecycle.LifecycleL
             // not, so the deadline may already have passed.
             if (currentTime - startedAt >= delay) {
                 cancel();
-                onTimeout2();
+                onTimeout();
             } else {
                 context.handler.removeCallbacks(timeoutTask);
                 // Reposts for the remaining time, e.g. started at 1000, now 4000, delay 5000 gives
@@ -100,5 +100,5 @@ public abstract class DelayedCallbacks<Callback> implements Lifecycle.LifecycleL
         }
     }
 
-    protected abstract void onTimeout2();
+    protected abstract void onTimeout();
 }

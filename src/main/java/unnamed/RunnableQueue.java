@@ -13,7 +13,7 @@ public class RunnableQueue extends DelayedCallbacks<Runnable> {
      * On timeout, runs every queued callback. One that throws is logged, and the rest still run.
      */
     @Override
-    protected void onTimeout2() {
+    protected void onTimeout() {
         for (Runnable callback : callbacks) {
             try {
                 callback.run();

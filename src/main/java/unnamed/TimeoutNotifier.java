@@ -21,7 +21,7 @@ public final class TimeoutNotifier extends DelayedCallbacks<TimeoutNotifier.Time
     }
 
     @Override
-    protected void onTimeout2() {
+    protected void onTimeout() {
         // Iterates over a copy, so the listener list can change during a callback without breaking
         // the loop.
         for (final TimeoutListener callback : new ArrayList<>(callbacks)) {
