@@ -12,12 +12,12 @@ public final class TimeoutNotifier extends DelayedCallbacks<TimeoutNotifier.Time
     }
 
     private final LineItem lineItem;
-    private final AdDependencies context2;
+    private final AdDependencies context;
 
     public TimeoutNotifier(LineItem lineItem, AdDependencies context, long timeoutMillis) {
         super(context, timeoutMillis, null);
         this.lineItem = lineItem;
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class TimeoutNotifier extends DelayedCallbacks<TimeoutNotifier.Time
             try {
                 callback.onTimeout(lineItem, this);
             } catch (Exception ServerLogsErrorLogged) {
-                context2.log.logException(lineItem, ServerLogsErrorLogged, callback.getClass().getSimpleName());
+                context.log.logException(lineItem, ServerLogsErrorLogged, callback.getClass().getSimpleName());
             }
         }
     }
