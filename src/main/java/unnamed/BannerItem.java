@@ -70,9 +70,9 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
         try {
             state = AdapterState.Show;
             adapter.show(adView, this);
-        } catch (Exception ServerLogsErrorLogged) {
-            services.serverLog.logException(lineItem, ServerLogsErrorLogged, adapter.getClass().getSimpleName() + ".show");
-            bannerShowFailed(100, ServerLogsErrorLogged.toString());
+        } catch (Exception e) {
+            services.serverLog.logException(lineItem, e, adapter.getClass().getSimpleName() + ".show");
+            bannerShowFailed(100, e.toString());
         }
     }
 
@@ -201,10 +201,10 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
 
             try {
                 adapter.fetch(fetchCallback);
-            } catch (Exception ThrowableReported) {
-                services.serverLog.logException(lineItem, ThrowableReported, adapter.getClass().getSimpleName() + ".fetch");
+            } catch (Exception e) {
+                services.serverLog.logException(lineItem, e, adapter.getClass().getSimpleName() + ".fetch");
                 cancelFetchTimer();
-                itemFailed(100, ThrowableReported.toString());
+                itemFailed(100, e.toString());
             }
         }
     };

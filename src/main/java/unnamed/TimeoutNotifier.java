@@ -27,8 +27,8 @@ public final class TimeoutNotifier extends DelayedCallbacks<TimeoutNotifier.Time
         for (final TimeoutListener callback : new ArrayList<>(callbacks)) {
             try {
                 callback.onTimeout(lineItem, this);
-            } catch (Exception ServerLogsErrorLogged) {
-                context.log.logException(lineItem, ServerLogsErrorLogged, callback.getClass().getSimpleName());
+            } catch (Exception e) {
+                context.log.logException(lineItem, e, callback.getClass().getSimpleName());
             }
         }
     }
