@@ -33,15 +33,15 @@ public final class DisplayUtils {
      * use getMetrics. A new object is filled on every call.
      */
     public static DisplayMetrics getMetrics(@NonNull Activity activity) {
-        DisplayMetrics metricsB = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         // Pick size based on real size if possible.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            display.getRealMetrics(metricsB);
+            display.getRealMetrics(metrics);
         } else {
-            display.getMetrics(metricsB);
+            display.getMetrics(metrics);
         }
 
-        return metricsB;
+        return metrics;
     }
 }
