@@ -109,7 +109,7 @@ public abstract class AdPlacement<Listener> extends AdEventBus.AdEventListener {
     public void fetch() {
         if (fetcher == null) {
             sdk.serverLog.logError(
-                    -900,
+                    ErrorCodes.ILLEGAL_STATE,
                     String.format("Can't fetch  %s. _placement is null", getAdType().toString())
             );
             return;

@@ -32,7 +32,7 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
             if (adapter != null) {
                 adapter.fetch();
             } else {
-                services.serverLog.logError(-900, "BannerWaterfall adapter is null in _fetchOp");
+                services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in _fetchOp");
             }
         }
     };
@@ -41,7 +41,7 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
         @Override
         public void run() {
             if (adapter == null) {
-                services.serverLog.logError(-900, "BannerWaterfall adapter is null in _showOp");
+                services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in _showOp");
                 return;
             }
             // adapter.show runs once per adapter; repeated shows only toggle visibility.
@@ -88,7 +88,7 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
         if (adapter == null) {
             // If the plugin cannot be created, an item error with code -1 is reported and busy
             // stays false.
-            waterfall.emitItemError(item, -1, String.format("Failed to create banner plugin for %s", item.getNetwork().toString()));
+            waterfall.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create banner plugin for %s", item.getNetwork().toString()));
             return;
         }
         busy = true;

@@ -72,7 +72,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
             adapter.show(adView, this);
         } catch (Exception e) {
             services.serverLog.logException(lineItem, e, adapter.getClass().getSimpleName() + ".show");
-            bannerShowFailed(100, e.toString());
+            bannerShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
         }
     }
 
@@ -204,7 +204,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
             } catch (Exception e) {
                 services.serverLog.logException(lineItem, e, adapter.getClass().getSimpleName() + ".fetch");
                 cancelFetchTimer();
-                itemFailed(100, e.toString());
+                itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
             }
         }
     };

@@ -60,7 +60,7 @@ public final class FetchTimer {
                     , lineItem.getNetwork().toString(), timeoutMillis(), lineItem.toString());
             // A timeout is reported with code 9 and a message naming the network, the timeout and
             // the line item.
-            listener.onFetchTimeout(9, message);
+            listener.onFetchTimeout(ErrorCodes.PLUGIN_FETCH_GUARD_ERROR, message);
         }
     };
 }

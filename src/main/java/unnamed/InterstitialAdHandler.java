@@ -17,7 +17,7 @@ public class InterstitialAdHandler extends AdEventBus.AdEventListener implements
             if (adapter != null) {
                 adapter.fetch();
             } else {
-                services.serverLog.logError(-900, "Interstitial adapter is null in fetchOp");
+                services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "Interstitial adapter is null in fetchOp");
             }
         }
     };
@@ -55,7 +55,7 @@ public class InterstitialAdHandler extends AdEventBus.AdEventListener implements
         if (adapter == null) {
             // If the plugin cannot be created, an item error with code -1 is reported and the
             // handler stays idle.
-            waterfall.emitItemError(item, -1, String.format("Failed to create interstitial plugin for %s", item.getNetwork().toString()));
+            waterfall.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create interstitial plugin for %s", item.getNetwork().toString()));
             return;
         }
         services.connectivity.runWhenConnected(fetchTask);
@@ -81,7 +81,7 @@ public class InterstitialAdHandler extends AdEventBus.AdEventListener implements
             currentAdapter.show();
         } else {
             // With no adapter, a show failure is reported with code -900 against a nil line item.
-            waterfall.emitShowFailed(LineItem.nil(AdType.Interstitial), -900, "InterstitialWaterfall has no adapter");
+            waterfall.emitShowFailed(LineItem.nil(AdType.Interstitial), ErrorCodes.ILLEGAL_STATE, "InterstitialWaterfall has no adapter");
         }
     }
 

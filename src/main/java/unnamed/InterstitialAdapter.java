@@ -41,7 +41,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
                     } catch (Exception e1) {
                         deps.serverLog.logException(lineItem, e1, adapter.getClass().getSimpleName() + ".fetch");
                         cancelFetchTimer();
-                        itemFailed(100, e1.toString());
+                        itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e1.toString());
                     }
                 }
             }
@@ -124,7 +124,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
             deps.serverLog.logException(lineItem, ex, adapter.getClass().getSimpleName() + ".show");
 
             stopShowGuard();
-            interstitialShowFailed(100, ex.toString());
+            interstitialShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, ex.toString());
         }
     }
 

@@ -76,7 +76,7 @@ public final class PluginInitializer {
         JsonObject config = deps.config.getInitConfig(adapter.getConfig().getShared().getPluginNetwork());
         if (config == null) {
             if (needsConfiguration())
-                deps.serverLog.logError(getPluginNetwork(), -100, String.format("Plugin for network %s requires configuration, but we got null JsonObject",getPluginNetwork().toString()));
+                deps.serverLog.logError(getPluginNetwork(), ErrorCodes.PLUGIN_CONFIGURATION_ERROR, String.format("Plugin for network %s requires configuration, but we got null JsonObject",getPluginNetwork().toString()));
             config = new JsonObject();
         }
         final JsonObject finalConfig = config;
@@ -91,7 +91,7 @@ public final class PluginInitializer {
                     // it.
                     adapter.init(finalConfig, callback);
                 } catch (Exception e) {
-                    callback.onError(2, "", e);
+                    callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
                 }
             }
         };

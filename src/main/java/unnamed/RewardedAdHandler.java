@@ -17,7 +17,7 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
             if (adapter != null) {
                 adapter.fetch();
             } else {
-                services.serverLog.logError(-900, "BannerWaterfall adapter is null in fetchOp");
+                services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in fetchOp");
             }
         }
     };
@@ -55,7 +55,7 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
         if (adapter == null) {
             // If the plugin cannot be created, an item error with code -1 is reported and the
             // handler stays idle.
-            waterfall.emitItemError(item, -1, String.format("Failed to create rewarded plugin for %s", item.getNetwork().toString()));
+            waterfall.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create rewarded plugin for %s", item.getNetwork().toString()));
             return;
         }
         services.connectivity.runWhenConnected(fetchTask);
@@ -81,7 +81,7 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
             currentAdapter.show();
         } else {
             // With no adapter, a show failure is reported with code -900 against a nil line item.
-            waterfall.emitShowFailed(LineItem.nil(AdType.Rewarded), -900, "RewardedWaterfall has no adapter");
+            waterfall.emitShowFailed(LineItem.nil(AdType.Rewarded), ErrorCodes.ILLEGAL_STATE, "RewardedWaterfall has no adapter");
         }
     }
 

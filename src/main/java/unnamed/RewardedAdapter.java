@@ -79,7 +79,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
                 } catch (Exception e) {
                     that.context.serverLog.logException(that.item, e, that.adapter.getClass().getSimpleName() + ".fetch");
                     that.stopFetchTimer();
-                    that.itemFailed(100, e.toString());
+                    that.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
                 }
             } else {
                 // A failed network init is reported as no fill, not as an error.
@@ -110,7 +110,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
         } catch (Exception e) {
             context.serverLog.logException(item, e, adapter.getClass().getSimpleName() + ".show");
             stopShowGuard();
-            rewardedShowFailed(100, e.toString());
+            rewardedShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
         }
     }
     //endregion
@@ -266,7 +266,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
                     showGuard.onAdRewarded();
                 } else if (rewarded) {
                     String message = String.format("RewardedAdapter.rewardedGot was called twice. %s", item.toString());
-                    context.serverLog.logError(item, -901, message);
+                    context.serverLog.logError(item, ErrorCodes.UNEXPECTED_STATE, message);
                 }
 
                 // No reward is emitted after dismiss(), and never a second time.

@@ -37,13 +37,13 @@ public final class WaterfallFetcher {
                 int errorCode = 0;
 
                 if (waterfall == null) {
-                    errorCode = -201;
+                    errorCode = ErrorCodes.WATERFALL_MISSING_CONFIG;
                     errorMessage = String.format("Can't fetch waterfall %s. Waterfall is null", waterfallId);
                 } else if (waterfall.isEmpty()) {
-                    errorCode = -202;
+                    errorCode = ErrorCodes.WATERFALL_EMPTY;
                     errorMessage = String.format("Can't fetch waterfall %s. Waterfall is empty", waterfallId);
                 } else if (waterfall.getAdType() != adUnit.getAdType()) {
-                    errorCode = -203;
+                    errorCode = ErrorCodes.WATERFALL_ADTYPE_MISMATCH;
                     errorMessage = String.format("Can't fetch waterfall %s. AdType %s is required by Handler," +
                             " but waterfall has AdType %s", waterfallId, adUnit.getAdType().toString(), waterfall.getAdType().toString());
                 }

@@ -29,7 +29,7 @@ public final class WaterfallMiddleware {
     public WaterfallData modifyWaterfall(WaterfallData waterfallData) {
         // Before init, the waterfall passes through unchanged and error -900 is logged.
         if (modifiers==null) {
-            context.serverLog.logError(-900, "WaterfallMiddleware plugins == null");
+            context.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "WaterfallMiddleware plugins == null");
             return waterfallData;
         }
 

@@ -56,7 +56,7 @@ public final class WaterfallTracker extends AdEventBus.AdEventListener {
     public void onItemReady(LineItem item) {
         WaterfallRecord rec = pendingWaterfalls.get(item.getWaterfallId());
         if (rec == null) {
-            services.serverLog.logError(item, -6, "Got onItemReady event, but can't find waterfall started record");
+            services.serverLog.logError(item, ErrorCodes.REPORT_ERROR, "Got onItemReady event, but can't find waterfall started record");
             return;
         }
         // Removed before reporting, so the next event for the same id starts a new record.
@@ -73,8 +73,8 @@ public final class WaterfallTracker extends AdEventBus.AdEventListener {
         WaterfallRecord rec = pendingWaterfalls.get(waterfallId);
         if (rec == null) {
             // A missing record is logged as error -6, except for codes -203 through -201.
-            if (errorCode < -203 || errorCode >= -200) {
-                services.serverLog.logError(-6, "Got onWaterfallFailed event, but can't find waterfall started record");
+            if (errorCode < ErrorCodes.WATERFALL_ADTYPE_MISMATCH || errorCode >= ErrorCodes.WATERFALL_NOFILL) {
+                services.serverLog.logError(ErrorCodes.REPORT_ERROR, "Got onWaterfallFailed event, but can't find waterfall started record");
             }
             return;
         }

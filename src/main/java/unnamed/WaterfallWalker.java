@@ -76,7 +76,7 @@ class WaterfallWalker extends AdEventBus.AdEventListener {
     private void fail() {
         resumed = true;
         resetPosition();
-        eventBus.emitWaterfallFailed(waterfall.getId(), -200, String.format("Waterfall %s is over and no ads found", waterfall.getId()));
+        eventBus.emitWaterfallFailed(waterfall.getId(), ErrorCodes.WATERFALL_NOFILL, String.format("Waterfall %s is over and no ads found", waterfall.getId()));
     }
 
     /**
@@ -91,7 +91,7 @@ class WaterfallWalker extends AdEventBus.AdEventListener {
                 if (sdk.initManager.shouldQueryNewConfig(item.getNetwork())) {
                     sdk.initManager.queryNewConfig(item.getNetwork());
                 } else {
-                    sdk.serverLog.logError(item, -100,
+                    sdk.serverLog.logError(item, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
                             String.format("Plugin %s for lineitem %s is not initialized", item.getNetwork().toString(), item.getId()));
                 }
                 advance();
@@ -164,7 +164,7 @@ class WaterfallWalker extends AdEventBus.AdEventListener {
                 seekToItem(walkStrategy.getFromItemId());
                 break;
             default:
-                sdk.serverLog.logError(-8,
+                sdk.serverLog.logError(ErrorCodes.UNKNOWN_ENUM_VALUE,
                         String.format("Unknown ResumeType %s", walkStrategy.getResumeType().toString()));
                 resetPosition();
         }
@@ -191,7 +191,7 @@ class WaterfallWalker extends AdEventBus.AdEventListener {
                 }
                 break;
             default:
-                sdk.serverLog.logError(-8,
+                sdk.serverLog.logError(ErrorCodes.UNKNOWN_ENUM_VALUE,
                         String.format("Unknown ResumeType %s", walkStrategy.getResumeType().toString()));
                 resetPosition();
         }

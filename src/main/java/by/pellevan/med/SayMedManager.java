@@ -32,6 +32,7 @@ import unnamed.BannerPlacement;
 import unnamed.ConfigDefaults;
 import unnamed.DebugOverrides;
 import unnamed.DisplayUtils;
+import unnamed.ErrorCodes;
 import unnamed.GdprConsentManager;
 import unnamed.ImpressionDispatcher;
 import unnamed.ImpressionListener;
@@ -293,7 +294,7 @@ public final class SayMedManager {
 	private volatile ManagerState state = new NoneState();
 
 	private void logInvalidCall(@NonNull String name, State state) {
-		services.serverLog.logError(-900, String.format(
+		services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, String.format(
 				"Can't call method '%s' in %s state", name, state.toString()));
 	}
 
@@ -317,7 +318,7 @@ public final class SayMedManager {
 						incomingAd.getAdType().toString(),
 						otherAd.getAdType().toString(),
 						otherAd.getMsSinceLastShow());
-				services.serverLog.logError(1000, errorMessage);
+				services.serverLog.logError(ErrorCodes.CALLER_ERROR, errorMessage);
 				if (isAnotherAd) {
 					incomingAd.fireShowFailed(errorMessage);
 				}

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import unnamed.ErrorCodes;
 import unnamed.LineItem;
 import unnamed.LoggingOptions;
 import unnamed.MedLogger;
@@ -40,7 +41,7 @@ public class WaterfallData {
         try {
             return fromJsonUnsafe(json, loggingOptions);
         } catch (Exception e) {
-            loggingOptions.logException(-7, e,
+            loggingOptions.logException(ErrorCodes.INVALID_SERVER_DATA, e,
                     "WaterfallData.fromJson");
             return null;
         }
@@ -65,7 +66,7 @@ public class WaterfallData {
 
                 // An item of another ad type is skipped and does not fail the waterfall.
                 if (waterfallAdType != item.getAdType()) {
-                    loggingOptions.logError(-7,
+                    loggingOptions.logError(ErrorCodes.INVALID_SERVER_DATA,
                             String.format("Waterfall with id %s adtype %s contains Lineitem %s adtype %s. Skipping it",
                                     id, waterfallAdType.toString(),
                                     item.getId(), item.getAdType().toString()));
@@ -81,7 +82,7 @@ public class WaterfallData {
                 if (loggingOptions.silentNullOnParseErrors()) {
                     return null;
                 } else {
-                    loggingOptions.logException(-7, e,
+                    loggingOptions.logException(ErrorCodes.INVALID_SERVER_DATA, e,
                             "WaterfallData.fromJsonUnsafe");
                 }
             }
@@ -112,7 +113,7 @@ public class WaterfallData {
                     if (jFromItemId != null) {
                         fromItemId = jFromItemId.getAsString();
                     } else {
-                        loggingOptions.logError(-7,
+                        loggingOptions.logError(ErrorCodes.INVALID_SERVER_DATA,
                                 String.format("Missing field %s with ResumeType %s. Fallback to %s",
                                         "fromItemSid", resumeType.toString(), ResumeType.FromTopItem.toString())
                         );

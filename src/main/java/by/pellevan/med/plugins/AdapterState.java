@@ -2,6 +2,7 @@ package by.pellevan.med.plugins;
 
 import java.util.Arrays;
 
+import unnamed.ErrorCodes;
 import unnamed.EventReporter;
 import unnamed.LineItem;
 
@@ -16,14 +17,14 @@ public enum AdapterState {
             EventReporter eventReporter,
             String method, AdapterState... expectedStates)
     {
-        expectStateWithCode(lineItem, eventReporter, method, -900, expectedStates);
+        expectStateWithCode(lineItem, eventReporter, method, ErrorCodes.ILLEGAL_STATE, expectedStates);
     }
 
     public void expectStateStrict(LineItem lineItem,
             EventReporter eventReporter,
             String method, AdapterState... expectedStates)
     {
-        expectStateWithCode(lineItem, eventReporter, method, -901, expectedStates);
+        expectStateWithCode(lineItem, eventReporter, method, ErrorCodes.UNEXPECTED_STATE, expectedStates);
     }
 
     /**

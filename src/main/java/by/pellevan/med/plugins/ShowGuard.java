@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import unnamed.AdNetwork;
+import unnamed.ErrorCodes;
 import unnamed.Lifecycle;
 import unnamed.LineItem;
 import unnamed.SdkContext;
@@ -43,7 +44,7 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
     public void onAdShowRequested() {
         // A repeat call only logs; the flags set by the first call stand.
         if (_adShowRequested) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdShowRequested was called twice");
             return;
         }
@@ -51,17 +52,17 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
         _adShowRequested = true;
 
         if (_state != State.WaitingForShow) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     String.format(
                             "ShowGuard.onAdShowRequested was called in %s state",
                             _state.toString()));
         }
         if (_adStarted) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdShowRequested was called after ShowGuard.onAdShowStarted");
         }
         if (_adRewarded) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdShowRequested was called after ShowGuard.onAdRewarded");
         }
     }
@@ -70,17 +71,17 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
         // Any plugin callback stops the watchdog, even when the callback is then rejected.
         stopWatchdog();
         if (_adStarted) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdShowStarted was called twice");
             return;
         }
         if (_adRewarded) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdShowStarted was called after ShowGuard.onAdRewarded");
             return;
         }
         if (_state == State.Dismissed) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdShowStarted was called after dismiss");
             return;
         }
@@ -88,14 +89,14 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
         _adStarted = true;
 
         if (!_adShowRequested) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdShowStarted was called without calling to ShowGuard.onAdShowRequested");
         }
 
         // For example, after the show timeout moved to WaitingForResume and the app resumed into
         // WaitingForDismiss.
         if (_state.compareTo(State.WaitingForDismiss) >= 0) {
-            reportError(-101, String.format(
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, String.format(
                             "ShowGuard.onAdShowStarted was called in %s state",
                             _state.toString()));
             return;
@@ -114,12 +115,12 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
     public void onAdRewarded() {
         stopWatchdog();
         if (_adRewarded) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdRewarded was called twice");
             return;
         }
         if (_state == State.Dismissed) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdRewarded was called after dismiss");
             return;
         }
@@ -127,7 +128,7 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
         _adRewarded = true;
 
         if (!_adShowRequested) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdRewarded was called without calling to ShowGuard.onAdShowRequested");
         }
         if (!_adStarted) {
@@ -141,7 +142,7 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
             return;
         }
         if (_state.compareTo(State.WaitingForDismiss) > 0) {
-            reportError(-101, String.format(
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, String.format(
                             "ShowGuard.onAdRewarded was called in %s state",
                             _state.toString()));
             return;
@@ -158,11 +159,11 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
     public void onAdDismissed() {
         stopWatchdog();
         if (_state == State.Dismissed) {
-            reportError(-101,
+            reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                     "ShowGuard.onAdDismissed was called after dismiss");
         } else {
             if (!_adShowRequested) {
-                reportError(-101,
+                reportError(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR,
                         "ShowGuard.onAdDismissed was called without calling to ShowGuard.onAdShowRequested");
             }
             if (!_adStarted) {
@@ -207,12 +208,12 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
                 // Dismiss runs first, so listener code finds the guard already Dismissed.
                 dismiss();
                 String descriptiveMessage = describe(String.format(Locale.ENGLISH, "didn't start showing. Dismissing. Timeout %d millis", firstShowTimeoutMillis));
-                _context.serverLog.logError(_lineItem, 5, descriptiveMessage);
-                _listener.onShowError(5, descriptiveMessage);
+                _context.serverLog.logError(_lineItem, ErrorCodes.PLUGIN_SHOW_GUARD_ERROR, descriptiveMessage);
+                _listener.onShowError(ErrorCodes.PLUGIN_SHOW_GUARD_ERROR, descriptiveMessage);
             } else {
                 // In the background a missing show is logged with code 6 and the guard waits for
                 // resume instead of failing.
-                reportError(6, String.format(Locale.ENGLISH, "didn't start showing. Waiting. Timeout %d millis", firstShowTimeoutMillis));
+                reportError(ErrorCodes.PLUGIN_SHOW_GUARD_PING, String.format(Locale.ENGLISH, "didn't start showing. Waiting. Timeout %d millis", firstShowTimeoutMillis));
                 startWaitingForResume();
             }
         }
@@ -221,7 +222,7 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
     private void startWaitingForResume() {
         if (_context.lifecycle.isInForeground()) {
             // This only logs; the state still changes.
-            _context.serverLog.logError(_lineItem, -900, "Call to ShowGuard.startWaitingForResume while app is in foreground");
+            _context.serverLog.logError(_lineItem, ErrorCodes.ILLEGAL_STATE, "Call to ShowGuard.startWaitingForResume while app is in foreground");
         }
 
         cancelTimers();
@@ -231,7 +232,7 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
 
     private void startWaitingForDismiss() {
         if (!_context.lifecycle.isInForeground()) {
-            _context.serverLog.logError(_lineItem, -900, "Call to ShowGuard.startWaitingForDismiss while app is in background");
+            _context.serverLog.logError(_lineItem, ErrorCodes.ILLEGAL_STATE, "Call to ShowGuard.startWaitingForDismiss while app is in background");
         }
 
         cancelTimers();
@@ -250,7 +251,7 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
             // If the show started or rewarded, the close is forced with code 6; otherwise a show
             // error with code 5 is reported.
             boolean closing = _adStarted || _adRewarded;
-            int errorCode = closing ? 6 : 5;
+            int errorCode = closing ? ErrorCodes.PLUGIN_SHOW_GUARD_PING : ErrorCodes.PLUGIN_SHOW_GUARD_ERROR;
             String descriptiveMessage = describe(String.format(Locale.ENGLISH, "didn't close. %s. Timeout %d millis.",
                     closing ? "Closing" : "With error", dismissTimeoutMillis));
             _context.serverLog.logError(_lineItem, errorCode, descriptiveMessage);
@@ -287,10 +288,10 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
             long millis = SystemClock.elapsedRealtime() - _startedAtMillis;
             // Code 6 applies before 90 s and code 7 after; the first crossing also logs code 10,
             // once.
-            int errorCode = (millis < unresponsiveThresholdMillis) ? 6 : 7;
-            if (errorCode == 7 && !unresponsiveReported) {
+            int errorCode = (millis < unresponsiveThresholdMillis) ? ErrorCodes.PLUGIN_SHOW_GUARD_PING : ErrorCodes.PLUGIN_SHOW_GUARD_FREEZE_PING;
+            if (errorCode == ErrorCodes.PLUGIN_SHOW_GUARD_FREEZE_PING && !unresponsiveReported) {
                 unresponsiveReported = true;
-                reportError(10, String.format(Locale.ENGLISH, "isn't responding for %d millis", millis));
+                reportError(ErrorCodes.PLUGIN_SHOW_GUARD_FREEZE, String.format(Locale.ENGLISH, "isn't responding for %d millis", millis));
             }
             reportError(errorCode, String.format(Locale.ENGLISH, "isn't responding for %d millis", millis));
             // The watchdog reschedules itself until stopWatchdog; every check logs.
@@ -346,6 +347,6 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
 
     // Missing show-started callbacks from these networks are reported with code 0 instead of -901.
     private static int errorCodeFor(LineItem lineItem) {
-        return exemptNetworks.contains(lineItem.getNetwork()) ? 0 : -901;
+        return exemptNetworks.contains(lineItem.getNetwork()) ? ErrorCodes.EVENT : ErrorCodes.UNEXPECTED_STATE;
     }
 }
