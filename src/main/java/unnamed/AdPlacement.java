@@ -47,7 +47,7 @@ public abstract class AdPlacement<Listener> extends AdEventBus.AdEventListener {
      */
     public void install(@NonNull String waterfallId, final AdEventBus bus) {
         fetcher = new WaterfallFetcher(waterfallId, owner, bus, sdk);
-        bus.addListener(0, this);
+        bus.addListener(AdEventBus.PRIORITY_CALLBACK, this);
         installed = true;
     }
 

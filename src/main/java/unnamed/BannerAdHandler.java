@@ -56,7 +56,7 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     public BannerAdHandler(AdEventBus waterfall, SdkContext services) {
         this.waterfall = waterfall;
         this.services = services;
-        this.waterfall.addListener(1, this);
+        this.waterfall.addListener(AdEventBus.PRIORITY_CLEANUP, this);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
     public RewardedAdHandler(AdEventBus waterfall, SdkContext services) {
         this.waterfall = waterfall;
         this.services = services;
-        this.waterfall.addListener(1, this);
+        this.waterfall.addListener(AdEventBus.PRIORITY_CLEANUP, this);
     }
 
     @Override

@@ -796,12 +796,12 @@ public final class SayMedManager {
 	}
 
 	private void addListeners() {
-		eventBus.addListener(0, eventTracker);
-		eventBus.addListener(0, requestTracker);
-		eventBus.addListener(0, sessionTracker);
-		eventBus.addListener(0, logPlugins);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, eventTracker);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, requestTracker);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, sessionTracker);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, logPlugins);
 
-		eventBus.addListener(0, services.serverLog);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, services.serverLog);
 	}
 
 	/**
