@@ -193,7 +193,7 @@ public final class LineItem {
     }
 
     /**
-     * Placeholder item: id and waterfall "<nil>", network valueOf(0), cpm 0, precision
+     * Placeholder item: id and waterfall "<nil>", network Unknown, cpm 0, precision
      * "publisher_defined". isNil() recognises it by id alone.
      */
     public static LineItem nil(AdType adType) {
@@ -201,7 +201,7 @@ public final class LineItem {
                 NIL,
                 NIL,
                 adType,
-                AdNetwork.valueOf(0),
+                AdNetwork.Unknown,
                 NIL,
                 0,
                 PUBLISHER_DEFINED,
