@@ -158,7 +158,7 @@ public final class SayMedManager {
 
 			// The locale joins language and country with an underscore, for example "en_US". A
 			// locale without a country yields "en_".
-			final PlayerData playerData = new PlayerData(
+			return new PlayerData(
 					privacy.getIdfa(), privacy.getIdfv(),
 					privacy.getCurrentGdprConsent(),
 					privacy.getCurrentGdprConsentTimestamp(),
@@ -172,8 +172,6 @@ public final class SayMedManager {
 					ConnectionType.getCurrentConnection(appContext),
 					Device.getType(appContext)
 			);
-
-			return playerData;
 		}
 	};
 
