@@ -247,24 +247,22 @@ public final class InitManager {
     }
 
     public void queryNewConfig(final AdNetwork network) {
-        final AdNetwork id = network;
-
         // The fetch is skipped when init config exists, a fetch is already in flight, or a server
         // result was already received. A Cache result or a failure leaves the network unfetched,
         // so a later call tries again.
-        if (this.components.config.hasInitConfig(id)
-                || queryingNetworks.contains(id)
-                || fetchedNetworks.contains(id)) return;
+        if (this.components.config.hasInitConfig(network)
+                || queryingNetworks.contains(network)
+                || fetchedNetworks.contains(network)) return;
 
-        queryingNetworks.add(id);
+        queryingNetworks.add(network);
 
         this.components.server.fetchServerConfigs()
                 .then(new Step<ServerFacade.FetchResult, Void>() {
                     @Override
                     public Result<Void> map(ServerFacade.FetchResult in) {
-                        queryingNetworks.remove(id);
+                        queryingNetworks.remove(network);
                         if (in == ServerFacade.FetchResult.Server) {
-                            fetchedNetworks.add(id);
+                            fetchedNetworks.add(network);
                         }
 
                         return successVoid();
@@ -272,7 +270,7 @@ public final class InitManager {
 
                     @Override
                     public Result<Void> recover(Exception error) {
-                        queryingNetworks.remove(id);
+                        queryingNetworks.remove(network);
                         return successVoid();
                     }
                 });
@@ -282,10 +280,8 @@ public final class InitManager {
      * Unlike queryNewConfig, this ignores fetches still in flight.
      */
     public boolean shouldQueryNewConfig(AdNetwork network) {
-        final AdNetwork id = network;
-
-        return !this.components.config.hasInitConfig(id)
-                && !fetchedNetworks.contains(id);
+        return !this.components.config.hasInitConfig(network)
+                && !fetchedNetworks.contains(network);
     }
 
     public enum PluginState {
