@@ -73,13 +73,12 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
         @Override
         public void call(boolean initSuccess) {
             if (initSuccess) {
-                final RewardedAdapter that = RewardedAdapter.this;
                 try {
-                    that.adapter.fetch(adapterListener);
+                    adapter.fetch(adapterListener);
                 } catch (Exception e) {
-                    that.context.serverLog.logException(that.item, e, that.adapter.getClass().getSimpleName() + ".fetch");
-                    that.stopFetchTimer();
-                    that.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
+                    context.serverLog.logException(item, e, adapter.getClass().getSimpleName() + ".fetch");
+                    stopFetchTimer();
+                    itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
                 }
             } else {
                 // A failed network init is reported as no fill, not as an error.
