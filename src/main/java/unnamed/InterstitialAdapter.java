@@ -243,7 +243,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
             @Override
             public void run() {
                 if (showGuard != null)
-                    showGuard.onAdShown();
+                    showGuard.onAdShowStarted();
 
                 if (state.isFinished()) return;
 

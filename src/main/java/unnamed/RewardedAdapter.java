@@ -229,7 +229,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
         context.handler.tryDeliverImmediate(new Runnable() {
             @Override
             public void run() {
-                if (showGuard!=null) showGuard.onAdShown();
+                if (showGuard!=null) showGuard.onAdShowStarted();
 
                 if (state.isFinished()) return;
 

@@ -67,7 +67,7 @@ public final class ShowGuard implements Lifecycle.LifecycleListener {
         }
     }
 
-    public void onAdShown() {
+    public void onAdShowStarted() {
         // Any plugin callback stops the watchdog, even when the callback is then rejected.
         stopWatchdog();
         if (_adStarted) {
