@@ -25,7 +25,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
     /**
      * Makes a repeated itemReady emit ready only once.
      */
-    private boolean shown = false;
+    private boolean ready = false;
 
     private BannerItem(BannerAdapter adapter, LineItem lineItem, SdkContext services, AdEventBus events) {
         this.adapter = adapter;
@@ -96,9 +96,9 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
                 // Each outcome cancels the timer first, so the timer can't later fire a second
                 // itemFailed.
                 cancelFetchTimer();
-                if (shown) return;
+                if (ready) return;
                 if (state.isFinished()) return;
-                shown = true;
+                ready = true;
 
                 events.emitItemReady(lineItem);
             }
