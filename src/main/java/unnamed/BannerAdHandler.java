@@ -20,7 +20,7 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     private BannerPosition position = BannerPosition.BottomCenter;
     private volatile BannerItem adapter;
     private BannerItem shownAdapter;
-    private final AdEventBus waterfall;
+    private final AdEventBus eventBus;
     private final SdkContext services;
     private WeakReference<Activity> activityRef;
     private DefaultAdView bannerContainer;
@@ -53,10 +53,10 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
         }
     };
 
-    public BannerAdHandler(AdEventBus waterfall, SdkContext services) {
-        this.waterfall = waterfall;
+    public BannerAdHandler(AdEventBus eventBus, SdkContext services) {
+        this.eventBus = eventBus;
         this.services = services;
-        this.waterfall.addListener(AdEventBus.PRIORITY_CLEANUP, this);
+        this.eventBus.addListener(AdEventBus.PRIORITY_CLEANUP, this);
     }
 
     @Override
@@ -84,11 +84,11 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
         // A fetch while ready or busy throws. Call reset or prepareRefetch first.
         if (ready || busy) throw new IllegalStateException("Banner handler is already busy");
         reset();
-        adapter = BannerItem.fromLineItem(item, services, waterfall);
+        adapter = BannerItem.fromLineItem(item, services, eventBus);
         if (adapter == null) {
             // If the plugin cannot be created, an item error with code -1 is reported and busy
             // stays false.
-            waterfall.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create banner plugin for %s", item.getNetwork().toString()));
+            eventBus.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create banner plugin for %s", item.getNetwork().toString()));
             return;
         }
         busy = true;

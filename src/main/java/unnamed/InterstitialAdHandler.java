@@ -9,7 +9,7 @@ import by.pellevan.med.AdType;
 public class InterstitialAdHandler extends AdEventBus.AdEventListener implements AdUnit {
 
     private volatile InterstitialAdapter adapter;
-    private final AdEventBus waterfall;
+    private final AdEventBus eventBus;
     private final SdkContext services;
     private final Runnable fetchTask = new Runnable() {
         @Override
@@ -22,10 +22,10 @@ public class InterstitialAdHandler extends AdEventBus.AdEventListener implements
         }
     };
 
-    public InterstitialAdHandler(AdEventBus waterfall, SdkContext services) {
-        this.waterfall = waterfall;
+    public InterstitialAdHandler(AdEventBus eventBus, SdkContext services) {
+        this.eventBus = eventBus;
         this.services = services;
-        this.waterfall.addListener(AdEventBus.PRIORITY_CLEANUP, this);
+        this.eventBus.addListener(AdEventBus.PRIORITY_CLEANUP, this);
     }
 
     @Override
@@ -51,11 +51,11 @@ public class InterstitialAdHandler extends AdEventBus.AdEventListener implements
         // task.
         if (adapter != null) throw new IllegalStateException("Interstitial handler is already busy");
         reset();
-        adapter = InterstitialAdapter.fromLineItem(item, services, waterfall);
+        adapter = InterstitialAdapter.fromLineItem(item, services, eventBus);
         if (adapter == null) {
             // If the plugin cannot be created, an item error with code -1 is reported and the
             // handler stays idle.
-            waterfall.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create interstitial plugin for %s", item.getNetwork().toString()));
+            eventBus.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create interstitial plugin for %s", item.getNetwork().toString()));
             return;
         }
         services.connectivity.runWhenConnected(fetchTask);
@@ -81,7 +81,7 @@ public class InterstitialAdHandler extends AdEventBus.AdEventListener implements
             currentAdapter.show();
         } else {
             // With no adapter, a show failure is reported with code -900 against a nil line item.
-            waterfall.emitShowFailed(LineItem.nil(AdType.Interstitial), ErrorCodes.ILLEGAL_STATE, "InterstitialWaterfall has no adapter");
+            eventBus.emitShowFailed(LineItem.nil(AdType.Interstitial), ErrorCodes.ILLEGAL_STATE, "InterstitialWaterfall has no adapter");
         }
     }
 

@@ -9,7 +9,7 @@ import by.pellevan.med.AdType;
 public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdUnit {
 
     private volatile RewardedAdapter adapter;
-    private final AdEventBus waterfall;
+    private final AdEventBus eventBus;
     private final SdkContext services;
     private final Runnable fetchTask = new Runnable() {
         @Override
@@ -22,10 +22,10 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
         }
     };
 
-    public RewardedAdHandler(AdEventBus waterfall, SdkContext services) {
-        this.waterfall = waterfall;
+    public RewardedAdHandler(AdEventBus eventBus, SdkContext services) {
+        this.eventBus = eventBus;
         this.services = services;
-        this.waterfall.addListener(AdEventBus.PRIORITY_CLEANUP, this);
+        this.eventBus.addListener(AdEventBus.PRIORITY_CLEANUP, this);
     }
 
     @Override
@@ -51,11 +51,11 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
         // task.
         if (adapter != null) throw new IllegalStateException("Rewarded handler is already busy");
         reset();
-        adapter = RewardedAdapter.fromLineItem(item, services, waterfall);
+        adapter = RewardedAdapter.fromLineItem(item, services, eventBus);
         if (adapter == null) {
             // If the plugin cannot be created, an item error with code -1 is reported and the
             // handler stays idle.
-            waterfall.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create rewarded plugin for %s", item.getNetwork().toString()));
+            eventBus.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create rewarded plugin for %s", item.getNetwork().toString()));
             return;
         }
         services.connectivity.runWhenConnected(fetchTask);
@@ -81,7 +81,7 @@ public class RewardedAdHandler extends AdEventBus.AdEventListener implements AdU
             currentAdapter.show();
         } else {
             // With no adapter, a show failure is reported with code -900 against a nil line item.
-            waterfall.emitShowFailed(LineItem.nil(AdType.Rewarded), ErrorCodes.ILLEGAL_STATE, "RewardedWaterfall has no adapter");
+            eventBus.emitShowFailed(LineItem.nil(AdType.Rewarded), ErrorCodes.ILLEGAL_STATE, "RewardedWaterfall has no adapter");
         }
     }
 
