@@ -23,8 +23,8 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     private final AdEventBus eventBus;
     private final SdkContext services;
     private WeakReference<Activity> activityRef;
-    private DefaultAdView bannerContainer;
-    private BannerContainer bannerView;
+    private DefaultAdView adView;
+    private BannerContainer bannerContainer;
 
     private final Runnable fetchTask = new Runnable() {
         @Override
@@ -47,9 +47,9 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
             // adapter.show runs once per adapter; repeated shows only toggle visibility.
             if (adapter != shownAdapter) {
                 shownAdapter = adapter;
-                adapter.show(bannerContainer);
+                adapter.show(adView);
             }
-            bannerView.setVisibility(true);
+            bannerContainer.setVisibility(true);
         }
     };
 
@@ -99,21 +99,21 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     private void attachBannerView() {
         // A different activity gets a new overlay, and the shown banner's frame moves into it.
         if (isActivityChanged()) {
-            bannerView = null;
+            bannerContainer = null;
         }
 
         activityRef = services.contextReference.getWeakActivity();
 
-        if (bannerView == null) {
-            bannerView = new BannerContainer(services.contextReference.getActivity(), position, services.mainHandler);
-            if (bannerContainer != null) bannerView.setView(bannerContainer);
+        if (bannerContainer == null) {
+            bannerContainer = new BannerContainer(services.contextReference.getActivity(), position, services.mainHandler);
+            if (adView != null) bannerContainer.setView(adView);
         } else {
-            bannerView.setPosition(position);
+            bannerContainer.setPosition(position);
         }
 
-        if (bannerContainer == null) {
-            bannerContainer = new DefaultAdView(services.contextReference, services.mainHandler);
-            bannerView.setView(bannerContainer);
+        if (adView == null) {
+            adView = new DefaultAdView(services.contextReference, services.mainHandler);
+            bannerContainer.setView(adView);
         }
     }
 
@@ -149,8 +149,8 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     public void hide() {
         // Clearing the request stops a later onItemReady from showing the banner.
         showRequested = false;
-        if (bannerView != null) {
-            bannerView.setVisibility(false);
+        if (bannerContainer != null) {
+            bannerContainer.setVisibility(false);
         }
     }
 
