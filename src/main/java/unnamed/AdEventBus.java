@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Fans ad lifecycle events out to listeners. Every emit is posted to mainHandler, so listeners
+ * Fans ad lifecycle events out to listeners. Every emit is posted to handler, so listeners
  * never run inside the emit call. They run later, on the handler's thread. Delivery goes in
  * ascending priority order, because the map is a TreeMap. Order within one priority is
  * unspecified, because each priority holds a HashSet.
@@ -49,8 +49,8 @@ public class AdEventBus implements RtbEventEmitter {
     }
 
     private final TreeMap<Integer, HashSet<AdEventListener>> listenersByPriority = new TreeMap<>();
-    private final ThreadHandler mainHandler;
-    private final EventReporter services;
+    private final ThreadHandler handler;
+    private final EventReporter serverLog;
     /**
      * True only while deliverEmission runs; removeListener uses it to decide whether to mark a
      * listener as skipped.
@@ -59,16 +59,16 @@ public class AdEventBus implements RtbEventEmitter {
     // Listeners removed while an event is being delivered are skipped for the rest of that delivery.
     private final HashSet<AdEventListener> removedDuringDispatch = new HashSet<>();
 
-    public AdEventBus(ThreadHandler mainHandler, EventReporter services) {
-        this.mainHandler = mainHandler;
-        this.services = services;
+    public AdEventBus(ThreadHandler handler, EventReporter serverLog) {
+        this.handler = handler;
+        this.serverLog = serverLog;
     }
 
     /**
      * Deferring delivery means the caller's state changes finish before any listener reacts.
      */
     private void postEmission(final ListenerCall emission) {
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 deliverEmission(emission);
@@ -91,7 +91,7 @@ public class AdEventBus implements RtbEventEmitter {
                 try {
                     emission.emit(l);
                 } catch (Exception e) {
-                    services.logException(e, l.getClass().getSimpleName());
+                    serverLog.logException(e, l.getClass().getSimpleName());
                 }
             }
         }
