@@ -8,18 +8,18 @@ import java.util.HashMap;
  * Holds at most one ad per line item id plus one shared ad. Every public method is synchronized on
  * this instance.
  */
-public final class AdStorage<AdType> {
-    private final HashMap<String, AdType> ads = new HashMap<>();
+public final class AdStorage<Ad> {
+    private final HashMap<String, Ad> ads = new HashMap<>();
 
     //BEGIN item storage
 
     @Nullable
-    public synchronized AdType swapAd(LineItem lineItem, AdType ad) {
+    public synchronized Ad swapAd(LineItem lineItem, Ad ad) {
         return putAd(lineItem.getId(), ad, lineItem);
     }
 
     @Nullable
-    public synchronized AdType swapSharedAd(LineItem lineItem, AdType ad) {
+    public synchronized Ad swapSharedAd(LineItem lineItem, Ad ad) {
         // The shared slot uses one fixed key, so a new shared ad replaces the previous one.
         return putAd("", ad, lineItem);
     }
@@ -33,35 +33,35 @@ public final class AdStorage<AdType> {
     }
 
     @Nullable
-    public synchronized AdType tryGetAd(LineItem lineItem) {
+    public synchronized Ad tryGetAd(LineItem lineItem) {
         return getAdByKey(lineItem.getId());
     }
 
     @Nullable
-    public synchronized AdType tryGetSharedAd() {
+    public synchronized Ad tryGetSharedAd() {
         return getAdByKey("");
     }
 
     @Nullable
-    public synchronized AdType dequeueAd(LineItem lineItem) {
+    public synchronized Ad dequeueAd(LineItem lineItem) {
         return removeAdByKey(lineItem.getId());
     }
 
     @Nullable
-    public synchronized AdType dequeueSharedAd() {
+    public synchronized Ad dequeueSharedAd() {
         return removeAdByKey("");
     }
 
     //BEGIN HashMap wrapper
 
     @Nullable
-    private AdType getAdByKey(String key) {
+    private Ad getAdByKey(String key) {
         return ads.get(key);
     }
 
     @Nullable
-    private AdType removeAdByKey(String key) {
-        AdType ad = ads.get(key);
+    private Ad removeAdByKey(String key) {
+        Ad ad = ads.get(key);
         if (ad == null) return null;
 
         // Only reached when a non-null ad is stored; otherwise the map is left untouched.
@@ -74,8 +74,8 @@ public final class AdStorage<AdType> {
      * @return old Ad if put override happened
      */
     @Nullable
-    private AdType putAd(String key, AdType ad, LineItem lineItem) {
-        AdType oldAd = ads.get(key);
+    private Ad putAd(String key, Ad ad, LineItem lineItem) {
+        Ad oldAd = ads.get(key);
 
         ads.put(key, ad);
 
