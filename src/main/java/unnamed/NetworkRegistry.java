@@ -116,7 +116,7 @@ final public class NetworkRegistry {
     /**
      * Returns a live view of the map's values, in unspecified order.
      */
-    static Collection<NetworkModule> getAllAdapters() {
+    static Collection<NetworkModule> getAllModules() {
         return networks.values();
     }
 
@@ -176,7 +176,7 @@ final public class NetworkRegistry {
      */
     public static List<PluginConfig> getAdNetworksList(){
         ArrayList<PluginConfig> adNetworksList = new ArrayList<>();
-        for ( NetworkModule module: NetworkRegistry.getAllAdapters()
+        for ( NetworkModule module: NetworkRegistry.getAllModules()
         ) {
             adNetworksList.add(module.sharedConfig);
 

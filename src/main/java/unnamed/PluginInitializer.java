@@ -50,7 +50,7 @@ public final class PluginInitializer {
         if (instances == null) {
             instances = new ArrayList<>();
 
-            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters()) {
+            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllModules()) {
                 InitAdapter adapter = module.getInitFactory().create(deps.pluginDeps);
                 if (adapter != null) {
                     instances.add(new PluginInitializer(adapter, deps));

@@ -25,7 +25,7 @@ public final class RtbAdapter {
     public static ArrayList<RtbAdapter> getList(SdkContext context) {
         if (instances==null) {
             instances = new ArrayList<RtbAdapter>();
-            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters()) {
+            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllModules()) {
                 RtbPlugin plugin = module.getRtbFactory().create(context.pluginDeps);
                 // Modules whose RTB factory returns null get no entry, so the list may be empty.
                 if (plugin!=null) instances.add(new RtbAdapter(plugin, context));

@@ -61,7 +61,7 @@ public final class WaterfallMiddleware {
 
     private void createPlugins() {
         modifiers = new ArrayList<WaterfallModifier>();
-        for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters()) {
+        for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllModules()) {
             WaterfallModifier plugin = module.getMiddleware().create(context.pluginDeps, emitter);
             if (plugin!=null) modifiers.add(plugin);
         }

@@ -70,7 +70,7 @@ public class NetworkPluginsTest {
 
     private void init(AdNetwork network) {
         InitAdapter adapter = null;
-        for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters())
+        for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllModules())
             if (module.getSharedConfig().getPluginNetwork() == network)
                 adapter = module.getInitFactory().create(deps);
         JsonObject params = new JsonObject();
