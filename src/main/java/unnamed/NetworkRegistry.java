@@ -14,12 +14,12 @@ final public class NetworkRegistry {
      * default to NONE.
      */
     public static class NetworkModule {
-        public NetworkModule(PluginConfig config, InitAdapter.InitAdapterFactory init, BannerAdapter.AdapterFactory banner, InterstitialNetworkAdapter.InterstitialAdapterFactory inter, RewardedNetwork.Factory ad) {
+        public NetworkModule(PluginConfig config, InitAdapter.InitAdapterFactory init, BannerAdapter.AdapterFactory banner, InterstitialNetworkAdapter.InterstitialAdapterFactory inter, RewardedNetwork.Factory rewarded) {
             sharedConfig = config;
             initFactory = init;
             bannerFactory = banner;
             interFactory = inter;
-            rewardedFactory = ad;
+            rewardedFactory = rewarded;
         }
 
         /**
