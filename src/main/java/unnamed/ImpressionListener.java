@@ -4,5 +4,5 @@ package unnamed;
  * The listener receives the line item whose impression is logged.
  */
 public interface ImpressionListener {
-    void logImpression(LineItem placement);
+    void logImpression(LineItem lineItem);
 }
