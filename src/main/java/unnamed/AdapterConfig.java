@@ -8,10 +8,10 @@ public final class AdapterConfig {
     private boolean appStartRequired;
     private boolean configurationRequired;
 
-    private AdapterConfig(Builder r) {
-        shared = r.shared;
-        appStartRequired = r.appStartRequired;
-        configurationRequired = r.configurationRequired;
+    private AdapterConfig(Builder builder) {
+        shared = builder.shared;
+        appStartRequired = builder.appStartRequired;
+        configurationRequired = builder.configurationRequired;
     }
 
     public boolean needsAppStarted() {
