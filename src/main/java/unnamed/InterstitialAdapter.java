@@ -21,7 +21,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
     private final SdkContext deps;
 
     private volatile AdapterState state = AdapterState.Idle;
-    private volatile Boolean ready = false;
+    private volatile boolean ready = false;
 
     private FetchTimer fetchTimer = null;
     private ShowGuard showGuard = null;
