@@ -137,8 +137,7 @@ class WaterfallWalker extends AdEventBus.AdEventListener {
 
     private boolean isCurrentItem(LineItem lineItem) {
         LineItem current = currentLineItem();
-        if (current == null || !lineItem.getId().equals(current.getId())) { return false; }
-        return true;
+        return current != null && lineItem.getId().equals(current.getId());
     }
 
     /**
