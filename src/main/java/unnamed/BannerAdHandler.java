@@ -20,11 +20,11 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     private BannerPosition position = BannerPosition.BottomCenter;
     private volatile BannerItem adapter;
     private BannerItem shownAdapter;
-    private final AdEventBus waterfall;
+    private final AdEventBus eventBus;
     private final SdkContext services;
     private WeakReference<Activity> activityRef;
-    private DefaultAdView bannerContainer;
-    private BannerContainer bannerView;
+    private DefaultAdView adView;
+    private BannerContainer bannerContainer;
 
     private final Runnable fetchTask = new Runnable() {
         @Override
@@ -32,7 +32,7 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
             if (adapter != null) {
                 adapter.fetch();
             } else {
-                services.serverLog.logError(-900, "BannerWaterfall adapter is null in _fetchOp");
+                services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in _fetchOp");
             }
         }
     };
@@ -41,22 +41,22 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
         @Override
         public void run() {
             if (adapter == null) {
-                services.serverLog.logError(-900, "BannerWaterfall adapter is null in _showOp");
+                services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in _showOp");
                 return;
             }
             // adapter.show runs once per adapter; repeated shows only toggle visibility.
             if (adapter != shownAdapter) {
                 shownAdapter = adapter;
-                adapter.show(bannerContainer);
+                adapter.show(adView);
             }
-            bannerView.setVisibility(true);
+            bannerContainer.setVisibility(true);
         }
     };
 
-    public BannerAdHandler(AdEventBus waterfall, SdkContext services) {
-        this.waterfall = waterfall;
+    public BannerAdHandler(AdEventBus eventBus, SdkContext services) {
+        this.eventBus = eventBus;
         this.services = services;
-        this.waterfall.addListener(1, this);
+        this.eventBus.addListener(AdEventBus.PRIORITY_CLEANUP, this);
     }
 
     @Override
@@ -84,11 +84,11 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
         // A fetch while ready or busy throws. Call reset or prepareRefetch first.
         if (ready || busy) throw new IllegalStateException("Banner handler is already busy");
         reset();
-        adapter = BannerItem.fromLineItem(item, services, waterfall);
+        adapter = BannerItem.fromLineItem(item, services, eventBus);
         if (adapter == null) {
             // If the plugin cannot be created, an item error with code -1 is reported and busy
             // stays false.
-            waterfall.emitItemError(item, -1, String.format("Failed to create banner plugin for %s", item.getNetwork().toString()));
+            eventBus.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create banner plugin for %s", item.getNetwork().toString()));
             return;
         }
         busy = true;
@@ -99,21 +99,21 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     private void attachBannerView() {
         // A different activity gets a new overlay, and the shown banner's frame moves into it.
         if (isActivityChanged()) {
-            bannerView = null;
+            bannerContainer = null;
         }
 
         activityRef = services.contextReference.getWeakActivity();
 
-        if (bannerView == null) {
-            bannerView = new BannerContainer(services.contextReference.getActivity(), position, services.mainHandler);
-            if (bannerContainer != null) bannerView.setView(bannerContainer);
+        if (bannerContainer == null) {
+            bannerContainer = new BannerContainer(services.contextReference.getActivity(), position, services.mainHandler);
+            if (adView != null) bannerContainer.setView(adView);
         } else {
-            bannerView.setPosition(position);
+            bannerContainer.setPosition(position);
         }
 
-        if (bannerContainer == null) {
-            bannerContainer = new DefaultAdView(services.contextReference, services.mainHandler);
-            bannerView.setView(bannerContainer);
+        if (adView == null) {
+            adView = new DefaultAdView(services.contextReference, services.mainHandler);
+            bannerContainer.setView(adView);
         }
     }
 
@@ -149,8 +149,8 @@ public class BannerAdHandler extends AdEventBus.AdEventListener implements AdUni
     public void hide() {
         // Clearing the request stops a later onItemReady from showing the banner.
         showRequested = false;
-        if (bannerView != null) {
-            bannerView.setVisibility(false);
+        if (bannerContainer != null) {
+            bannerContainer.setVisibility(false);
         }
     }
 

@@ -25,7 +25,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
     /**
      * Makes a repeated itemReady emit ready only once.
      */
-    private boolean shown = false;
+    private boolean ready = false;
 
     private BannerItem(BannerAdapter adapter, LineItem lineItem, SdkContext services, AdEventBus events) {
         this.adapter = adapter;
@@ -66,13 +66,13 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
         cancelFetchTimer();
     }
 
-    public void show(AdView2 adView) {
+    public void show(AdViewContainer adView) {
         try {
             state = AdapterState.Show;
             adapter.show(adView, this);
-        } catch (Exception ServerLogsErrorLogged) {
-            services.serverLog.logException(lineItem, ServerLogsErrorLogged, adapter.getClass().getSimpleName() + ".show");
-            bannerShowFailed(100, ServerLogsErrorLogged.toString());
+        } catch (Exception e) {
+            services.serverLog.logException(lineItem, e, adapter.getClass().getSimpleName() + ".show");
+            bannerShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
         }
     }
 
@@ -96,9 +96,9 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
                 // Each outcome cancels the timer first, so the timer can't later fire a second
                 // itemFailed.
                 cancelFetchTimer();
-                if (shown) return;
+                if (ready) return;
                 if (state.isFinished()) return;
-                shown = true;
+                ready = true;
 
                 events.emitItemReady(lineItem);
             }
@@ -189,7 +189,7 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
         });
     }
 
-    private final InitManager.InitCallback2 initCallback = new InitManager.InitCallback2() {
+    private final InitManager.InitCallback initCallback = new InitManager.InitCallback() {
         @Override
         public void call(boolean success) {
             // An init failure is reported as no fill, not as an error.
@@ -201,10 +201,10 @@ public final class BannerItem implements BannerAdapter.AdapterCallback, ItemList
 
             try {
                 adapter.fetch(fetchCallback);
-            } catch (Exception ThrowableReported) {
-                services.serverLog.logException(lineItem, ThrowableReported, adapter.getClass().getSimpleName() + ".fetch");
+            } catch (Exception e) {
+                services.serverLog.logException(lineItem, e, adapter.getClass().getSimpleName() + ".fetch");
                 cancelFetchTimer();
-                itemFailed(100, ThrowableReported.toString());
+                itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
             }
         }
     };

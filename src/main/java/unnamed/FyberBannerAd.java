@@ -15,7 +15,7 @@ import com.fyber.inneractive.sdk.external.InneractiveUnitController;
  * Banner adapter built on the Inneractive SDK. Loaded spots are kept in a static cache shared per
  * line item.
  */
-public class FyberBannerAd implements BannerAdapter, InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener, AdView2.AdShowListener {
+public class FyberBannerAd implements BannerAdapter, InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListener, AdViewContainer.AdShowListener {
     static final AdapterFactory factory = FyberBannerAd::new;
     private static final AdStorage<InneractiveAdSpot> adCache = new AdStorage<>();
 
@@ -55,7 +55,7 @@ public class FyberBannerAd implements BannerAdapter, InneractiveAdSpot.RequestLi
     }
 
     @Override
-    public void show(AdView2 adView, AdapterCallback callback) {
+    public void show(AdViewContainer adView, AdapterCallback callback) {
         this.showListener = callback;
 
         this.environment.mainHandler.post(new Runnable() {
@@ -73,7 +73,7 @@ public class FyberBannerAd implements BannerAdapter, InneractiveAdSpot.RequestLi
                     InneractiveAdViewUnitController controller = (InneractiveAdViewUnitController) spot.getSelectedUnitController();
                     controller.setEventsListener(FyberBannerAd.this);
                     controller.bindView(contentView);
-                    adView.showAd(contentView, AdView2.BannerSize.BannerDefault, FyberBannerAd.this);
+                    adView.showAd(contentView, AdViewContainer.BannerSize.BannerDefault, FyberBannerAd.this);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class FyberBannerAd implements BannerAdapter, InneractiveAdSpot.RequestLi
     }
 
     //
-    // AdView2.AdShowListener implementation
+    // AdViewContainer.AdShowListener implementation
     //
 
     @Override

@@ -21,13 +21,13 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
     private final SdkContext deps;
 
     private volatile AdapterState state = AdapterState.Idle;
-    private volatile Boolean ready = false;
+    private volatile boolean ready = false;
 
     private FetchTimer fetchTimer = null;
     private ShowGuard showGuard = null;
 
-    private final InitManager.InitCallback2 initCallback =
-            new InitManager.InitCallback2() {
+    private final InitManager.InitCallback initCallback =
+            new InitManager.InitCallback() {
             @Override
             public void call(boolean success) {
                 // If network init failed, the fetch is reported as no fill. If fetch throws, it is
@@ -41,7 +41,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
                     } catch (Exception e1) {
                         deps.serverLog.logException(lineItem, e1, adapter.getClass().getSimpleName() + ".fetch");
                         cancelFetchTimer();
-                        itemFailed(100, e1.toString());
+                        itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e1.toString());
                     }
                 }
             }
@@ -124,7 +124,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
             deps.serverLog.logException(lineItem, ex, adapter.getClass().getSimpleName() + ".show");
 
             stopShowGuard();
-            interstitialShowFailed(100, ex.toString());
+            interstitialShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, ex.toString());
         }
     }
 
@@ -243,7 +243,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
             @Override
             public void run() {
                 if (showGuard != null)
-                    showGuard.onAdShown();
+                    showGuard.onAdShowStarted();
 
                 if (state.isFinished()) return;
 

@@ -14,12 +14,12 @@ final public class NetworkRegistry {
      * default to NONE.
      */
     public static class NetworkModule {
-        public NetworkModule(PluginConfig config, InitAdapter.InitAdapterFactory init, BannerAdapter.AdapterFactory banner, InterstitialNetworkAdapter.InterstitialAdapterFactory inter, RewardedNetwork.Factory ad) {
+        public NetworkModule(PluginConfig config, InitAdapter.InitAdapterFactory init, BannerAdapter.AdapterFactory banner, InterstitialNetworkAdapter.InterstitialAdapterFactory inter, RewardedNetwork.Factory rewarded) {
             sharedConfig = config;
             initFactory = init;
             bannerFactory = banner;
             interFactory = inter;
-            rewardedFactory = ad;
+            rewardedFactory = rewarded;
         }
 
         /**
@@ -35,7 +35,7 @@ final public class NetworkRegistry {
             return this;
         }
 
-        public NetworkModule withMiddleware(WaterfallModifier2.WaterfallModifierFactory middleware) {
+        public NetworkModule withMiddleware(WaterfallModifier.WaterfallModifierFactory middleware) {
             middlewareFactory = middleware;
             return this;
         }
@@ -53,7 +53,7 @@ final public class NetworkRegistry {
         private RewardedNetwork.Factory rtbRewardedFactory = RewardedNetwork.NONE;
         private final RewardedNetwork.Factory rewardedFactory;
         private BannerAdapter.AdapterFactory rtbBannerFactory = BannerAdapter.NONE;
-        private WaterfallModifier2.WaterfallModifierFactory middlewareFactory = WaterfallModifier2.NONE;
+        private WaterfallModifier.WaterfallModifierFactory middlewareFactory = WaterfallModifier.NONE;
 
         public PluginConfig getSharedConfig() {
             return sharedConfig;
@@ -89,7 +89,7 @@ final public class NetworkRegistry {
             return rtbBannerFactory;
         }
 
-        public WaterfallModifier2.WaterfallModifierFactory getMiddleware() {
+        public WaterfallModifier.WaterfallModifierFactory getMiddleware() {
             return middlewareFactory;
         }
     }
@@ -116,7 +116,7 @@ final public class NetworkRegistry {
     /**
      * Returns a live view of the map's values, in unspecified order.
      */
-    static Collection<NetworkModule> getAllAdapters() {
+    static Collection<NetworkModule> getAllModules() {
         return networks.values();
     }
 
@@ -176,7 +176,7 @@ final public class NetworkRegistry {
      */
     public static List<PluginConfig> getAdNetworksList(){
         ArrayList<PluginConfig> adNetworksList = new ArrayList<>();
-        for ( NetworkModule module: NetworkRegistry.getAllAdapters()
+        for ( NetworkModule module: NetworkRegistry.getAllModules()
         ) {
             adNetworksList.add(module.sharedConfig);
 

@@ -50,7 +50,7 @@ public final class PluginInitializer {
         if (instances == null) {
             instances = new ArrayList<>();
 
-            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters()) {
+            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllModules()) {
                 InitAdapter adapter = module.getInitFactory().create(deps.pluginDeps);
                 if (adapter != null) {
                     instances.add(new PluginInitializer(adapter, deps));
@@ -76,7 +76,7 @@ public final class PluginInitializer {
         JsonObject config = deps.config.getInitConfig(adapter.getConfig().getShared().getPluginNetwork());
         if (config == null) {
             if (needsConfiguration())
-                deps.serverLog.logError(getPluginNetwork(), -100, String.format("Plugin for network %s requires configuration, but we got null JsonObject",getPluginNetwork().toString()));
+                deps.serverLog.logError(getPluginNetwork(), ErrorCodes.PLUGIN_CONFIGURATION_ERROR, String.format("Plugin for network %s requires configuration, but we got null JsonObject",getPluginNetwork().toString()));
             config = new JsonObject();
         }
         final JsonObject finalConfig = config;
@@ -84,14 +84,14 @@ public final class PluginInitializer {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                InitAdapter.InitCallback2 callback = createCallback(listener);
+                InitAdapter.Callback callback = createCallback(listener);
                 try {
                     // An exception thrown synchronously by the adapter goes through the same
                     // callback as a reported error, with code 2, so the listener still hears about
                     // it.
                     adapter.init(finalConfig, callback);
                 } catch (Exception e) {
-                    callback.onError(2, "", e);
+                    callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
                 }
             }
         };
@@ -118,8 +118,8 @@ public final class PluginInitializer {
      * Both outcomes are re-posted through deps.handler, so the listener runs on that handler's
      * thread whichever thread the adapter calls back on.
      */
-    private InitAdapter.InitCallback2 createCallback(final InitListener listener) {
-        return new InitAdapter.InitCallback2() {
+    private InitAdapter.Callback createCallback(final InitListener listener) {
+        return new InitAdapter.Callback() {
             @Override
             public void onInitialized() {
                 deps.handler.tryDeliverImmediate(new Runnable() {
@@ -180,7 +180,7 @@ public final class PluginInitializer {
     private boolean hasAnnotation(InitAdapter adapter, Class<? extends Annotation> annotationClass) {
         Class<?> adapterClass = adapter.getClass();
         try {
-            Method method = adapterClass.getMethod("init", JsonObject.class, InitAdapter.InitCallback2.class);
+            Method method = adapterClass.getMethod("init", JsonObject.class, InitAdapter.Callback.class);
             return method.isAnnotationPresent(annotationClass);
         } catch (NoSuchMethodException e) {
             deps.serverLog.logException(e, "InitAdapter.shouldRunAsync");

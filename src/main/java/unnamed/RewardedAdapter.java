@@ -69,17 +69,16 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
         context.initManager.runWhenInitFinished(item.getNetwork(), initCallback);
     }
 
-    private final InitManager.InitCallback2 initCallback = new InitManager.InitCallback2() {
+    private final InitManager.InitCallback initCallback = new InitManager.InitCallback() {
         @Override
         public void call(boolean initSuccess) {
             if (initSuccess) {
-                final RewardedAdapter that = RewardedAdapter.this;
                 try {
-                    that.adapter.fetch(adapterListener);
+                    adapter.fetch(adapterListener);
                 } catch (Exception e) {
-                    that.context.serverLog.logException(that.item, e, that.adapter.getClass().getSimpleName() + ".fetch");
-                    that.stopFetchTimer();
-                    that.itemFailed(100, e.toString());
+                    context.serverLog.logException(item, e, adapter.getClass().getSimpleName() + ".fetch");
+                    stopFetchTimer();
+                    itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
                 }
             } else {
                 // A failed network init is reported as no fill, not as an error.
@@ -110,7 +109,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
         } catch (Exception e) {
             context.serverLog.logException(item, e, adapter.getClass().getSimpleName() + ".show");
             stopShowGuard();
-            rewardedShowFailed(100, e.toString());
+            rewardedShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
         }
     }
     //endregion
@@ -230,7 +229,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
         context.handler.tryDeliverImmediate(new Runnable() {
             @Override
             public void run() {
-                if (showGuard!=null) showGuard.onAdShown();
+                if (showGuard!=null) showGuard.onAdShowStarted();
 
                 if (state.isFinished()) return;
 
@@ -266,7 +265,7 @@ public final class RewardedAdapter implements ItemListener, RewardedNetwork.Rewa
                     showGuard.onAdRewarded();
                 } else if (rewarded) {
                     String message = String.format("RewardedAdapter.rewardedGot was called twice. %s", item.toString());
-                    context.serverLog.logError(item, -901, message);
+                    context.serverLog.logError(item, ErrorCodes.UNEXPECTED_STATE, message);
                 }
 
                 // No reward is emitted after dismiss(), and never a second time.

@@ -25,7 +25,7 @@ public final class RtbAdapter {
     public static ArrayList<RtbAdapter> getList(SdkContext context) {
         if (instances==null) {
             instances = new ArrayList<RtbAdapter>();
-            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters()) {
+            for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllModules()) {
                 RtbPlugin plugin = module.getRtbFactory().create(context.pluginDeps);
                 // Modules whose RTB factory returns null get no entry, so the list may be empty.
                 if (plugin!=null) instances.add(new RtbAdapter(plugin, context));
@@ -59,8 +59,8 @@ public final class RtbAdapter {
         }
     }
 
-    private InitManager.InitCallback2 createTokenInitCallback(final HandlerFuture<RtbToken> deferred) {
-        return new InitManager.InitCallback2() {
+    private InitManager.InitCallback createTokenInitCallback(final HandlerFuture<RtbToken> deferred) {
+        return new InitManager.InitCallback() {
             @Override
             public void call(boolean initSuccessful) {
                 try {

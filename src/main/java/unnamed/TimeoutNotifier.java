@@ -12,23 +12,23 @@ public final class TimeoutNotifier extends DelayedCallbacks<TimeoutNotifier.Time
     }
 
     private final LineItem lineItem;
-    private final AdDependencies context2;
+    private final AdDependencies context;
 
     public TimeoutNotifier(LineItem lineItem, AdDependencies context, long timeoutMillis) {
         super(context, timeoutMillis, null);
         this.lineItem = lineItem;
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override
-    protected void onTimeout2() {
+    protected void onTimeout() {
         // Iterates over a copy, so the listener list can change during a callback without breaking
         // the loop.
         for (final TimeoutListener callback : new ArrayList<>(callbacks)) {
             try {
                 callback.onTimeout(lineItem, this);
-            } catch (Exception ServerLogsErrorLogged) {
-                context2.log.logException(lineItem, ServerLogsErrorLogged, callback.getClass().getSimpleName());
+            } catch (Exception e) {
+                context.log.logException(lineItem, e, callback.getClass().getSimpleName());
             }
         }
     }

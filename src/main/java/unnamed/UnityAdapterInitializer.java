@@ -32,7 +32,7 @@ final class UnityAdapterInitializer implements InitAdapter {
 
     @Override
     @RunOnMain
-    public void init(JsonObject metadata, InitCallback2 callback) {
+    public void init(JsonObject metadata, Callback callback) {
         try {
             JsonElement appIdElement = metadata.get("appId");
             String appId = (appIdElement == null) ? null : appIdElement.getAsString();

@@ -2,68 +2,22 @@ package unnamed;
 
 import by.pellevan.med.mediation.WaterfallData;
 
-import java.util.ArrayList;
+public interface WaterfallModifier {
 
-/**
- * Runs every module's waterfall plugin over a waterfall. A new waterfall is built only when some
- * plugin issued commands.
- */
-public final class WaterfallModifier {
-    private final SdkContext context;
+    void modifyWaterfall(WaterfallData waterfall, WaterfallCommands commands);
 
-    private ArrayList<WaterfallModifier2> modifiers;
-    private AdEventBus emitter;
-
-
-    public WaterfallModifier(SdkContext context) {
-        this.context = context;
+    public interface WaterfallModifierFactory {
+        WaterfallModifier create(AdDependencies deps, RtbEventEmitter emitter);
     }
 
-    public void init(AdEventBus emitter) {
-        this.emitter = emitter;
-        // Plugins are created once. A later init only replaces the emitter field, and the plugins
-        // keep the emitter passed on the first call.
-        if (modifiers == null) createPlugins();
-    }
-
-    public WaterfallData modifyWaterfall(WaterfallData waterfallData) {
-        // Before init, the waterfall passes through unchanged and error -900 is logged.
-        if (modifiers==null) {
-            context.serverLog.logError(-900, "WaterfallMiddleware plugins == null");
-            return waterfallData;
+    /**
+     * Factory for networks without a waterfall modifier. It always returns null, so callers must
+     * handle a null modifier.
+     */
+    public static final WaterfallModifierFactory NONE = new WaterfallModifierFactory() {
+        @Override
+        public WaterfallModifier create(AdDependencies deps, RtbEventEmitter emitter) {
+            return null;
         }
-
-        if (modifiers.isEmpty()) return waterfallData;
-
-        WaterfallCommands commands = new WaterfallCommands();
-        for (WaterfallModifier2 modifier : modifiers) {
-            // A plugin that throws is logged and skipped. Commands it added before throwing still
-            // apply.
-            try {
-                modifier.modifyWaterfall(waterfallData, commands);
-            } catch (Exception e) {
-                context.serverLog.logException(e, modifier.getClass().getSimpleName());
-            }
-        }
-
-        if (commands.isEmpty()) return waterfallData;
-
-        return applyModifiers(waterfallData, commands);
-    }
-
-    private WaterfallData applyModifiers(WaterfallData waterfallData, WaterfallCommands commands) {
-        // Id, ad type and walk strategy are carried over. Only the line item list is replaced by
-        // the commanded one.
-        ArrayList<LineItem> lineItemsCopy = waterfallData.copyLineItems();
-        commands.apply(lineItemsCopy, context.serverLog, context.pluginDeps);
-        return new WaterfallData(waterfallData.getId(), waterfallData.getAdType(), lineItemsCopy, waterfallData.getWalkStrategy());
-    }
-
-    private void createPlugins() {
-        modifiers = new ArrayList<WaterfallModifier2>();
-        for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters()) {
-            WaterfallModifier2 plugin = module.getMiddleware().create(context.pluginDeps, emitter);
-            if (plugin!=null) modifiers.add(plugin);
-        }
-    }
+    };
 }

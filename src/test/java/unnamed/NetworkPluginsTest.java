@@ -70,12 +70,12 @@ public class NetworkPluginsTest {
 
     private void init(AdNetwork network) {
         InitAdapter adapter = null;
-        for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllAdapters())
+        for (NetworkRegistry.NetworkModule module : NetworkRegistry.getAllModules())
             if (module.getSharedConfig().getPluginNetwork() == network)
                 adapter = module.getInitFactory().create(deps);
         JsonObject params = new JsonObject();
         params.addProperty("appId", "app1");
-        adapter.init(params, new InitAdapter.InitCallback2() {
+        adapter.init(params, new InitAdapter.Callback() {
             @Override
             public void onInitialized() {
                 events.add("init");
@@ -150,9 +150,9 @@ public class NetworkPluginsTest {
             BannerAdapter fetched = NetworkRegistry.createBanner(item, deps);
             fetched.fetch(fetchListener);
             // Destroyed before its load ran, then again once loaded, never shown.
-            ((AdView2.AdShowListener) fetched).destroy();
+            ((AdViewContainer.AdShowListener) fetched).destroy();
             idle();
-            ((AdView2.AdShowListener) fetched).destroy();
+            ((AdViewContainer.AdShowListener) fetched).destroy();
             // APS loads only a bid's render, which this item lacks.
             if (network == AdNetwork.APS) {
                 expected.addAll(Arrays.asList("init", "failed 100"));

@@ -32,6 +32,7 @@ import unnamed.BannerPlacement;
 import unnamed.ConfigDefaults;
 import unnamed.DebugOverrides;
 import unnamed.DisplayUtils;
+import unnamed.ErrorCodes;
 import unnamed.GdprConsentManager;
 import unnamed.ImpressionDispatcher;
 import unnamed.ImpressionListener;
@@ -157,7 +158,7 @@ public final class SayMedManager {
 
 			// The locale joins language and country with an underscore, for example "en_US". A
 			// locale without a country yields "en_".
-			final PlayerData playerData = new PlayerData(
+			return new PlayerData(
 					privacy.getIdfa(), privacy.getIdfv(),
 					privacy.getCurrentGdprConsent(),
 					privacy.getCurrentGdprConsentTimestamp(),
@@ -171,8 +172,6 @@ public final class SayMedManager {
 					ConnectionType.getCurrentConnection(appContext),
 					Device.getType(appContext)
 			);
-
-			return playerData;
 		}
 	};
 
@@ -293,7 +292,7 @@ public final class SayMedManager {
 	private volatile ManagerState state = new NoneState();
 
 	private void logInvalidCall(@NonNull String name, State state) {
-		services.serverLog.logError(-900, String.format(
+		services.serverLog.logError(ErrorCodes.ILLEGAL_STATE, String.format(
 				"Can't call method '%s' in %s state", name, state.toString()));
 	}
 
@@ -317,7 +316,7 @@ public final class SayMedManager {
 						incomingAd.getAdType().toString(),
 						otherAd.getAdType().toString(),
 						otherAd.getMsSinceLastShow());
-				services.serverLog.logError(1000, errorMessage);
+				services.serverLog.logError(ErrorCodes.CALLER_ERROR, errorMessage);
 				if (isAnotherAd) {
 					incomingAd.fireShowFailed(errorMessage);
 				}
@@ -795,12 +794,12 @@ public final class SayMedManager {
 	}
 
 	private void addListeners() {
-		eventBus.addListener(0, eventTracker);
-		eventBus.addListener(0, requestTracker);
-		eventBus.addListener(0, sessionTracker);
-		eventBus.addListener(0, logPlugins);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, eventTracker);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, requestTracker);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, sessionTracker);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, logPlugins);
 
-		eventBus.addListener(0, services.serverLog);
+		eventBus.addListener(AdEventBus.PRIORITY_CALLBACK, services.serverLog);
 	}
 
 	/**

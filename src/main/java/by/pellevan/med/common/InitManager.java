@@ -25,8 +25,8 @@ public final class InitManager {
     private boolean configUpdated = false;
 
     private final HashMap<AdNetwork, PluginState> pluginStates = new HashMap<AdNetwork, PluginState>();
-    private final HashMap<AdNetwork, ArrayList<InitCallback2>> pendingCallbacks =
-            new HashMap<AdNetwork, ArrayList<InitCallback2>>();
+    private final HashMap<AdNetwork, ArrayList<InitCallback>> pendingCallbacks =
+            new HashMap<AdNetwork, ArrayList<InitCallback>>();
 
     private final HashSet<AdNetwork> queryingNetworks = new HashSet<AdNetwork>();
     private final HashSet<AdNetwork> fetchedNetworks = new HashSet<AdNetwork>();
@@ -87,7 +87,7 @@ public final class InitManager {
         }
     }
 
-    public void runWhenInitFinished(AdNetwork network, InitCallback2 callback) {
+    public void runWhenInitFinished(AdNetwork network, InitCallback callback) {
         PluginState st = getPluginState(network);
 
         // This only warns. The callback is still queued and waits for a later transition.
@@ -107,9 +107,9 @@ public final class InitManager {
         } else if (st == PluginState.Error) {
             callback.call(false);
         } else {
-            ArrayList<InitCallback2> callbacks = pendingCallbacks.get(network);
+            ArrayList<InitCallback> callbacks = pendingCallbacks.get(network);
             if (callbacks == null) {
-                callbacks = new ArrayList<InitCallback2>();
+                callbacks = new ArrayList<InitCallback>();
                 pendingCallbacks.put(network, callbacks);
             }
 
@@ -120,8 +120,8 @@ public final class InitManager {
         }
     }
 
-    public void forget(AdNetwork network, InitCallback2 callback) {
-        ArrayList<InitCallback2> callbacks = pendingCallbacks.get(network);
+    public void forget(AdNetwork network, InitCallback callback) {
+        ArrayList<InitCallback> callbacks = pendingCallbacks.get(network);
         if (callbacks != null) {
             callbacks.remove(callback);
         }
@@ -153,11 +153,11 @@ public final class InitManager {
      * the rest still run.
      */
     private void notifyCallbacks(PluginInitializer initializer, boolean result) {
-        ArrayList<InitCallback2> callbacks = pendingCallbacks.get(initializer.getPluginNetwork());
+        ArrayList<InitCallback> callbacks = pendingCallbacks.get(initializer.getPluginNetwork());
         pendingCallbacks.remove(initializer.getPluginNetwork());
 
         if (callbacks != null && !callbacks.isEmpty()) {
-            for (InitCallback2 callback : callbacks) {
+            for (InitCallback callback : callbacks) {
                 try {
                     callback.call(result);
                 } catch (Exception e) {
@@ -247,24 +247,22 @@ public final class InitManager {
     }
 
     public void queryNewConfig(final AdNetwork network) {
-        final AdNetwork id = network;
-
         // The fetch is skipped when init config exists, a fetch is already in flight, or a server
         // result was already received. A Cache result or a failure leaves the network unfetched,
         // so a later call tries again.
-        if (this.components.config.hasInitConfig(id)
-                || queryingNetworks.contains(id)
-                || fetchedNetworks.contains(id)) return;
+        if (this.components.config.hasInitConfig(network)
+                || queryingNetworks.contains(network)
+                || fetchedNetworks.contains(network)) return;
 
-        queryingNetworks.add(id);
+        queryingNetworks.add(network);
 
         this.components.server.fetchServerConfigs()
                 .then(new Step<ServerFacade.FetchResult, Void>() {
                     @Override
                     public Result<Void> map(ServerFacade.FetchResult in) {
-                        queryingNetworks.remove(id);
+                        queryingNetworks.remove(network);
                         if (in == ServerFacade.FetchResult.Server) {
-                            fetchedNetworks.add(id);
+                            fetchedNetworks.add(network);
                         }
 
                         return successVoid();
@@ -272,7 +270,7 @@ public final class InitManager {
 
                     @Override
                     public Result<Void> recover(Exception error) {
-                        queryingNetworks.remove(id);
+                        queryingNetworks.remove(network);
                         return successVoid();
                     }
                 });
@@ -282,17 +280,15 @@ public final class InitManager {
      * Unlike queryNewConfig, this ignores fetches still in flight.
      */
     public boolean shouldQueryNewConfig(AdNetwork network) {
-        final AdNetwork id = network;
-
-        return !this.components.config.hasInitConfig(id)
-                && !fetchedNetworks.contains(id);
+        return !this.components.config.hasInitConfig(network)
+                && !fetchedNetworks.contains(network);
     }
 
     public enum PluginState {
         Idle, Initing, Error, Initialized
     }
 
-    public interface InitCallback2 {
+    public interface InitCallback {
         void call(boolean success);
     }
 }
