@@ -25,7 +25,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialNetworkA
     private final LineItem placement;
 
     private ItemListener adapterListener;
-    private InterstitialNetworkAdapter.InterstitialListener interstitialListener;
+    private InterstitialNetworkAdapter.InterstitialCallback interstitialListener;
     private InterstitialAd interstitialAd;
 
     private AdMobInterstitial(LineItem lineItem, AdDependencies dependencies) {
@@ -41,7 +41,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialNetworkA
     }
 
     @Override
-    public void show(InterstitialNetworkAdapter.InterstitialListener interstitialListener) {
+    public void show(InterstitialNetworkAdapter.InterstitialCallback interstitialListener) {
         this.interstitialListener = interstitialListener;
         context.mainHandler.post(showRunnable);
     }

@@ -49,7 +49,7 @@ final class AppLovinInterstitial implements InterstitialNetworkAdapter, AppLovin
     private long shownAtMillis = 0;
 
     private volatile ItemListener fetchCallback;
-    private volatile InterstitialListener showCallback;
+    private volatile InterstitialCallback showCallback;
 
     private volatile AppLovinSdk sdk;
 
@@ -76,7 +76,7 @@ final class AppLovinInterstitial implements InterstitialNetworkAdapter, AppLovin
     }
 
     @Override
-    public void show(final InterstitialListener onShowCallback) {
+    public void show(final InterstitialCallback onShowCallback) {
         showCallback = onShowCallback;
 
         // The ad is dequeued on the caller's thread before posting, so a missing ad fails

@@ -19,7 +19,7 @@ final class ApsInterstitialAd implements InterstitialNetworkAdapter,
 	private final AdDependencies sdkContext;
 	private final LineItem lineItem;
 	private ItemListener itemCallback;
-	private InterstitialNetworkAdapter.InterstitialListener interstitialCallback;
+	private InterstitialNetworkAdapter.InterstitialCallback interstitialCallback;
 	private DTBAdInterstitial interstitial;
 
 	private ApsInterstitialAd(
@@ -50,7 +50,7 @@ final class ApsInterstitialAd implements InterstitialNetworkAdapter,
 	}
 
 	@Override
-	public void show(InterstitialNetworkAdapter.InterstitialListener listener) {
+	public void show(InterstitialNetworkAdapter.InterstitialCallback listener) {
 		this.interstitialCallback = listener;
 
 		sdkContext.mainHandler.post(new Runnable() {

@@ -178,7 +178,7 @@ final class FacebookInterstitialAdapter implements InterstitialNetworkAdapter, F
      */
     private boolean dismissed = false;
     private volatile ItemListener loadListener;
-    private InterstitialListener showListener;
+    private InterstitialCallback showListener;
     private FacebookInterstitialAd ad;
     /**
      * Holds an action deferred while the app is in the background. It is replaced by each
@@ -268,7 +268,7 @@ final class FacebookInterstitialAdapter implements InterstitialNetworkAdapter, F
     }
 
     @Override
-    public void show(InterstitialListener listener) {
+    public void show(InterstitialCallback listener) {
         this.showListener = listener;
         this.environment.mainHandler.post(new Runnable() {
             @Override

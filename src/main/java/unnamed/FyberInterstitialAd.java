@@ -32,7 +32,7 @@ class FyberInterstitialAd implements InterstitialNetworkAdapter, InneractiveAdSp
 
     // ad lifecycle
     private ItemListener loadListener;
-    private InterstitialNetworkAdapter.InterstitialListener showListener;
+    private InterstitialNetworkAdapter.InterstitialCallback showListener;
 
     private FyberInterstitialAd(LineItem lineItem, AdDependencies context) {
         this.lineItem = lineItem;
@@ -63,7 +63,7 @@ class FyberInterstitialAd implements InterstitialNetworkAdapter, InneractiveAdSp
     }
 
     @Override
-    public void show(InterstitialNetworkAdapter.InterstitialListener showListener) {
+    public void show(InterstitialNetworkAdapter.InterstitialCallback showListener) {
         this.showListener = showListener;
 
         // A ready spot that can't be shown for lack of an activity goes back into the cache.

@@ -25,7 +25,7 @@ class InMobiInterstitialAd extends InterstitialAdEventListener implements Inters
 
     private InMobiInterstitial interstitial;
     private ItemListener loadListener;
-    private InterstitialListener showListener;
+    private InterstitialCallback showListener;
 
     private InMobiInterstitialAd(LineItem lineItem, AdDependencies context) {
         this.lineItem = lineItem;
@@ -113,7 +113,7 @@ class InMobiInterstitialAd extends InterstitialAdEventListener implements Inters
     }
 
     @Override
-    public void show(InterstitialListener shownListener) {
+    public void show(InterstitialCallback shownListener) {
         this.showListener = shownListener;
         // The ready check runs when the posted task runs. showListener is read at that time, so a
         // later show() call made before then changes which listener gets the result.

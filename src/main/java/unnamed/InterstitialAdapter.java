@@ -9,7 +9,7 @@ import by.pellevan.med.plugins.ShowGuard;
  * emitter events. Callbacks may arrive on any thread. State changes and emits happen inside
  * deps.handler runnables.
  */
-public final class InterstitialAdapter implements InterstitialNetworkAdapter.InterstitialListener, ItemListener {
+public final class InterstitialAdapter implements InterstitialNetworkAdapter.InterstitialCallback, ItemListener {
     /**
      * The network receives this wrapper rather than this, so its target can be redirected.
      */
@@ -215,7 +215,7 @@ public final class InterstitialAdapter implements InterstitialNetworkAdapter.Int
         });
     }
 
-    //BEGIN InterstitialListener implementation
+    //BEGIN InterstitialCallback implementation
 
     @Override
     public void interstitialShowRequested() {

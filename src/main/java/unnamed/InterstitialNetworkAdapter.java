@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Per-network interstitial contract: fetch reports through ItemListener, show through
- * InterstitialListener.
+ * InterstitialCallback.
  */
 public interface InterstitialNetworkAdapter {
     public static interface InterstitialAdapterFactory {
         InterstitialNetworkAdapter create(LineItem lineItem, AdDependencies deps);
     }
 
-    public static interface InterstitialListener {
+    public static interface InterstitialCallback {
         public void interstitialShowRequested();
         public void interstitialShowStarted();
         public void interstitialClicked();
@@ -18,7 +18,7 @@ public interface InterstitialNetworkAdapter {
     }
 
     public void fetch(ItemListener listener);
-    public void show(InterstitialListener listener);
+    public void show(InterstitialCallback listener);
 
     /**
      * Yields no adapter, so InterstitialAdapter.fromLineItem returns null for that item.

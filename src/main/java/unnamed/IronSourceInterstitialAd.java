@@ -21,7 +21,7 @@ final class IronSourceInterstitialAd implements InterstitialNetworkAdapter, Iron
      * Volatile so listeners set in fetch() or show() are visible to whichever thread delivers the
      * bridge callbacks.
      */
-    private volatile InterstitialNetworkAdapter.InterstitialListener showListener;
+    private volatile InterstitialNetworkAdapter.InterstitialCallback showListener;
     private volatile ItemListener loadListener;
 
     private IronSourceInterstitialAd(LineItem lineItem) {
@@ -44,7 +44,7 @@ final class IronSourceInterstitialAd implements InterstitialNetworkAdapter, Iron
     }
 
     @Override
-    public void show(InterstitialNetworkAdapter.InterstitialListener listener) {
+    public void show(InterstitialNetworkAdapter.InterstitialCallback listener) {
         this.showListener = listener;
 
         // Readiness is asked of IronSource directly, by placement id.

@@ -65,10 +65,10 @@ final class SayPromoInterstitialAdapter implements InterstitialNetworkAdapter, S
         });
     }
 
-    private InterstitialListener showCallback;
+    private InterstitialCallback showCallback;
 
     @Override
-    public void show(InterstitialListener callback) {
+    public void show(InterstitialCallback callback) {
         showCallback = callback;
         // Readiness and the activity are checked on the main handler when the show runs, so a -888
         // failure is also reported asynchronously.

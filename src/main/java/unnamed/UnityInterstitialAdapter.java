@@ -22,7 +22,7 @@ final class UnityInterstitialAdapter implements InterstitialNetworkAdapter, Unit
 
     private final AtomicBoolean finishHandled = new AtomicBoolean(false);
 
-    private volatile InterstitialListener showListener;
+    private volatile InterstitialCallback showListener;
     private volatile ItemListener fetchListener;
 
     private UnityInterstitialAdapter(LineItem placement, AdDependencies context) {
@@ -41,7 +41,7 @@ final class UnityInterstitialAdapter implements InterstitialNetworkAdapter, Unit
     }
 
     @Override
-    public void show(InterstitialListener listener) {
+    public void show(InterstitialCallback listener) {
         this.showListener = listener;
 
         if (UnityPlugin.isPlacementReady(placement.getPlacementId())) {

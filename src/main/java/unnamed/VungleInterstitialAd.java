@@ -22,7 +22,7 @@ final class VungleInterstitialAd implements InterstitialNetworkAdapter, LoadAdCa
     private final AdDependencies adEnvironment;
 
     private volatile ItemListener loadCallback;
-    private volatile InterstitialListener showCallback;
+    private volatile InterstitialCallback showCallback;
 
     private VungleInterstitialAd(LineItem placement, AdDependencies adEnvironment) {
         this.placement = placement;
@@ -40,7 +40,7 @@ final class VungleInterstitialAd implements InterstitialNetworkAdapter, LoadAdCa
     }
 
     @Override
-    public void show(InterstitialListener callback) {
+    public void show(InterstitialCallback callback) {
         this.showCallback = callback;
         // When the ad is not playable, show fails with -888 and the SDK play call is not made.
         if (Vungle.canPlayAd(placement.getPlacementId())) {

@@ -115,7 +115,7 @@ public class NetworkPluginsTest {
         }
     };
 
-    private final InterstitialNetworkAdapter.InterstitialListener interstitialListener = new InterstitialNetworkAdapter.InterstitialListener() {
+    private final InterstitialNetworkAdapter.InterstitialCallback interstitialListener = new InterstitialNetworkAdapter.InterstitialCallback() {
         public void interstitialShowRequested() { events.add("requested"); }
         public void interstitialShowStarted() { events.add("started"); }
         public void interstitialClicked() { events.add("clicked"); }
