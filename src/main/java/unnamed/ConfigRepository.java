@@ -24,7 +24,7 @@ public final class ConfigRepository {
 
     private ConfigDefaults defaults;
     private final ErrorLogger logger;
-    private final WaterfallMiddleware waterfallModifier;
+    private final WaterfallMiddleware waterfallMiddleware;
 
     private final HashMap<AdNetwork, PluginResponse> initConfigs = new HashMap<AdNetwork, PluginResponse>();
     private final HashMap<String, WaterfallData> waterfalls = new HashMap<String, WaterfallData>();
@@ -47,9 +47,9 @@ public final class ConfigRepository {
         return "waterfalls/" + waterfallId;
     }
 
-    public ConfigRepository(@NonNull ErrorLogger logger, @NonNull WaterfallMiddleware waterfallModifier) {
+    public ConfigRepository(@NonNull ErrorLogger logger, @NonNull WaterfallMiddleware waterfallMiddleware) {
         this.logger = logger;
-        this.waterfallModifier = waterfallModifier;
+        this.waterfallMiddleware = waterfallMiddleware;
         this.cache = new StorageRegistry("MAIN", logger);
     }
 
@@ -148,11 +148,11 @@ public final class ConfigRepository {
     @Nullable
     public WaterfallData getWaterfallDataForId(@NonNull String waterfallId, boolean applyModifier) {
         WaterfallData wf = loadWaterfall(waterfallId);
-        // With the flag off, the loaded waterfall is returned as is. Otherwise waterfallModifier
+        // With the flag off, the loaded waterfall is returned as is. Otherwise waterfallMiddleware
         // decides what is returned.
         return (wf == null || !applyModifier)
             ? wf
-            : waterfallModifier.modifyWaterfall(wf);
+            : waterfallMiddleware.modifyWaterfall(wf);
     }
 
     @Nullable
