@@ -68,7 +68,7 @@ final class AdMobBanner extends AdListener implements BannerAdapter, AdViewConta
                 // -888.
                 adView = adCache.dequeueAd(placement);
                 if (adView == null) {
-                    AdMobBanner.this.bannerCallback.bannerShowFailed(-888, "AdMob has no ready banner");
+                    AdMobBanner.this.bannerCallback.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AdMob has no ready banner");
                 } else {
                     // The listener is reset so clicks on a view loaded by another instance reach
                     // this callback.

@@ -51,7 +51,7 @@ final class AdMobInitializer implements InitAdapter {
             initCallback.onInitialized();
         } catch (Exception e) {
             // Any exception is reported with code 2, an empty message and the cause.
-            initCallback.onError(2, "", e);
+            initCallback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 

@@ -65,7 +65,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialNetworkA
             } catch (Exception e) {
                 // Setup errors are logged and reported as itemFailed with reason 100.
                 AdMobInterstitial.this.context.log.logException(placement, e, "AdMobInterstitial._fetchOp");
-                adapterListener.itemFailed(100, e.toString());
+                adapterListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
             }
         }
     };
@@ -76,7 +76,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialNetworkA
             // A missing or not yet loaded ad fails with -888, and no show-requested event is sent.
             interstitialAd = adCache.dequeueAd(placement);
             if (interstitialAd == null || !interstitialAd.isLoaded()) {
-                interstitialListener.interstitialShowFailed(-888, String.format("AdMob ad %s is not ready yet", placement.toString()));
+                interstitialListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("AdMob ad %s is not ready yet", placement.toString()));
             } else {
                 // Callbacks are redirected to this instance, since the cached ad may have been
                 // loaded by another one.

@@ -82,7 +82,7 @@ final class AdMobRewardedAd implements RewardedNetwork {
                 showCallback.rewardedShowRequested();
                 rewardedAd.show(context.contextReference.getActivity(), rewardedCallback);
             } else {
-                showCallback.rewardedShowFailed(-888, String.format("AdMob ad %s is not ready yet", placement.toString()));
+                showCallback.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("AdMob ad %s is not ready yet", placement.toString()));
             }
         }
     };

@@ -87,7 +87,7 @@ final class AppLovinBanner implements BannerAdapter, AppLovinAdViewEventListener
                         return;
                     }
                 }
-                callback.bannerShowFailed(-888, "AppLovin AppLovinAdView is not created");
+                callback.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AppLovin AppLovinAdView is not created");
             }
         });
     }
@@ -137,7 +137,7 @@ final class AppLovinBanner implements BannerAdapter, AppLovinAdViewEventListener
 
     @Override
     public void adFailedToDisplay(AppLovinAd ad, AppLovinAdView adView, AppLovinAdViewDisplayErrorCode code) {
-        showCallback.bannerShowFailed(1, "AppLovinAdViewDisplayErrorCode " + code.toString());
+        showCallback.bannerShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "AppLovinAdViewDisplayErrorCode " + code.toString());
     }
 
     @Override

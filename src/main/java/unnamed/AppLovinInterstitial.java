@@ -83,7 +83,7 @@ final class AppLovinInterstitial implements InterstitialNetworkAdapter, AppLovin
         // synchronously. A dequeued ad is consumed even if showing later throws.
         final AppLovinAd ad = AppLovinInterstitial.adCache.dequeueAd(placement);
         if (ad == null) {
-            showCallback.interstitialShowFailed(-888, "Can't find fetched item for zone " + placement.getPlacementId());
+            showCallback.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "Can't find fetched item for zone " + placement.getPlacementId());
             return;
         }
 
@@ -102,7 +102,7 @@ final class AppLovinInterstitial implements InterstitialNetworkAdapter, AppLovin
                     interstitialAdDialog.showAndRender(ad);
                 } catch (Exception e) {
                     context.log.logException(placement, e, "AppLovinInterstitial.show");
-                    showCallback.interstitialShowFailed(-1000, e.toString());
+                    showCallback.interstitialShowFailed(ErrorCodes.UNKNOWN, e.toString());
                 }
             }
         });
@@ -143,7 +143,7 @@ final class AppLovinInterstitial implements InterstitialNetworkAdapter, AppLovin
                     "AppLovin interstitial called adHidden without calling adDisplayed in %d ms. This is an error. %s",
                     SystemClock.uptimeMillis() - shownAtMillis, placement.toString());
             context.log.logEvent(placement, m);
-            showCallback.interstitialShowFailed(100, m);
+            showCallback.interstitialShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, m);
             AppLovinHelper.markZoneFailed(placement.getPlacementId());
         } else {
             showCallback.interstitialDismissed();

@@ -71,7 +71,7 @@ final class AppLovinProvider implements InitAdapter {
                 if (getConfig().needsConfiguration()) {
                     // This path returns before onInitialized. An exception caught below reports
                     // onError and then still reaches onInitialized.
-                    callback.onError(-100, "AppLovin sdk key is not set neither in manifest, nor in config", null);
+                    callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "AppLovin sdk key is not set neither in manifest, nor in config", null);
                     return;
                 }
                 AppLovinHelper.setSdk(AppLovinSdk.getInstance(networkContext.contextReference.getAppContext()), networkContext);
@@ -85,7 +85,7 @@ final class AppLovinProvider implements InitAdapter {
             sdk.setMediationProvider("SayMed");
             sdk.setPluginVersion(AppLovinHelper.pluginConfig.getCanonicalPluginVersion());
         } catch (Exception e) {
-            callback.onError(2, "Exception during AppLovin init", e);
+            callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "Exception during AppLovin init", e);
         }
         callback.onInitialized();
     }

@@ -78,10 +78,10 @@ final class AppLovinRewarded implements RewardedNetwork, AppLovinAdVideoPlayback
                     incentivizedAd.show(context.contextReference.getAppContext(), null, AppLovinRewarded.this, AppLovinRewarded.this, AppLovinRewarded.this);
                 } catch (Exception e) {
                     context.log.logException(placement, e, "AppLovinRewarded._showOp");
-                    showCallback.rewardedShowFailed(-1000, e.toString());
+                    showCallback.rewardedShowFailed(ErrorCodes.UNKNOWN, e.toString());
                 }
             } else {
-                showCallback.rewardedShowFailed(-888, String.format("AppLovin %s is not ready", placement.toString()));
+                showCallback.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("AppLovin %s is not ready", placement.toString()));
             }
         }
     };
@@ -174,7 +174,7 @@ final class AppLovinRewarded implements RewardedNetwork, AppLovinAdVideoPlayback
                 "AppLovin rewarded called adHidden without calling adDisplayed in %d ms. This is an error. %s",
                 SystemClock.uptimeMillis() - shownAtMillis, placement.toString());
         context.log.logEvent(placement, error);
-        showCallback.rewardedShowFailed(100, error);
+        showCallback.rewardedShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, error);
         AppLovinHelper.markZoneFailed(placement.getPlacementId());
     }
 }

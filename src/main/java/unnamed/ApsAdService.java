@@ -125,7 +125,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 		if (adSize == null) {
 			sdkContext.log.logError(
 					AdNetwork.APS,
-					-100,
+					ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
 					"APS unsupported AdType " + slot.getAdType()
 			);
 			return;
@@ -190,7 +190,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 			new ExpiryTask(slot, renderData, RENDER_TTL_MS).start();
 		} catch (Exception e) {
 			sdkContext.log.logException(AdNetwork.APS, e, "APSAdService.onItemSuccess");
-			rtbEmitter.emitRtbError(slot.placement, -1000, e.toString());
+			rtbEmitter.emitRtbError(slot.placement, ErrorCodes.UNKNOWN, e.toString());
 		}
 	}
 
@@ -256,7 +256,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 	private void parseLineItems(JsonObject initData) {
 		JsonArray lineItems = initData.getAsJsonArray("lineItems");
 		if (lineItems == null) {
-			sdkContext.log.logError(AdNetwork.APS, -100, "APS misses lineItems config");
+			sdkContext.log.logError(AdNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "APS misses lineItems config");
 			return;
 		}
 
@@ -267,7 +267,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 			int adTypeValue		= configObj.get("adType").getAsInt();
 			AdType adType		= AdType.valueOf(adTypeValue);
 			if (adType == null) {
-				sdkContext.log.logError(AdNetwork.APS, -100, "Invalid adType " + adTypeValue);
+				sdkContext.log.logError(AdNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Invalid adType " + adTypeValue);
 				continue;
 			}
 
@@ -278,7 +278,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 				slots.put(placementId, new SlotState(placementId, adType, sid));
 			} else {
 				if (slot.getAdType() != adType) {
-					sdkContext.log.logError(AdNetwork.APS, -100,
+					sdkContext.log.logError(AdNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
 							String.format(Locale.ENGLISH,
 									"APS has conflicting LineItem definition. %s %s vs %s %s",
 									slot.getPlacementId(), slot.getAdType(),
@@ -294,7 +294,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 	private void parsePricePoints(JsonObject initData) {
 		JsonArray pricePoints = initData.getAsJsonArray("pricePoints");
 		if (pricePoints == null) {
-			sdkContext.log.logError(AdNetwork.APS, -100, "APS misses pricePoints config");
+			sdkContext.log.logError(AdNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "APS misses pricePoints config");
 			return;
 		}
 
@@ -310,7 +310,7 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 			if (existingCpm == null) {
 				this.pricePoints.put(id, cpm);
 			} else if (existingCpm != cpm) {
-				sdkContext.log.logError(AdNetwork.APS, -100,
+				sdkContext.log.logError(AdNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
 						String.format(Locale.ENGLISH, "APS has conflicting PricePoint definition. %s %d vs %s %d",
 								id, existingCpm, id, cpm)
 				);
@@ -326,10 +326,10 @@ final class ApsAdService implements Lifecycle.LifecycleListener, PrivacyManager.
 	LineItem attachRenderData(@NonNull LineItem lineItem) {
 		SlotState slot = slots.get(lineItem.getPlacementId());
 		if (slot == null) {
-			sdkContext.log.logError(AdNetwork.APS, -100, "Unknown APS UUID " + lineItem.getPlacementId());
+			sdkContext.log.logError(AdNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Unknown APS UUID " + lineItem.getPlacementId());
 			return null;
 		} else if (lineItem.getAdType() != slot.getAdType()) {
-			sdkContext.log.logError(AdNetwork.APS, -100,
+			sdkContext.log.logError(AdNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
 					String.format("APS UUID adType mismatch. %s vs %s", lineItem.getAdType(), slot.getAdType())
 			);
 			return null;

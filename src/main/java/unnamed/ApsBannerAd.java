@@ -59,7 +59,7 @@ public class ApsBannerAd implements
 			@Override
 			public void run() {
 				if (adView == null) {
-					bannerCallback.bannerShowFailed(-888, "APS banner has no created view");
+					bannerCallback.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "APS banner has no created view");
 				} else {
 					// Order matters: the render is consumed before showing and a new one is
 					// requested after, so the shown render is never offered to another waterfall.
@@ -80,7 +80,7 @@ public class ApsBannerAd implements
 
 	@Override
 	public void onAdFailed(View view) {
-		itemCallback.itemFailed(100, "APS failed to load banner");
+		itemCallback.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "APS failed to load banner");
 	}
 
 	@Override

@@ -58,7 +58,7 @@ final class ApsInterstitialAd implements InterstitialNetworkAdapter,
 			public void run() {
 				if (interstitial == null) {
 					interstitialCallback.interstitialShowFailed(
-							-888,
+							ErrorCodes.PLUGIN_CANT_SHOW_AD,
 							"APS interstitial has no create ad");
 				} else {
 					// The show request is reported before the SDK is asked to show.
@@ -81,11 +81,11 @@ final class ApsInterstitialAd implements InterstitialNetworkAdapter,
 		// A null interstitialCallback means show was never called, so this is a load failure.
 		// Otherwise it is a show failure, and the render is replaced.
 		if (interstitialCallback == null) {
-			itemCallback.itemFailed(100, "APS failed to load interstitial");
+			itemCallback.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "APS failed to load interstitial");
 		} else {
 			ApsModule.adService.reloadRender(lineItem);
 			interstitialCallback.interstitialShowFailed(
-					1,
+					ErrorCodes.PLUGIN_SHOW_ERROR,
 					"APS failed to show interstitial");
 		}
 	}

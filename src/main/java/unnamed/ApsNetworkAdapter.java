@@ -42,7 +42,7 @@ final class ApsNetworkAdapter implements InitAdapter {
 		// A missing or empty appId fails init.
 		if (appId == null || appId.isEmpty()) {
 			initCallback.onError(
-					-100,
+					ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
 					"ASP appId is empty or null",
 					null);
 			return;
@@ -51,7 +51,7 @@ final class ApsNetworkAdapter implements InitAdapter {
 		Activity activity = sdkContext.contextReference.getActivity();
 		if (activity == null) {
 			initCallback.onError(
-					-900,
+					ErrorCodes.ILLEGAL_STATE,
 					"Can't get activity to init APS",
 					null);
 			return;

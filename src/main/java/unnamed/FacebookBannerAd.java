@@ -83,7 +83,7 @@ final class FacebookBannerAd implements BannerAdapter, AdListener, AdViewContain
 				adView = adCache.dequeueAd(lineItem);
 				if (adView == null || adView.getAdView().isAdInvalidated()) {
 					bannerCallback.bannerShowFailed(
-							-888,
+							ErrorCodes.PLUGIN_CANT_SHOW_AD,
 							String.format("Facebook Banner is %s", adView == null ? "null" : "invalidated") );
 				} else {
 					// Redirects events to this adapter, so clicks reach this instance's

@@ -288,7 +288,7 @@ final class FacebookInterstitialAdapter implements InterstitialNetworkAdapter, F
                     FacebookInterstitialAdapter.this.ad.show();
                 } else {
                     FacebookInterstitialAdapter.this.showListener.interstitialShowFailed(
-                            -888,
+                            ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             String.format("Facebook interstitial adapter is in %s state for %s", describeState(), FacebookInterstitialAdapter.this.placement.toString()));
                 }
             }

@@ -52,7 +52,7 @@ final class FacebookNetworkAdapter implements InitAdapter {
 			initCallback.onInitialized();
 		} catch (Exception e) {
 			initCallback.onError(
-					2,
+					ErrorCodes.PLUGIN_INIT_ERROR,
 					"",
 					e
 			);

@@ -223,7 +223,7 @@ final class FacebookRewardedAdapter implements RewardedNetwork, FacebookRewarded
                     FacebookRewardedAdapter.this.ad.show();
                 } else {
                     FacebookRewardedAdapter.this.showListener.rewardedShowFailed(
-                            -888,
+                            ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             String.format("Facebook rewarded adapter is in %s state for %s", describeState(), FacebookRewardedAdapter.this.placement.toString()));
                 }
             }

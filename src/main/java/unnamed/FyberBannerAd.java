@@ -65,7 +65,7 @@ public class FyberBannerAd implements BannerAdapter, InneractiveAdSpot.RequestLi
                 // fail.
                 FyberBannerAd.this.spot = adCache.dequeueAd(FyberBannerAd.this.placement);
                 if (FyberBannerAd.this.spot == null) {
-                    showListener.bannerShowFailed(-888, "FyberBanner has no loaded ads");
+                    showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "FyberBanner has no loaded ads");
                 } else {
                     RelativeLayout contentView = new RelativeLayout(environment.contextReference.getActivity());
                     // The cast relies on the view unit controller attached in fetch being the

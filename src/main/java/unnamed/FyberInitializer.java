@@ -32,7 +32,7 @@ class FyberInitializer implements InitAdapter {
             String appId = (null == appIdElement ? null : appIdElement.getAsString());
             // A missing or empty appId fails with -100, and the SDK is not initialized.
             if ((null == appId) || appId.isEmpty()) {
-                callback.onError(-100, "Fyber appId is empty", null);
+                callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Fyber appId is empty", null);
             } else {
                 InneractiveAdManager.initialize(this.environment.contextReference.getAppContext(), appId);
 
@@ -64,7 +64,7 @@ class FyberInitializer implements InitAdapter {
         } catch (Exception e) {
             // Any exception during init is reported as code 2 with an empty message and the
             // exception attached.
-            callback.onError(2, "", e);
+            callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 }

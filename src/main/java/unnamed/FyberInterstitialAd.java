@@ -70,12 +70,12 @@ class FyberInterstitialAd implements InterstitialNetworkAdapter, InneractiveAdSp
         final InneractiveAdSpot spot = spotCache.dequeueAd(lineItem);
         final Activity activity = context.contextReference.getActivity();
         if (spot == null || !spot.isReady()) {
-            this.showListener.interstitialShowFailed(-888, "FyberInterstitial has no loaded ads");
+            this.showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "FyberInterstitial has no loaded ads");
             return;
         }
         if (activity == null) {
             spotCache.swapAd(lineItem, spot);
-            this.showListener.interstitialShowFailed(-888, "FyberInterstitial activity is null");
+            this.showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "FyberInterstitial activity is null");
             return;
         }
 
@@ -130,7 +130,7 @@ class FyberInterstitialAd implements InterstitialNetworkAdapter, InneractiveAdSp
     @Override
     public void onAdEnteredErrorState(InneractiveAdSpot adSpot, InneractiveUnitController.AdDisplayError error) {
         // Display errors are reported with code 1.
-        showListener.interstitialShowFailed(1, error.getMessage());
+        showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, error.getMessage());
     }
 
     @Override

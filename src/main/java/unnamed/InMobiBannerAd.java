@@ -56,7 +56,7 @@ final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapte
                 banner = bannerCache.dequeueAd(lineItem);
                 if (banner == null) {
                     shownListener.bannerShowFailed(
-                            -888,
+                            ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             "InMobi has no loaded banner"
                     );
                     return;
@@ -94,7 +94,7 @@ final class InMobiBannerAd extends BannerAdEventListener implements BannerAdapte
                 banner.setLayoutParams(layoutParams);
                 banner.load();
             } catch (Exception e) {
-                loadListener.itemFailed(100, e.toString());
+                loadListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
             }
         }
     };

@@ -44,7 +44,7 @@ final class InMobiInitializer implements InitAdapter {
         JsonElement idElement = networkData.get("appId");
         String appKey = idElement == null ? null : idElement.getAsString();
         if (appKey == null || appKey.isEmpty()) {
-            callback.onError(-100, "App key is null", null);
+            callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "App key is null", null);
             return;
         }
 
@@ -60,7 +60,7 @@ final class InMobiInitializer implements InitAdapter {
                 } else {
                     // SDK errors are reported with code 2 and an empty message. The Error object
                     // carries the details.
-                    callback.onError(2, "", error);
+                    callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", error);
                 }
             }
         });

@@ -65,7 +65,7 @@ class InMobiInterstitialAd extends InterstitialAdEventListener implements Inters
     public void onAdDisplayFailed(InMobiInterstitial ad) {
         // Display failures are reported with code 1.
         context.log.logEvent(lineItem, "InMobiInterstitialPlugin.onAdDisplayFailed");
-        showListener.interstitialShowFailed(1, "Inmobi interstitial failed");
+        showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "Inmobi interstitial failed");
     }
 
     @Override
@@ -86,7 +86,7 @@ class InMobiInterstitialAd extends InterstitialAdEventListener implements Inters
                 if (activity == null) {
                     // Here a missing activity is failure -900, whereas the banner adapter reports
                     // no fill.
-                    loadedListener.itemFailed(-900, "Activity is null");
+                    loadedListener.itemFailed(ErrorCodes.ILLEGAL_STATE, "Activity is null");
                     return;
                 }
 
@@ -95,7 +95,7 @@ class InMobiInterstitialAd extends InterstitialAdEventListener implements Inters
                 try {
                     placementId = InMobiPlugin.parsePlacementId(lineItem);
                 } catch (NumberFormatException e) {
-                    loadedListener.itemFailed(100, e.toString());
+                    loadedListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
                     return;
                 }
 
@@ -124,7 +124,7 @@ class InMobiInterstitialAd extends InterstitialAdEventListener implements Inters
                 // unfinished or after a failure.
                 if (interstitial == null || !interstitial.isReady()) {
                     showListener.interstitialShowFailed(
-                            -888,
+                            ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             String.format(
                                     "InMobiInterstitial is %s",
                                     interstitial == null ? "null" : "not ready"

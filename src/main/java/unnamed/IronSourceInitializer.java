@@ -31,7 +31,7 @@ final class IronSourceInitializer implements InitAdapter {
             String appKey = idElement == null ? null : idElement.getAsString();
             // A missing or empty "appId" fails with -100 before initialize() is called.
             if (appKey == null || appKey.isEmpty()) {
-                callback.onError(-100, "App key is null", null);
+                callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "App key is null", null);
                 return;
             }
 
@@ -42,7 +42,7 @@ final class IronSourceInitializer implements InitAdapter {
             callback.onInitialized();
         } catch (Exception e) {
             // Any exception, including reading a non-string "appId", is reported with code 2.
-            callback.onError(2, "", e);
+            callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 }

@@ -59,7 +59,7 @@ final class IronSourceInterstitialAd implements InterstitialNetworkAdapter, Iron
                     "IronSource plugin for %s is not ready",
                     lineItem.toString()
             );
-            this.showListener.interstitialShowFailed(-888, message);
+            this.showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, message);
         }
     }
 

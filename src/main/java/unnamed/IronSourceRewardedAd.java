@@ -49,7 +49,7 @@ final class IronSourceRewardedAd implements RewardedNetwork, IronSourceBridge.Re
         } else {
             removeListener();
             callback.rewardedShowFailed(
-                    -888,
+                    ErrorCodes.PLUGIN_CANT_SHOW_AD,
                     String.format("IronSource plugin for %s is not ready", lineItem.toString()));
         }
     }

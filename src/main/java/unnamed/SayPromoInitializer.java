@@ -33,14 +33,14 @@ final class SayPromoInitializer implements InitAdapter {
             JsonElement appIdElement = parameters.get("appId");
             String appId = appIdElement == null ? null : appIdElement.getAsString();
             if (appId == null) {
-                callback.onError(-100, "SayPromo app id is null", null);
+                callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "SayPromo app id is null", null);
                 return;
             }
 
             SayPromoPlugin.setAppId(appId);
             callback.onInitialized();
         } catch (Exception e) {
-            callback.onError(2, "", e);
+            callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 }

@@ -59,7 +59,7 @@ final class SayPromoInterstitialAdapter implements InterstitialNetworkAdapter, S
                         SPAdManager.requestInterstitialWithCustomEventInfo(activity, appId, lineItem.getPlacementId(), SayPromoInterstitialAdapter.this);
                 }
                 else
-                    fetchCallback.itemFailed(-900,
+                    fetchCallback.itemFailed(ErrorCodes.ILLEGAL_STATE,
                         String.format("SayPromo interstitial can't be fetched. Activity: %s, appId: %s", activity, appId));
             }
         });
@@ -81,7 +81,7 @@ final class SayPromoInterstitialAdapter implements InterstitialNetworkAdapter, S
                     showCallback.interstitialShowRequested();
                     SPAdManager.showInterstitialWithCustomEventInfo(activity);
                 } else
-                    showCallback.interstitialShowFailed(-888,
+                    showCallback.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD,
                         String.format("SayPromo can't show ad. Is ready: %s, activity: %s", isReady, activity));
             }
         });
@@ -140,7 +140,7 @@ final class SayPromoInterstitialAdapter implements InterstitialNetworkAdapter, S
                     showCallback.interstitialDismissed();
                     break;
                 case ERROR:
-                    showCallback.interstitialShowFailed(1, "SPAdManager.FinishState " + finishState);
+                    showCallback.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "SPAdManager.FinishState " + finishState);
                     break;
             }
             SPAdManager.clearInterstitialDelegate();

@@ -56,7 +56,7 @@ public class SayPromoRewardedAdapter implements RewardedNetwork, SayPromoAdsList
                 if (appId != null){
                     SPAdManager.requestRewardedVideoWithCustomEventInfo(activity, appId, placement.getPlacementId(), SayPromoRewardedAdapter.this);
                 } else {
-                    fetchListener.itemFailed(-900,
+                    fetchListener.itemFailed(ErrorCodes.ILLEGAL_STATE,
                             String.format("SayPromo rewarded can't be fetched. Activity: %s, appId: %s", activity, appId));
                 }
             }
@@ -79,7 +79,7 @@ public class SayPromoRewardedAdapter implements RewardedNetwork, SayPromoAdsList
                     showListener.rewardedShowRequested();
                     SPAdManager.showRewardedVideoWithCustomEventInfo(activity, placement.getPlacementId());
                 } else {
-                    showListener.rewardedShowFailed(-888,
+                    showListener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             String.format("SayPromo can't show ad. Is ready: %s, activity: %s", ready, activity));
                 }
             }
@@ -143,7 +143,7 @@ public class SayPromoRewardedAdapter implements RewardedNetwork, SayPromoAdsList
                 break;
 
             case ERROR:
-                showListener.rewardedShowFailed(1, "SPAdManager.FinishState "+finishState);
+                showListener.rewardedShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "SPAdManager.FinishState "+finishState);
                 break;
         }
 

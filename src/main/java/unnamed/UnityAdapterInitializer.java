@@ -39,20 +39,20 @@ final class UnityAdapterInitializer implements InitAdapter {
             // A missing or empty appId, or no current activity, fails with -100 before the SDK is
             // touched.
             if (appId == null || appId.isEmpty()) {
-                callback.onError(-100, "appId can't be empty", null);
+                callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "appId can't be empty", null);
                 return;
             }
 
             Activity activity = context.contextReference.getActivity();
             if (activity == null) {
-                callback.onError(-100, "Activity can't be null", null);
+                callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Activity can't be null", null);
                 return;
             }
 
             UnityPlugin.init(activity, appId, context);
         } catch (final Exception e) {
             callback.onError(
-                    2,
+                    ErrorCodes.PLUGIN_INIT_ERROR,
                     "Exception during initialization",
                     e
             );

@@ -75,7 +75,7 @@ final class UnityBannerAdapter implements BannerAdapter, BannerView.IListener, A
                     UnityBannerAdapter.this.banner.setListener(UnityBannerAdapter.this);
                     adView.showAd(UnityBannerAdapter.this.banner, AdViewContainer.BannerSize.BannerDefault, UnityBannerAdapter.this);
                 } else {
-                    showListener.bannerShowFailed(-888, "Unity has no loaded banner");
+                    showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "Unity has no loaded banner");
                 }
             }
         });
@@ -107,7 +107,7 @@ final class UnityBannerAdapter implements BannerAdapter, BannerView.IListener, A
             fetchListener.itemNoFill();
         } else {
             fetchListener.itemFailed(
-                    100,
+                    ErrorCodes.PLUGIN_INTERNAL_ERROR,
                     String.format("Unity errorCode: %s, errorMessage: %s", errorInfo.errorCode.toString(), errorInfo.errorMessage)
             );
         }

@@ -55,7 +55,7 @@ final class UnityInterstitialAdapter implements InterstitialNetworkAdapter, Unit
             removeListener();
 	        UnityPlugin.setMissedImpressionOrdinal(context.contextReference.getAppContext());
 	        showListener.interstitialShowFailed(
-                    -888,
+                    ErrorCodes.PLUGIN_CANT_SHOW_AD,
 			        String.format(
 					        "Unity %s is not ready to show. Reason: %s",
 					        placement.toString(),
@@ -111,7 +111,7 @@ final class UnityInterstitialAdapter implements InterstitialNetworkAdapter, Unit
 	public void onUnityAdsFetchError(String message) {
 		if (showListener == null) {
 			removeListener();
-			fetchListener.itemFailed(100, message);
+			fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, message);
 		}
 	}
 
@@ -156,7 +156,7 @@ final class UnityInterstitialAdapter implements InterstitialNetworkAdapter, Unit
                 showListener.interstitialDismissed();
 				break;
 			case ERROR:
-				showListener.interstitialShowFailed(100, "UnityAds.FinishState " + state.toString());
+				showListener.interstitialShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "UnityAds.FinishState " + state.toString());
 				break;
 			default:
 				throw new IllegalStateException(String.format("Unknown UnityAds.FinishState %s", state.toString()));

@@ -254,7 +254,7 @@ public final class UnityPlugin {
         Runnable operation = initOperation;
 
         if (operation == null){
-            logError(-900, "Calling UnityPlugin.reinit when _initOp is null");
+            logError(ErrorCodes.ILLEGAL_STATE, "Calling UnityPlugin.reinit when _initOp is null");
             return;
         }
 
@@ -507,7 +507,7 @@ public final class UnityPlugin {
                 } else {
                     if (!placementId.toLowerCase(Locale.ENGLISH).contains("banner")){
                         String message = "Unity "+placementId+" became READY, but UnityAds.isReady returned false";
-                        logError(100, message);
+                        logError(ErrorCodes.PLUGIN_INTERNAL_ERROR, message);
                     }
                     notifyNoFill(placementId);
                 }
@@ -558,7 +558,7 @@ public final class UnityPlugin {
             // every registered adapter, not only the one showing.
             switch (error){
                 case NOT_INITIALIZED:
-                    logError(-900, String.format("Unity %s: %s", error.toString(), message));
+                    logError(ErrorCodes.ILLEGAL_STATE, String.format("Unity %s: %s", error.toString(), message));
                     notifyAllFetchError(error, message);
                     break;
 
@@ -569,7 +569,7 @@ public final class UnityPlugin {
                     break;
 
                 case INVALID_ARGUMENT:
-                    logError(-100, String.format("Unity %s: %s", error.toString(), message));
+                    logError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, String.format("Unity %s: %s", error.toString(), message));
                     notifyAllFetchError(error, message);
                     notifyAllShowError(error, message);
                     break;
@@ -579,7 +579,7 @@ public final class UnityPlugin {
                 case AD_BLOCKER_DETECTED:
                 case DEVICE_ID_ERROR:
                     initFailed = true;
-                    logError(2, String.format("Unity %s: %s", error.toString(), message));
+                    logError(ErrorCodes.PLUGIN_INIT_ERROR, String.format("Unity %s: %s", error.toString(), message));
                     notifyAllFetchError(error, message);
                     break;
 
@@ -591,7 +591,7 @@ public final class UnityPlugin {
                     break;
 
                 default:
-                    logError(-8, String.format("Unity %s: %s", error.toString(), message));
+                    logError(ErrorCodes.UNKNOWN_ENUM_VALUE, String.format("Unity %s: %s", error.toString(), message));
                     break;
             }
         }

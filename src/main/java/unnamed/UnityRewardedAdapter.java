@@ -51,7 +51,7 @@ final class UnityRewardedAdapter implements RewardedNetwork, UnityAdsEventListen
             removeListener();
 
             UnityPlugin.setMissedImpressionOrdinal(adEnvironment.contextReference.getAppContext());
-            showCallback.rewardedShowFailed(-888, String.format("Unity %s is not ready to show. Reason: %s",
+            showCallback.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("Unity %s is not ready to show. Reason: %s",
                     placement.toString(), getPlacementStatus()));
         }
     }
@@ -98,7 +98,7 @@ final class UnityRewardedAdapter implements RewardedNetwork, UnityAdsEventListen
     public void onUnityAdsFetchError(String message) {
         if (showCallback == null) {
             removeListener();
-            loadCallback.itemFailed(100, message);
+            loadCallback.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, message);
         }
     }
 
@@ -129,7 +129,7 @@ final class UnityRewardedAdapter implements RewardedNetwork, UnityAdsEventListen
         removeListener();
         switch (result) {
             case ERROR:
-                showCallback.rewardedShowFailed(100, "UnityAds.FinishState " + result.toString());
+                showCallback.rewardedShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "UnityAds.FinishState " + result.toString());
                 break;
             case SKIPPED:
                 showCallback.rewardedDismissed();

@@ -58,7 +58,7 @@ final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallb
                 Banners.loadBanner(placement.getPlacementId(), AdConfig.AdSize.BANNER, this);
             }
         } else {
-            loadCallback.itemFailed(-100, "Vungle.getValidPlacements() does't contains " + placement);
+            loadCallback.itemFailed(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle.getValidPlacements() does't contains " + placement);
         }
     }
 
@@ -81,7 +81,7 @@ final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallb
                 // If this fails, currentBanner stays null, because the previous banner was already
                 // destroyed.
                 if (banner == null) {
-                    showCallback.bannerShowFailed(-888, "Can't get vungle banner");
+                    showCallback.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "Can't get vungle banner");
                     return;
                 }
                 currentBanner = VungleBannerAd.this;
@@ -133,7 +133,7 @@ final class VungleBannerAd implements BannerAdapter, LoadAdCallback, PlayAdCallb
     }
 
     private void handleShowError(VungleException exception) {
-        showCallback.bannerShowFailed(1, exception.toString());
+        showCallback.bannerShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, exception.toString());
     }
 
     @Override

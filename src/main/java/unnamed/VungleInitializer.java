@@ -41,7 +41,7 @@ final class VungleInitializer implements InitAdapter {
             final String appId = appIdParameter == null ? null : appIdParameter.getAsString();
             // A missing or empty appId fails with -100 and is never retried.
             if (appId == null || appId.isEmpty()) {
-                callback.onError(-100, "Vungle appId is empty", null);
+                callback.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle appId is empty", null);
                 return;
             }
 
@@ -78,10 +78,10 @@ final class VungleInitializer implements InitAdapter {
                     // Others are reported as 2 with the exception attached. Both kinds are
                     // retried.
                     if (isFatalInitError(exception))
-                        callback.onError(20,
+                        callback.onError(ErrorCodes.PLUGIN_KNOWN_INIT_ERROR,
                                 getClass().getSimpleName() + ".onError " + exception, null);
                     else
-                        callback.onError(2,
+                        callback.onError(ErrorCodes.PLUGIN_INIT_ERROR,
                                 getClass().getSimpleName() + ".onError", exception);
                     // Initialization is retried after a delay
                     adEnvironment.handler.postDelayed(new Runnable() {
@@ -101,7 +101,7 @@ final class VungleInitializer implements InitAdapter {
             },settings);
         } catch (Exception exception) {
             // Exceptions thrown here, for example from getAsString, are reported but not retried.
-            callback.onError(2, "", exception);
+            callback.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", exception);
         }
     }
 

@@ -36,7 +36,7 @@ final class VungleInterstitialAd implements InterstitialNetworkAdapter, LoadAdCa
         if (Vungle.getValidPlacements().contains(placement.getPlacementId()))
             Vungle.loadAd(placement.getPlacementId(), this);
         else
-            loadCallback.itemFailed(-100, "Vungle.getValidPlacements() does't contains " + placement);
+            loadCallback.itemFailed(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle.getValidPlacements() does't contains " + placement);
     }
 
     @Override
@@ -47,7 +47,7 @@ final class VungleInterstitialAd implements InterstitialNetworkAdapter, LoadAdCa
             showCallback.interstitialShowRequested();
             Vungle.playAd(placement.getPlacementId(), new AdConfig(), this);
         } else
-            showCallback.interstitialShowFailed(-888,
+            showCallback.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD,
                     "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + placement);
     }
 
@@ -81,7 +81,7 @@ final class VungleInterstitialAd implements InterstitialNetworkAdapter, LoadAdCa
 
     private void handleShowError(VungleException exception) {
         adEnvironment.log.logEvent(placement, "VungleInterstitial.onShowError");
-        showCallback.interstitialShowFailed(1, exception.toString());
+        showCallback.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, exception.toString());
     }
 
     @Override

@@ -32,7 +32,7 @@ final class VungleRewardedAd implements LoadAdCallback, PlayAdCallback, Rewarded
         if (Vungle.getValidPlacements().contains(placement.getPlacementId()))
             Vungle.loadAd(placement.getPlacementId(), this);
         else
-            loadCallback.itemFailed(-100, "Vungle.getValidPlacements() does't contains " + placement);
+            loadCallback.itemFailed(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle.getValidPlacements() does't contains " + placement);
     }
 
     @Override
@@ -43,7 +43,7 @@ final class VungleRewardedAd implements LoadAdCallback, PlayAdCallback, Rewarded
             showCallback.rewardedShowRequested();
             Vungle.playAd(placement.getPlacementId(), new AdConfig(), this);
         } else
-            showCallback.rewardedShowFailed(-888, "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + placement);
+            showCallback.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + placement);
     }
 
     @Override
@@ -76,7 +76,7 @@ final class VungleRewardedAd implements LoadAdCallback, PlayAdCallback, Rewarded
 
     private void handleShowError(VungleException exception) {
         adEnvironment.log.logEvent(placement, "VungleRewarded.onShowError");
-        showCallback.rewardedShowFailed(1, exception.toString());
+        showCallback.rewardedShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, exception.toString());
     }
 
     @Override
