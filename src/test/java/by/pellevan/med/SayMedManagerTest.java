@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import server.MediationServer;
@@ -150,6 +151,16 @@ public class SayMedManagerTest {
         sdk.init2(config, activity);
         sdk.start2();
         await("Started", () -> states().contains("Started"));
+        // The SDK logs a state before it enters it, on its own thread. A fetch made in between would
+        // be queued for a state already entered and never run, so the change is let finish first.
+        awaitSdkThread();
+    }
+
+    /** Returns once the SDK's thread has run what was posted to it before this call. */
+    void awaitSdkThread() {
+        final AtomicBoolean ran = new AtomicBoolean();
+        sdk.getServices().handler.post(() -> ran.set(true));
+        await("the SDK's thread", ran::get);
     }
 
     /**
